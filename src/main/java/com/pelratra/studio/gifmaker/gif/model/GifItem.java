@@ -1,0 +1,116 @@
+package com.pelratra.studio.gifmaker.gif.model;
+
+import com.pelratra.studio.gifmaker.util.AppUtils;
+
+import java.io.File;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Model for Gif
+ */
+public class GifItem {
+    //File properties
+    public String name;
+    public String filePath;
+    public long   lastModified;
+
+    //Tracking values
+    public String  cachedPath;
+    public boolean selected;
+
+    //Tracking values
+    public String stillPath;
+
+
+    //GIPHY: Links
+    public String originalUrl;
+    public String fixedWidthUrl;
+    public String stillUrl;
+    public String gifUrl;
+    public String gifId;
+
+    //Alternative local path
+    public String  downloadPath;
+
+    //LOCAL GIF
+    public GifItem(String path, String filePath) {
+        this.name = path;
+        this.filePath = filePath;
+        File f = new File(filePath);
+        if (f.exists()) this.lastModified = f.lastModified();
+        else this.lastModified = -1;
+        cachedPath = null;
+
+        //No tracking
+        cachedPath = null;
+        selected = false;
+
+        stillUrl = null;
+        originalUrl = null;
+    }
+
+    /**
+     * Builds an item from a GIPHY result. A missing key throws JSONException, which is only
+     * printed, so every field after the failing key keeps its default (null or false).
+     */
+    public GifItem(JSONObject gifJson) {
+        try {
+            //Build gif info
+            this.gifId = gifJson.getString("id");
+            this.gifUrl = gifJson.getString("url");
+
+            JSONObject imagesJson = gifJson.getJSONObject("images");
+
+            //Get first still image available
+            this.stillUrl = imagesJson.getJSONObject("fixed_width_small_still").getString("url");
+            if (stillUrl == null || stillUrl.equals("")) {
+                stillUrl = imagesJson.getJSONObject("fixed_width_still").getString("url");
+                if (stillUrl == null || stillUrl.equals("")) {
+                    stillUrl = imagesJson.getJSONObject("fixed_height_still").getString("url");
+                }
+            }
+
+            originalUrl = imagesJson.getJSONObject("original").getString("url");
+            fixedWidthUrl = imagesJson.getJSONObject("fixed_width").getString("url");
+
+            //Use the cached gif file if present
+            File cachedFile = new File(AppUtils.getGifPath(gifId));
+            if (cachedFile.exists()) {
+                filePath = cachedFile.getAbsolutePath();
+            }
+            else {
+                filePath = null;
+            }
+
+            //Use the cached still file if present
+            cachedFile = new File(AppUtils.getOriginalGifPath(gifId));
+            if (cachedFile.exists()) {
+                stillPath = cachedFile.getAbsolutePath();
+            }
+            else {
+                stillPath = null;
+            }
+
+            //Reset use properties
+            name = null;
+            cachedPath = null;
+            downloadPath = null;
+            selected = false;
+        }
+        catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * cachedPath wins over downloadPath; null when neither is set. filePath is never consulted
+     * here.
+     */
+    public String getLocalPath() {
+        if (cachedPath != null) return cachedPath;
+        if (downloadPath != null) return downloadPath;
+        return null;
+    }
+}

@@ -1,0 +1,41 @@
+package com.pelratra.studio.gifmaker.main;
+
+import android.support.v4.a.i;
+import android.support.v4.a.n;
+import android.support.v4.a.s;
+
+import com.pelratra.studio.gifmaker.gif.ui.DatedGifsFragment;
+import com.pelratra.studio.gifmaker.gif.ui.GiphySearchFragment;
+import com.pelratra.studio.gifmaker.gif.ui.YourGifsFragment;
+
+/**
+ * Position 0 gives DatedGifsFragment and 1 GiphySearchFragment; every position from 2 on gives
+ * YourGifsFragment.
+ */
+public class MediaPagerAdapter extends s {
+
+  int count;
+
+  public MediaPagerAdapter(n fm, int count) {
+    super(fm);
+    this.count = count;
+  }
+
+  @Override
+  public i a(int position) {
+    switch (position) {
+      case 0:
+        return new DatedGifsFragment();
+      case 1:
+        return new GiphySearchFragment();
+      default:
+        return new YourGifsFragment();
+    }
+  }
+
+  @Override
+  public int getCount() {
+    // count alone sets how many pages exist. With 2, the YourGifsFragment page is never created.
+    return count;
+  }
+}
