@@ -23,7 +23,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdView;
 import com.pelratra.studio.gifmaker.R;
 import com.pelratra.studio.gifmaker.effect.EffectCatalog;
@@ -170,6 +170,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                     listImage.add(new ImageItem(1L, "", FilePathResolver.getPath(this, u), false));
                 if (listImage.size() == 0) {
                     showDecodeError();
+                    return;
                 }
                 gifLoader.loadImages(mode, listImage);
             } else {
@@ -196,6 +197,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
             mode = intent.getIntExtra("mode", -1);
             if (mode == -1) {
                 showDecodeError();
+                return;
             }
             if (mode == 250) {
                 int start = intent.getIntExtra("start", -1);
@@ -215,6 +217,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                 ArrayList<ImageItem> list = intent.getParcelableArrayListExtra("images");
                 if (list == null) {
                     showDecodeError();
+                    return;
                 }
                 gifLoader.loadImages(mode, list);
             }
@@ -307,7 +310,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
             @Override
             public void onPlayRequested() {
                 if (gifPlayer != null)
-                    gifPlayer.requestResume();
+                    gifPlayer.playNow();
             }
 
             @Override
@@ -323,7 +326,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
             @Override
             public void onPauseRequested() {
                 if (gifPlayer != null)
-                    gifPlayer.requestPause();
+                    gifPlayer.cancelScheduled();
             }
 
             @Override
@@ -375,7 +378,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
         gifLoader.setProgressListener(new FrameLoader.ProgressListener() {
 
             @Override
-            public void onFrame(Bitmap frame, int delay, int percent) {
+            public void onFrameLoaded(Bitmap frame, int delay, int percent) {
                 // Frames that are null or empty are not added, but their percent is still
                 // forwarded.
                 if (frame != null && frame.getWidth() > 0 && frame.getHeight() > 0) {
@@ -395,7 +398,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                     // Preview starts exactly once, when the second frame arrives; count 2 is
                     // passed only once while loading.
                     if (gifModel.getFrameCount() == 2) {
-                        gifPlayer.startPreview();
+                        gifPlayer.start();
                     }
                     if (percent != -1) {
                         updateProgress(percent);
@@ -405,13 +408,13 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
             }
 
             @Override
-            public void onFinish(Boolean result) {
+            public void onFinished(Boolean result) {
                 // Success needs at least one decoded frame. Otherwise the activity reports a
                 // decode error and finishes.
                 if (result && gifModel.getFrameCount() > 0) {
                     managerPanel.loadModel(gifModel);
                     showLoading(false);
-                    gifPlayer.onLoadFinished();
+                    gifPlayer.showLastFrame();
                     maskEditor.setSize(gifModel.getWidth(),
                             gifModel.getHeight());
                     previewController.sendEventCode(
@@ -429,7 +432,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
             }
 
             @Override
-            public void onSizeDetected(int width, int height) {
+            public void onSizeMeasured(int width, int height) {
                 gifModel.setSize(width, height);
 
             }
@@ -638,7 +641,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                     gifLoader.setProgressListener(new FrameLoader.ProgressListener() {
 
                         @Override
-                        public void onFrame(Bitmap frame, int delay, int percent) {
+                        public void onFrameLoaded(Bitmap frame, int delay, int percent) {
                             if (frame != null && frame.getWidth() > 0
                                     && frame.getHeight() > 0) {
                                 Frame aFrame = gifModel.addScaledFrame(
@@ -651,11 +654,11 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                         }
 
                         @Override
-                        public void onFinish(Boolean result) {
+                        public void onFinished(Boolean result) {
                             for (Frame frame : frames) {
                                 managerPanel.addImage(frame.bitmap);
                             }
-                            managerPanel.refreshList();
+                            managerPanel.layoutGrid();
                             // The manager was locked in onStart and is unlocked only after all
                             // frames are added, whatever the result.
                             managerPanel.setInputLocked(false);
@@ -670,7 +673,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                         }
 
                         @Override
-                        public void onSizeDetected(int width, int height) {
+                        public void onSizeMeasured(int width, int height) {
                         }
                     });
                     gifLoader.start();
@@ -707,7 +710,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                         gifLoader.setProgressListener(new FrameLoader.ProgressListener() {
 
                             @Override
-                            public void onFrame(Bitmap frame, int delay, int percent) {
+                            public void onFrameLoaded(Bitmap frame, int delay, int percent) {
                                 if (frame != null && frame.getWidth() > 0
                                         && frame.getHeight() > 0) {
                                     Frame aFrame = gifModel.addScaledFrame(
@@ -720,11 +723,11 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                             }
 
                             @Override
-                            public void onFinish(Boolean result) {
+                            public void onFinished(Boolean result) {
                                 for (Frame frame : frames) {
                                     managerPanel.addImage(frame.bitmap);
                                 }
-                                managerPanel.refreshList();
+                                managerPanel.layoutGrid();
                                 managerPanel.setInputLocked(false);
                                 showLoading(false);
                             }
@@ -737,7 +740,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                             }
 
                             @Override
-                            public void onSizeDetected(int width, int height) {
+                            public void onSizeMeasured(int width, int height) {
                             }
                         });
                         gifLoader.start();
@@ -751,11 +754,11 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
     public void onBackPressed() {
         // Back is ignored while the loader is busy. Otherwise each open panel is closed in this
         // order before the leave dialog is shown.
-        if (gifLoader != null && gifLoader.isBusy()) {
+        if (gifLoader != null && gifLoader.isLoading()) {
             return;
         }
         if (adjustPanel.isShowing()) {
-            adjustPanel.cancel();
+            adjustPanel.collapse();
             return;
         }
         if (removeBgPanel.isShowing()) {
@@ -799,7 +802,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
 
     public void onClickGifActivity(View view) {
         // All clicks are ignored while the loader is busy.
-        if (gifLoader != null && gifLoader.isBusy()) {
+        if (gifLoader != null && gifLoader.isLoading()) {
             return;
         }
         switch (view.getId()) {
@@ -911,6 +914,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         GifEncoder.init(this);
+        AppUtils.initSettings(this);
         requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
         getWindow().setFlags(
                 android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -929,7 +933,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
         // loader. loadFrames then attaches the progress listener and starts it.
         gifModel = new FrameSequence(editListener);
         gifPlayer = new FrameAnimator(gifView, editListener);
-        gifPlayer.setSequence(gifModel);
+        gifPlayer.setFrameSequence(gifModel);
         gifLoader = new FrameLoader(this);
         adjustPanel = new AdjustmentPanel(this);
         removeBgPanel = new RemoveBgPanel(this);
@@ -943,7 +947,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
 	@Override
     protected void onDestroy() {
         super.onDestroy();
-        e_2.a(this).f();
+        Glide.get(this).clearMemory();
         // Dismissed so the dialog is not left attached to a destroyed activity.
         if (savingDialog != null && savingDialog.isShowing()){
             savingDialog.dismiss();
@@ -951,7 +955,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
         removeBgPanel.refine();
         maskEditor.recycleBitmaps();
         managerPanel.release();
-        gifPlayer.release();
+        gifPlayer.stop();
         gifModel.clear();
     }
 
@@ -1122,6 +1126,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                                 glFilter.setInput(gifModel.getFramePixels(index),
                                         gifModel.getWidth(), gifModel.getHeight());
                                 source = filterRenderer.render();
+                                if (source == null) source = gifModel.getFramePreview(index);
                             } else {
                                 source = gifModel.getFramePreview(index);
                             }
@@ -1160,13 +1165,14 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                             glFilter.setInput(gifModel.getFramePixels(index),
                                     gifModel.getWidth(), gifModel.getHeight());
                             frame = filterRenderer.render();
+                            if (frame == null) frame = gifModel.getFramePreview(index);
                         } else {
                             frame = gifModel.getFramePreview(index);
                         }
                         // A null frame is skipped entirely. It adds nothing to the file and
                         // publishes no progress for that step.
                         if (frame != null) {
-                            canvas.drawColor(Color.TRANSPARENT);
+                            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
                             canvas.drawBitmap(frame, 0, 0, null);
                             canvas.drawBitmap(maskOverlay, 0, 0, null);
                             if (customSize) {

@@ -13,7 +13,7 @@ import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -148,13 +148,13 @@ public class MainActivity extends AppCompatActivity {
     private void initServices() {
         // Hand the push token over once, while none is stored yet
         if (TextUtils.isEmpty(AppUtils.getStringPref(this, "firebasse_token"))
-                && !TextUtils.isEmpty(FirebaseInstanceId.getInstance().d())) {
-            InstanceIDService.saveToken(this, FirebaseInstanceId.getInstance().d());
+                && !TextUtils.isEmpty(FirebaseInstanceId.getInstance().getToken())) {
+            InstanceIDService.saveToken(this, FirebaseInstanceId.getInstance().getToken());
         }
         PurchaseStore.init();
         PromotionCodeManager.init();
-        AlarmScheduler.schedule(this);
-        AppUtils.init(this);
+        AlarmScheduler.scheduleDailyAlarm(this);
+        AppUtils.initSettings(this);
         applyLocale();
     }
 
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity {
                         // list is refreshed afterwards so it no longer shows the removed item.
                         deleteDialog.dismiss();
                         if (result == 1) {
-                            gifEditor.deleteCurrent();
+                            gifEditor.deleteCurrent(giphyController);
                             giphyController.requestRefresh();
                         }
                     }
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         } else {
-            shareUploader.shareItem(gifEditor.getCurrentTitle());
+            shareUploader.shareGeneric(gifEditor.getCurrentTitle());
         }
     }
 
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Runs before the resultCode filter, so the share manager also sees cancelled results.
-        shareUploader.handleActivityResult(requestCode, resultCode, data);
+        shareUploader.onActivityResult(requestCode, resultCode, data);
 
         // -1 is Activity.RESULT_OK. Other results reach only shareUploader and the login check
         // below.
@@ -609,7 +609,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        e_2.a(this).f();
+        Glide.get(this).clearMemory();
         AppUtils.deleteGiphyFolder();
         // The giphy folder is always removed; the video folder is kept while
         // RecorderService.running is true.

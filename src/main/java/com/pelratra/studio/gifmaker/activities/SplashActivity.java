@@ -59,7 +59,7 @@ public class SplashActivity extends AppCompatActivity {
 	private void loadAds() {
 		adClosed = false;
 		BaseAdView imageAd = AdManager.createBannerAd(this);
-		imageAd.setAdListener(new BaseAdView.AdEventListener() {
+		imageAd.loadAd2(new BaseAdView.AdEventListener() {
 			@Override
 			public void onAdFailedToLoad() {
 				adsLoaded = false;

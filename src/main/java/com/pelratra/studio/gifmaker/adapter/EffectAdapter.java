@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelratra.studio.gifmaker.R;
-import com.pelratra.studio.gifmaker.catalog.EffectCatalog;
+import com.pelratra.studio.gifmaker.effect.EffectCatalog;
 import com.pelratra.studio.gifmaker.view.CustomTextView;
 
 /**
@@ -44,7 +44,7 @@ public class EffectAdapter extends RecyclerView.Adapter<EffectAdapter.EffectView
         // have at least effectIds.length entries.
         holder.bindEffect(EffectCatalog.effectIds[position]);
 
-        e_2.b(context).a(EffectCatalog.thumbnailIds[position]).a(holder.thumbnailView);
+        Glide.with(context).load(EffectCatalog.thumbnailIds[position]).into(holder.thumbnailView);
         // selectedPosition starts at 0, so the first effect shows as checked until another
         // position is set.
         holder.setChecked(position == selectedPosition);

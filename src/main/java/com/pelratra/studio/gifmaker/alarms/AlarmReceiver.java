@@ -12,7 +12,7 @@ import android.media.ThumbnailUtils;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.pelratra.studio.gifmaker.R;
@@ -65,16 +65,16 @@ public class AlarmReceiver extends BroadcastReceiver {
 		remoteViews.setTextViewText(R.id.notifi_title, context.getResources().getString(R.string.notification_alarm_title));
 		remoteViews.setImageViewBitmap(R.id.notifi_image, collage);
 
-		ab.c_2 notiBuilder = new ab.c_2(context, "default")
-				.a(R.drawable.ic_notification_24dp)
-				.a(remoteViews)
-				.a(AppHelper.createContentIntent(context))
-				.b(Notification.PRIORITY_HIGH)
-				.a(true);
+		NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context, "default")
+				.setSmallIcon(R.drawable.ic_notification_24dp)
+				.setContent(remoteViews)
+				.setContentIntent(AppHelper.createContentIntent(context))
+				.setPriority(Notification.PRIORITY_HIGH)
+				.setAutoCancel(true);
 
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Fixed id, so each alarm replaces the previous notification.
-		manager.notify(1654, notiBuilder.a());
+		manager.notify(1654, notiBuilder.build());
 	}
 
 	public void sendMessage(int what) {
@@ -190,7 +190,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				int width = 0;
 				for (String path : images) {
 					try {
-						thumbnail = (Bitmap) GlideProvider.getGlideRequests(context).i().b(path).c().c(thumbnailSize, thumbnailSize).b(thumbnailSize, thumbnailSize).get();
+						thumbnail = (Bitmap) GlideProvider.getGlideRequests(context).asBitmap().load(path).centerCrop().override(thumbnailSize, thumbnailSize).submit(thumbnailSize, thumbnailSize).get();
 						if (thumbnail != null) {
 							thumbnails[i++] = thumbnail;
 							// Each item adds its width plus padding, e.g. three 96 px thumbnails
@@ -210,7 +210,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 					}
 				}
 				try {
-					thumbnail = (Bitmap) GlideProvider.getGlideRequests(context).i().b(R.drawable.ic_extra_thumb_notifi).c().c(thumbnailSize, thumbnailSize).a(thumbnailSize, thumbnailSize).get();
+					thumbnail = (Bitmap) GlideProvider.getGlideRequests(context).asBitmap().load(R.drawable.ic_extra_thumb_notifi).centerCrop().override(thumbnailSize, thumbnailSize).submit(thumbnailSize, thumbnailSize).get();
 					if (thumbnail != null) {
 						thumbnails[i++] = thumbnail;
 						width += thumbnail.getWidth() + padding;

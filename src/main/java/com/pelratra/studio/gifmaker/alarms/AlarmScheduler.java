@@ -13,15 +13,15 @@ import java.util.Calendar;
 
 public class AlarmScheduler {
 	/**
-	 * Returns 21:00:00 today, or tomorrow once past 21:00. At 22:30 it adds 25 − 22 = 3 hours to
+	 * Returns 21:00:00 today, or tomorrow from 21:00 on. At 22:30 it adds 25 − 22 = 3 hours to
 	 * reach 01:30 the next day, then sets 21:00.
 	 */
 	public static Calendar getNextAlarmTime(){
 		Calendar current = Calendar.getInstance();
 		long secondsADay = 24 * 60 * 60;
 		long nowSeconds = current.get(Calendar.HOUR_OF_DAY) * 60 * 60 + current.get(Calendar.MINUTE) * 60 + current.get(Calendar.SECOND);
-		// past 21:00, move on to the next day
-		if(nowSeconds > secondsADay - 3 * 60 * 60){
+		// from 21:00 on, move on to the next day
+		if(nowSeconds >= secondsADay - 3 * 60 * 60){
 			current.setTimeInMillis(System.currentTimeMillis() + (25 - current.get(Calendar.HOUR_OF_DAY)) * 60 * 60 * 1000);
 		}
 		current.set(Calendar.HOUR_OF_DAY, 21);
@@ -71,17 +71,17 @@ public class AlarmScheduler {
 	public static String formatAlarmTime() {
 		Calendar calendar = Calendar.getInstance();
 		int minute = calendar.get(Calendar.MINUTE);
-		return "" + calendar.get(Calendar.HOUR) + ":" +
+		return "" + (calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR)) + ":" +
 				(minute < 10 ? "0" : "") + minute +
 				(calendar.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM");
 	}
 
-	// returns false when an alarm is already reserved within the day before alarmTime
+	// returns false when an alarm is already reserved for alarmTime or within the day before it
 	public static boolean reserveTodayAlarm(Context context, Calendar alarmTime) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		if(preferences.contains("today_alarm")) {
 			long lastAlarm = preferences.getLong("today_alarm", 0);
-			if(lastAlarm > alarmTime.getTimeInMillis() - 24 * 60 * 60 * 1000 && lastAlarm < alarmTime.getTimeInMillis())
+			if(lastAlarm > alarmTime.getTimeInMillis() - 24 * 60 * 60 * 1000 && lastAlarm <= alarmTime.getTimeInMillis())
 				return false;
 		}
 		preferences.edit().putLong("today_alarm", alarmTime.getTimeInMillis()).apply();

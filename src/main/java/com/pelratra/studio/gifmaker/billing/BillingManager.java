@@ -178,7 +178,7 @@ public class BillingManager {
     }
 
     public boolean isNotPremium() {
-        return premiumStatus != USER_IS_PREMIUM;
+        return !isPremium();
     }
 
     public interface PremiumListener {

@@ -27,7 +27,7 @@ public class PromotionCodeManager {
     public static PromotionCodeManager instance;
 
     private PromotionCodeManager() {
-        databaseRef = FirebaseDatabase.a().b();
+        databaseRef = FirebaseDatabase.getInstance().getReference();
         fetchCodes();
     }
 
@@ -43,7 +43,7 @@ public class PromotionCodeManager {
     }
 
     private void fetchCodes() {
-        databaseRef.a("promotion-codes").a(new ValueEventListener() {
+        databaseRef.child("promotion-codes").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 promotionCodes = dataSnapshot.getValue(new GenericTypeIndicator<Map<String, Boolean>>() {
@@ -62,10 +62,10 @@ public class PromotionCodeManager {
         Map<String, Object> data = new HashMap<>();
         data.put("/promotion-codes/", promotionCodes);
 
-        databaseRef.a(data, new DatabaseReference.CompletionListener() {
+        databaseRef.updateChildren(data, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                Logger.logInfo("mDatabase onComplete " + (databaseError == null ? "ok" : databaseError.b()));
+                Logger.logInfo("mDatabase onComplete " + (databaseError == null ? "ok" : databaseError.getMessage()));
 
                 if (progressDialog != null) {
                     progressDialog.dismiss();

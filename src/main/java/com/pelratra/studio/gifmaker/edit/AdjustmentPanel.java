@@ -225,7 +225,7 @@ public class AdjustmentPanel {
         applyRatio(100);
     }
 
-    public boolean isPanelVisible() {
+    public boolean isShowing() {
         return controlLayout.getVisibility() == View.VISIBLE;
     }
 

@@ -143,7 +143,7 @@ public class RemoveBgPanel implements SeekBar.OnSeekBarChangeListener {
         }
     }
 
-    public boolean isPanelVisible() {
+    public boolean isShowing() {
         return removePanel.getVisibility() == View.VISIBLE;
     }
 

@@ -58,7 +58,7 @@ public class AddImageFragment extends Fragment {
             images = ((BottomTabsController.EditorDataProvider) getActivity()).getImages(6);
             maxCount = ((BottomTabsController.EditorDataProvider) getActivity()).getFrameCount();
         }
-        Logger.logVerbose("mArrayImage = " + images.size() + ", " + maxCount);
+        Logger.logVerbose("mArrayImage = " + (images == null ? 0 : images.size()) + ", " + maxCount);
         if(images == null || images.size() == 0)
         {
             emptyView.setVisibility(View.VISIBLE);

@@ -44,13 +44,13 @@ public class BottomTabsController {
         container = ((android.app.Activity) this.context).findViewById(R.id.bottom_button_gif_editor_layout);
         tabLayout = (android.support.design.widget.TabLayout) container.findViewById(R.id.tab_button_bottom_gif);
         // The order of these tabs sets page positions 0-6 and must match EditorPagerAdapter.
-        tabLayout.addTab(tabLayout.newTab().c(R.drawable.bg_tab_play));
-        tabLayout.addTab(tabLayout.newTab().c(R.drawable.bg_tab_speed));
-        tabLayout.addTab(tabLayout.newTab().c(R.drawable.bg_tab_effect));
-        tabLayout.addTab(tabLayout.newTab().c(R.drawable.bg_tab_frame));
-        tabLayout.addTab(tabLayout.newTab().c(R.drawable.bg_tab_label));
-        tabLayout.addTab(tabLayout.newTab().c(R.drawable.bg_tab_sticker));
-        tabLayout.addTab(tabLayout.newTab().c(R.drawable.bg_tab_image));
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.bg_tab_play));
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.bg_tab_speed));
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.bg_tab_effect));
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.bg_tab_frame));
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.bg_tab_label));
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.bg_tab_sticker));
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.bg_tab_image));
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         viewPager = (android.support.v4.view.ViewPager) container.findViewById(R.id.pager_button_bottom_gif_editor);
@@ -59,17 +59,17 @@ public class BottomTabsController {
         // Moves the tab indicator when the user swipes pages. The tab listener below handles the
         // other direction.
         viewPager.addOnPageChangeListener(new android.support.design.widget.TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.setOnTabSelectedListener(new android.support.design.widget.TabLayout.b_2() {
+        tabLayout.setOnTabSelectedListener(new android.support.design.widget.TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(android.support.design.widget.TabLayout.Tab tab) {
+            public void onTabUnselected(android.support.design.widget.TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(android.support.design.widget.TabLayout.Tab tab) {
+            public void onTabReselected(android.support.design.widget.TabLayout.Tab tab) {
             }
 
             @Override
-            public void a(android.support.design.widget.TabLayout.Tab tab) {
+            public void onTabSelected(android.support.design.widget.TabLayout.Tab tab) {
                 // Switches the pager to the page at the selected tab's position.
                 viewPager.setCurrentItem(tab.getPosition());
             }

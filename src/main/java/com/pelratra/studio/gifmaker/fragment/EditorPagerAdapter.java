@@ -1,11 +1,11 @@
 package com.pelratra.studio.gifmaker.fragment;
 
-import android.support.v4.a.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
 public class EditorPagerAdapter
-        extends s {
+        extends FragmentStatePagerAdapter {
     public EditorPagerAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
     }
@@ -19,7 +19,7 @@ public class EditorPagerAdapter
 
     // Returns the page fragment for the given tab position
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         switch (position)
         {
             case 0:

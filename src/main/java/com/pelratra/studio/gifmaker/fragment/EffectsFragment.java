@@ -54,8 +54,8 @@ public class EffectsFragment extends Fragment {
     public void selectEffect(int effectIndex) {
         if (effectAdapter != null) {
             int position = 0;
-            for (int i = 0; i < EffectCatalog.effectCodes.length; i++) {
-                if (EffectCatalog.effectCodes[i] == effectIndex) {
+            for (int i = 0; i < EffectCatalog.effectIds.length; i++) {
+                if (EffectCatalog.effectIds[i] == effectIndex) {
                     position = i;
                     break;
                 }

@@ -56,7 +56,7 @@ public class LabelFragment extends Fragment {
             labels = ((BottomTabsController.EditorDataProvider) getActivity()).getImages(4);
             maxCount = ((BottomTabsController.EditorDataProvider) getActivity()).getFrameCount();
         }
-        Logger.logVerbose("mArrayLabel = " + labels.size() + ", " + maxCount);
+        Logger.logVerbose("mArrayLabel = " + (labels == null ? 0 : labels.size()) + ", " + maxCount);
         if(labels == null || labels.size() == 0)
         {
             emptyView.setVisibility(View.VISIBLE);

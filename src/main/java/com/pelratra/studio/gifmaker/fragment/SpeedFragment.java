@@ -25,7 +25,7 @@ public class SpeedFragment extends Fragment implements android.widget.SeekBar.On
         // speed; speedInfoText must already be assigned.
         speedSeekBar.setOnSeekBarChangeListener(this);
         if (getActivity() instanceof BottomTabsController.EditorDataProvider) {
-            speedSeekBar.setProgress(((BottomTabsController.EditorDataProvider) getActivity()).getSpeed());
+            speedSeekBar.setProgress(1000 - ((BottomTabsController.EditorDataProvider) getActivity()).getSpeed());
         }
         return view;
     }

@@ -49,11 +49,11 @@ public class StickerFragment extends Fragment {
      * list.
      */
     private void refreshStickers() {
-        if (getActivity() instanceof EditorFragment.EditorDataProvider) {
-            stickerItems = ((EditorFragment.EditorDataProvider) getActivity()).getImages(5);
-            stickerMode = ((EditorFragment.EditorDataProvider) getActivity()).getFrameCount();
+        if (getActivity() instanceof BottomTabsController.EditorDataProvider) {
+            stickerItems = ((BottomTabsController.EditorDataProvider) getActivity()).getImages(5);
+            stickerMode = ((BottomTabsController.EditorDataProvider) getActivity()).getFrameCount();
         }
-        Logger.logVerbose("mArraySticker = " + stickerItems.size() + ", " + stickerMode);
+        Logger.logVerbose("mArraySticker = " + (stickerItems == null ? 0 : stickerItems.size()) + ", " + stickerMode);
 
         if (stickerItems == null || stickerItems.size() == 0) {
             emptyView.setVisibility(View.VISIBLE);

@@ -112,7 +112,7 @@ public class FrameAnimator {
         index = 0;
     }
 
-    public void refreshFrame() {
+    public void refresh() {
         if (view != null && sequence != null) {
             view.updateFrame(sequence.getFramePixels(index),
                     sequence.getWidth(),
@@ -147,7 +147,7 @@ public class FrameAnimator {
     /**
      * index must be at least 1, since the delay is read at the decremented position.
      */
-    public void stepBack() {
+    public void play() {
         index--;
         playing = true;
         scheduleNext(sequence.getDelay(index));

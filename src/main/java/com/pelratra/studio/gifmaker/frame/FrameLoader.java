@@ -74,7 +74,7 @@ public class FrameLoader {
         }
     }
 
-    public void setGifSource(int mode, int startTime, int endTime, Rect cropRect, String path) {
+    public void loadVideoRange(int mode, int startTime, int endTime, Rect cropRect, String path) {
         this.mode = mode;
         this.startTime = startTime;
         this.endTime = endTime;
@@ -82,22 +82,22 @@ public class FrameLoader {
         this.gifPath = path;
     }
 
-    public void setGifPath(int mode, String path) {
+    public void loadFile(int mode, String path) {
         this.mode = mode;
         this.gifPath = path;
     }
 
-    public void setGifFile(int mode, String gifPath) {
+    public void loadAppendFile(int mode, String gifPath) {
         this.mode = mode;
         this.gifPath = gifPath;
     }
 
-    public void setImages(int mode, ArrayList<ImageItem> paths) {
+    public void loadImages(int mode, ArrayList<ImageItem> paths) {
         this.mode = mode;
         this.images = paths;
     }
 
-    public void setImagesWithSize(int mode, ArrayList<ImageItem> paths, int maxWidth, int maxHeight) {
+    public void loadScaledImages(int mode, ArrayList<ImageItem> paths, int maxWidth, int maxHeight) {
         this.mode = mode;
         this.images = paths;
         this.maxWidth = maxWidth;
@@ -112,7 +112,7 @@ public class FrameLoader {
         this.progressListener = callback;
     }
 
-    public void setSingleImages(ArrayList<ImageItem> paths) {
+    public void loadSticker(ArrayList<ImageItem> paths) {
         this.mode = 1104;
         this.images = paths;
     }
@@ -126,16 +126,16 @@ public class FrameLoader {
         protected Boolean decodeGif(Void... voids) {
             try {
                 GifDrawable gifDrawable = new GifDrawable(gifPath);
-                float count = gifDrawable.d();
+                float count = gifDrawable.getNumberOfFrames();
                 for (int i = 0; i < count; i ++) {
-                    Bitmap bitmap = gifDrawable.c(i);
-                    int delay = gifDrawable.d(i);
+                    Bitmap bitmap = gifDrawable.seekToFrameAndGet(i);
+                    int delay = gifDrawable.getFrameDuration(i);
                     // count is a float, so i / count divides in floating point; the last of 10
                     // frames reports 90, and onFinished follows.
                     if (!cancelled)
                         progressListener.onFrameLoaded(bitmap, delay, (int) ((i / count) * 100f));
                 }
-                gifDrawable.a();
+                gifDrawable.recycle();
                 return true;
             }
             catch (IOException e) {
@@ -353,17 +353,17 @@ public class FrameLoader {
             for (int i = 0; i < images.size(); i++) {
                 if (cancelled) break;
                 path = images.get(i);
-                if (isImagePath(path.filePath)) {
+                if (isImagePath(path.path)) {
                     // load bitmap
                     try {
                         bitmap = GlideProvider
                                 .getGlideRequests(context)
-                                .i()
-                                .b(new File(path.filePath))
-                                .a(com.a.a.c.b.i.b)
-                                .a(true)
-                                .d()
-                                .b(maxWidth, maxHeight)
+                                .asBitmap()
+                                .load(new File(path.path))
+                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                                .skipMemoryCache(true)
+                                .fitCenter()
+                                .submit(maxWidth, maxHeight)
                                 .get();
                         if (bitmap != null && bitmap.getWidth() > 0 && bitmap.getHeight() > 0 && !cancelled) {
                             progressListener.onFrameLoaded(bitmap, 100, (int) ((i / (float) images.size()) * 100f));
@@ -414,17 +414,17 @@ public class FrameLoader {
             // reaches bitmapListener as null.
             ImageItem imageItem = images.get(0);
             Bitmap bitmap = null;
-            if (isImagePath(imageItem.filePath)) {
+            if (isImagePath(imageItem.path)) {
                 // load bitmap
                 try {
                     bitmap = GlideProvider
                             .getGlideRequests(context)
-                            .i()
-                            .b(new File(imageItem.filePath))
-                            .a(com.a.a.c.b.i.b)
-                            .a(true)
-                            .d()
-                            .b(AppUtils.maxSize, AppUtils.maxSize)
+                            .asBitmap()
+                            .load(new File(imageItem.path))
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                            .skipMemoryCache(true)
+                            .fitCenter()
+                            .submit(AppUtils.maxSize, AppUtils.maxSize)
                             .get();
                 }
                 catch (ExecutionException e) {
@@ -499,7 +499,7 @@ public class FrameLoader {
         protected Boolean loadFrames(Void... voids) {
             // update dimensions
             for (ImageItem path : images) {
-                measure(path.filePath);
+                measure(path.path);
             } // end for
 
             if (cancelled) return true;
@@ -512,17 +512,17 @@ public class FrameLoader {
             for (int i = 0; i < images.size(); i ++) {
                 if (cancelled) break;
                 path = images.get(i);
-                if (isImagePath(path.filePath)) {
+                if (isImagePath(path.path)) {
                     // load bitmap
                     try {
                         bitmap = GlideProvider
                                 .getGlideRequests(context)
-                                .i()
-                                .b(new File(path.filePath))
-                                .a(com.a.a.c.b.i.b)
-                                .a(true)
-                                .d()
-                                .b(maxWidth, maxHeight)
+                                .asBitmap()
+                                .load(new File(path.path))
+                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                                .skipMemoryCache(true)
+                                .fitCenter()
+                                .submit(maxWidth, maxHeight)
                                 .get();
                         if (bitmap != null && bitmap.getWidth() > 0 && bitmap.getHeight() > 0 && !cancelled) {
                             progressListener.onFrameLoaded(bitmap, 200, (int) ((i / (float) images.size()) * 100f));

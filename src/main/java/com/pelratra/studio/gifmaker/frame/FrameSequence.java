@@ -484,7 +484,7 @@ public class FrameSequence {
 
         // otherwise check the file names of the frames
         for (Frame frame : frames) {
-            if (frame.path != null && frame.path.contains("true")) return true;
+            if (frame.path != null && frame.path.endsWith(separator + "true")) return true;
         }
 
         return false;

@@ -8,8 +8,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.h;
-import android.support.v4.a.n;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +25,7 @@ import com.pelratra.studio.gifmaker.view.CustomTextView;
  * Full-screen walkthrough with a row of seven indicator dots. The pages depend on helpType, which
  * showHelp must set before the dialog is shown.
  */
-public class HelpDialog extends h implements ViewPager.f, View.OnClickListener {
+public class HelpDialog extends DialogFragment implements ViewPager.OnPageChangeListener, View.OnClickListener {
 
   /**
    * Only HELP_TYPE_PICKER has a stored flag. An absent key reads as false, and any other type
@@ -123,7 +123,7 @@ public class HelpDialog extends h implements ViewPager.f, View.OnClickListener {
   }
 
   @Override
-  public void b(int position) {
+  public void onPageSelected(int position) {
     // Forwards the position to showPage, so the text, dots and buttons follow the current page.
     showPage(position);
   }
@@ -142,11 +142,11 @@ public class HelpDialog extends h implements ViewPager.f, View.OnClickListener {
   }
 
   @Override
-  public void a(int state) {
+  public void onPageScrollStateChanged(int state) {
   }
 
   @Override
-  public void a(int position, float positionOffset, int positionOffsetPixels) {
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
   }
 
   @Override
@@ -228,7 +228,7 @@ public class HelpDialog extends h implements ViewPager.f, View.OnClickListener {
     }
   }
 
-  public void showHelp(n manager, String tag, int type) {
+  public void showHelp(FragmentManager manager, String tag, int type) {
     // Set before show so that onCreateView, which runs later, can pick the pages for this type.
     helpType = type;
     super.show(manager, tag);

@@ -1,7 +1,7 @@
 package com.pelratra.studio.gifmaker.help;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import com.pelratra.studio.gifmaker.util.GlideProvider;
 /**
  * One help page showing the resource passed in the "id" argument.
  */
-public class HelpPageFragment extends i {
+public class HelpPageFragment extends Fragment {
 
   private int resId = 0;
 
@@ -38,7 +38,7 @@ public class HelpPageFragment extends i {
     View view = inflater.inflate(R.layout.help_popup_fragment, null);
     imageView = (ImageView) view.findViewById(R.id.help_image_view);
 
-    GlideProvider.getGlideRequests(getContext()).i().b(resId).a(com.a.a.c.b.i.b).a(true).a(imageView);
+    GlideProvider.getGlideRequests(getContext()).asBitmap().load(resId).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(true).into(imageView);
     return view;
   }
 

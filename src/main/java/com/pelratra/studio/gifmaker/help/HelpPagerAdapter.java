@@ -1,16 +1,16 @@
 package com.pelratra.studio.gifmaker.help;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
-public class HelpPagerAdapter extends s {
+public class HelpPagerAdapter extends FragmentStatePagerAdapter {
 
 
   private int[] imageResIds;
 
-  public HelpPagerAdapter(n fm, int[] ids) {
+  public HelpPagerAdapter(FragmentManager fm, int[] ids) {
     super(fm);
     imageResIds = ids;
   }
@@ -20,7 +20,7 @@ public class HelpPagerAdapter extends s {
    * must match the one HelpPageFragment reads.
    */
   @Override
-  public i a(int position) {
+  public Fragment getItem(int position) {
     HelpPageFragment fragment = new HelpPageFragment();
     Bundle args = new Bundle();
     args.putInt("id", imageResIds[position]);

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 /**
  * the class for manage image buttons
  */
-public class ThumbnailManager implements RemovableImageItem.OnRemoveListener {
+public class ThumbnailManager implements RemovableImageItem.RemoveListener {
     private Context context = null;
     private GifScrollView scrollView = null;
     private FrameLayout buttonControlLayout = null;
@@ -125,7 +125,7 @@ public class ThumbnailManager implements RemovableImageItem.OnRemoveListener {
         }
 
         // a long press on a thumbnail starts dragging it
-        removableItemButton.attachTouchListener(new TouchableItem.TouchCallback() {
+        removableItemButton.attachTouchListener(new ButtonTouchListener.TouchCallback() {
             @Override
             public void onClick(View touchSource) {
             }
@@ -670,6 +670,8 @@ public class ThumbnailManager implements RemovableImageItem.OnRemoveListener {
      * to ImageItemBase before it is cleared.
      */
     public void release() {
+        if (buttons == null)
+            return;
         context = null;
         buttonControlLayout.removeAllViews();
         buttonControlLayout = null;

@@ -22,7 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelratra.studio.gifmaker.R;
 import com.pelratra.studio.gifmaker.util.AppUtils;
 import com.pelratra.studio.gifmaker.imagepicker.adapter.AlbumSelectAdapter;
@@ -254,11 +254,11 @@ public class AlbumSelectActivity extends AppCompatActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				e_2.a(AlbumSelectActivity.this).g();
+				Glide.get(AlbumSelectActivity.this).clearDiskCache();
 			}
 		}).start();
 
-		e_2.a(this).f();
+		Glide.get(this).clearMemory();
 
 		albums = null;
 		if (imageAdapter != null) {
@@ -302,7 +302,7 @@ public class AlbumSelectActivity extends AppCompatActivity {
 		int deviderWidth = albumListWidth;
 		// Each column gets about 95dp. For example, width 1080px, list 270px and density 3 give
 		// 810 / 3 / 95 = 2.84, so 2 columns. Each item is then 810 / 2 = 405px wide.
-		int columnCount = (int) ((dm.widthPixels - deviderWidth) / dm.density / 95f);
+		int columnCount = Math.max(1, (int) ((dm.widthPixels - deviderWidth) / dm.density / 95f));
 
 		if (imageAdapter != null) {
 			int newItemWidth = (dm.widthPixels - deviderWidth) / columnCount;

@@ -25,11 +25,33 @@ import com.pelratra.studio.gifmaker.view.dialog.ColorPickerView;
 
 public class LabelEditor implements SeekBar.OnSeekBarChangeListener {
 
-    public static final int[] colorPickerViewIds = {};
+    public static final int[] colorPickerViewIds = {
+            R.id.color_picker_01, R.id.color_picker_02, R.id.color_picker_03,
+            R.id.color_picker_04, R.id.color_picker_05, R.id.color_picker_06,
+            R.id.color_picker_07, R.id.color_picker_08, R.id.color_picker_09,
+            R.id.color_picker_10, R.id.color_picker_11, R.id.color_picker_12,
+            R.id.color_picker_13, R.id.color_picker_14, R.id.color_picker_15,
+            R.id.color_picker_16, R.id.color_picker_17, R.id.color_picker_18
+    };
 
-    public static final int[] colorResIds = {};
+    public static final int[] colorResIds = {
+            R.color.color_picker_01, R.color.color_picker_02, R.color.color_picker_03,
+            R.color.color_picker_04, R.color.color_picker_05, R.color.color_picker_06,
+            R.color.color_picker_07, R.color.color_picker_08, R.color.color_picker_09,
+            R.color.color_picker_10, R.color.color_picker_11, R.color.color_picker_12,
+            R.color.color_picker_13, R.color.color_picker_14, R.color.color_picker_15,
+            R.color.color_picker_16, R.color.color_picker_17
+    };
 
-    public static final int[] styleViewIds = {};
+    public static final int[] styleViewIds = {
+            R.id.tv_style_01, R.id.tv_style_02, R.id.tv_style_03, R.id.tv_style_04,
+            R.id.tv_style_05, R.id.tv_style_06, R.id.tv_style_07, R.id.tv_style_08,
+            R.id.tv_style_09, R.id.tv_style_10, R.id.tv_style_11, R.id.tv_style_12,
+            R.id.tv_style_13, R.id.tv_style_14, R.id.tv_style_15, R.id.tv_style_16,
+            R.id.tv_style_17, R.id.tv_style_18, R.id.tv_style_19, R.id.tv_style_20,
+            R.id.tv_style_21, R.id.tv_style_22, R.id.tv_style_23, R.id.tv_style_24,
+            R.id.tv_style_25, R.id.tv_style_26, R.id.tv_style_27, R.id.tv_style_28
+    };
     private RelativeLayout labelEditorLayout;
     private LinearLayout previewLayout;
     private EditText textPreview;

@@ -133,6 +133,7 @@ public class MaskManager {
                 EventBus.getInstance().notifyEvent(4104);
                 return sticker;
             }
+            return null;
         }
         Toast.makeText(context, String.format(context.getString(R.string.max_number_sticker), 10), Toast.LENGTH_LONG).show();
         return null;
@@ -669,7 +670,7 @@ public class MaskManager {
                     }
                     stickers.add(activeSticker);
                     if (listener != null) {
-                        listener.onPlayRequested();
+                        listener.onPauseRequested();
                     }
                 }
                 break;
@@ -698,7 +699,7 @@ public class MaskManager {
                         activeSticker.endTouch();
                     }
                     if (listener != null) {
-                        listener.onPauseRequested();
+                        listener.onPlayRequested();
                     }
                 }
                 // Runs on every up or cancel, including when nothing was touched, to restart the

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.n;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -32,7 +32,7 @@ public class GifListController {
 
     private MediaLoader dataStore;
     private MediaPagerAdapter tabAdapter;
-    private n fragmentManager;
+    private FragmentManager fragmentManager;
 
     private Context context;
     private int columnCount;
@@ -52,7 +52,7 @@ public class GifListController {
     /**
      * The context is cast to Activity in initViews, so it must be one.
      */
-    public GifListController(Context context, n fragmentManager, PreviewController previewController) {
+    public GifListController(Context context, FragmentManager fragmentManager, PreviewController previewController) {
         this.context = context;
         this.fragmentManager = fragmentManager;
 
@@ -83,7 +83,7 @@ public class GifListController {
         }
 
         for (GifGroup group : getGroups()) {
-            for (GifItem item : group.getItems()) {
+            for (GifItem item : group.getGifs()) {
                 if (item.selected) {
                     toRemove.add(item);
                 }
@@ -98,7 +98,7 @@ public class GifListController {
                 getLocalList().remove(item);
             } else {
                 for (GifGroup group : getGroups()) {
-                    group.removeItem(item);
+                    group.removeGif(item);
                 }
                 if (getOtherList().contains(item)) {
                     getOtherList().remove(item);
@@ -132,9 +132,9 @@ public class GifListController {
 
         final TabLayout tabLayout = (TabLayout) gifListView.findViewById(R.id.main_tablayout);
         // Tab order fixes the page indices 0, 1 and 2 that openPreview switches on.
-        tabLayout.a(tabLayout.a().a("Your GIF"));
-        tabLayout.a(tabLayout.a().a("Giphy GIF"));
-        tabLayout.a(tabLayout.a().a("Other GIF"));
+        tabLayout.addTab(tabLayout.newTab().setText("Your GIF"));
+        tabLayout.addTab(tabLayout.newTab().setText("Giphy GIF"));
+        tabLayout.addTab(tabLayout.newTab().setText("Other GIF"));
         tabLayout.setTabGravity(0);
 
         viewPager = (ViewPager) gifListView.findViewById(R.id.main_viewpager);
@@ -145,10 +145,10 @@ public class GifListController {
 
         // The pager moves the tab indicator here, and the listener below moves the pager when a
         // tab is picked.
-        viewPager.addOnPageChangeListener(new TabLayout.f(tabLayout));
-        tabLayout.setOnTabSelectedListener(new TabLayout.b_2() {
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Changing tabs drops any selection so it cannot carry over to another tab's
                 // items.
                 if (isDeleteBarShown()) {
@@ -156,16 +156,16 @@ public class GifListController {
                 }
 
                 appBarLayout.setExpanded(true);
-                viewPager.setCurrentItem(tab.c());
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -262,7 +262,7 @@ public class GifListController {
         }
 
         for (GifGroup group : getGroups()) {
-            for (GifItem item : group.getItems()) {
+            for (GifItem item : group.getGifs()) {
                 item.selected = false;
             }
         }
@@ -288,7 +288,7 @@ public class GifListController {
         }
 
         for (GifGroup group : getGroups()) {
-            for (GifItem item : group.getItems()) {
+            for (GifItem item : group.getGifs()) {
                 if (item.selected) {
                     selectCount++;
                 }
@@ -335,19 +335,19 @@ public class GifListController {
 
 
     public ArrayList<GifItem> getLocalList() {
-        return dataStore.getLocalItems();
+        return dataStore.getGifs();
     }
 
     public ArrayList<GifItem> getGiphyList() {
-        return dataStore.getGiphyItems();
+        return dataStore.getGiphyGifs();
     }
 
     public ArrayList<GifGroup> getGroups() {
-        return dataStore.getGroups();
+        return dataStore.getAlbums();
     }
 
     public ArrayList<GifItem> getOtherList() {
-        return dataStore.getOtherItems();
+        return dataStore.getAllGifs();
     }
 
     public int getColumnCount() {

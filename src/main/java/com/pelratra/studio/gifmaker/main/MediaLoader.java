@@ -227,13 +227,13 @@ public class MediaLoader {
         if (NetworkUtils.isNetworkConnected(context) && NetworkUtils.hasInternetAccess()) {
           String url;
           if (category == 0)
-            url = "https://api.giphy.com/v1/gifs/trending?limit=50&fmt=json&api_key=YOUR_GIPHY_API_KEY";
+            url = NetworkUtils.serviceUrl("https://api.giphy.com/v1/gifs/trending?limit=50&fmt=json&api_key=YOUR_GIPHY_API_KEY");
           else {
             // Only the search query is URL-encoded; category names are used as they stand. A
             // category outside 0 to 4 throws here and ends in the catch below with no results.
             String keyword = category == CATEGORY_SEARCH ? URLEncoder.encode(searchQuery, "UTF-8") : giphyCategories[category];
-            url = String.format(
-                "https://api.giphy.com/v1/gifs/search?q=%s&limit=50&fmt=json&api_key=YOUR_GIPHY_API_KEY", keyword);
+            url = NetworkUtils.serviceUrl(String.format(
+                "https://api.giphy.com/v1/gifs/search?q=%s&limit=50&fmt=json&api_key=YOUR_GIPHY_API_KEY", keyword));
           }
 
           Logger.logVerboseTagged("dev.tag", "GiphyLoaderRunnable start " + category + ", " + url);
@@ -331,11 +331,10 @@ public class MediaLoader {
         e.printStackTrace();
       }
       albums.addAll(albumList);
-      // Albums are ordered by name, ignoring case. A null name on the first album compares equal.
+      // Albums are ordered by name, ignoring case. A null name sorts as an empty one.
       Collections.sort(albums, new Comparator<GifGroup>() {
         public int compareAlbums(GifGroup albumA, GifGroup albumB) {
-          if (albumA.name != null) return albumA.name.compareToIgnoreCase(albumB.name);
-          return 0;
+          return (albumA.name == null ? "" : albumA.name).compareToIgnoreCase(albumB.name == null ? "" : albumB.name);
         }
 
         @Override

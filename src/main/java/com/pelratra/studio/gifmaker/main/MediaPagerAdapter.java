@@ -1,8 +1,8 @@
 package com.pelratra.studio.gifmaker.main;
 
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.pelratra.studio.gifmaker.gif.ui.DatedGifsFragment;
 import com.pelratra.studio.gifmaker.gif.ui.GiphySearchFragment;
@@ -12,17 +12,17 @@ import com.pelratra.studio.gifmaker.gif.ui.YourGifsFragment;
  * Position 0 gives DatedGifsFragment and 1 GiphySearchFragment; every position from 2 on gives
  * YourGifsFragment.
  */
-public class MediaPagerAdapter extends s {
+public class MediaPagerAdapter extends FragmentStatePagerAdapter {
 
   int count;
 
-  public MediaPagerAdapter(n fm, int count) {
+  public MediaPagerAdapter(FragmentManager fm, int count) {
     super(fm);
     this.count = count;
   }
 
   @Override
-  public i a(int position) {
+  public Fragment getItem(int position) {
     switch (position) {
       case 0:
         return new DatedGifsFragment();

@@ -122,9 +122,9 @@ public class FileInfoPanel {
                 int height = gif.getIntrinsicHeight();
                 resolutionView.setText(width + "x" + height);
 
-                int frameCount = gif.d();
+                int frameCount = gif.getNumberOfFrames();
                 frameCountView.setText(frameCount + "");
-                gif.a();
+                gif.recycle();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +43,7 @@ import pl.droidsonroids.gif.GifImageView;
  * the animation with play and seek controls. bind() must run before onCreateView, or no view is
  * created.
  */
-public class GifDetailFragment extends i implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, GifController.GifControllerListener {
+public class GifDetailFragment extends Fragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, GifController.GifControllerListener {
     private Context context;// used for dialogs, toasts and loading
 
     //Init view component
@@ -256,19 +256,19 @@ public class GifDetailFragment extends i implements View.OnClickListener, SeekBa
         if (playButton != null) {
             playButton.setVisibility(value);
         }
-        // The position shown is one behind f(), with 0 wrapping to d() - 1. With d() = 10, f() = 3
-        // shows 2 and f() = 0 shows 9. The seek bar range is 0 to d() - 1.
+        // The position shown is one behind the current frame index, with 0 wrapping to frames - 1.
+        // With 10 frames, index 3 shows 2 and index 0 shows 9. The seek bar range is 0 to frames - 1.
         if (value == View.VISIBLE) {
             if (gifDrawable != null) {
-                int currentIndex =  gifDrawable.f();
+                int currentIndex =  gifDrawable.getCurrentFrameIndex();
                 if ( currentIndex ==0 ){
-                    currentIndex = gifDrawable.d() -1;
+                    currentIndex = gifDrawable.getNumberOfFrames() -1;
                 } else{
                     currentIndex -=1;
                 }
                 positionText.setText(currentIndex + "");
-                frameCountText.setText((gifDrawable.d() -1) + "");
-                seekBar.setMax(gifDrawable.d() - 1);
+                frameCountText.setText((gifDrawable.getNumberOfFrames() -1) + "");
+                seekBar.setMax(gifDrawable.getNumberOfFrames() - 1);
                 seekBar.setProgress(currentIndex);
                 playControlLayout.setVisibility(value);
             }
@@ -369,14 +369,14 @@ public class GifDetailFragment extends i implements View.OnClickListener, SeekBa
         if (!loadFailed) {
             if (gifDrawable == null) {
                 // use glide for loading still image and display default image while it is loading.
-                GlideProvider.getGlideRequests(context).i()
-                        .b(gifItem.stillUrl)
-                        .a(com.a.a.c.b.i.d)
-                        .a(true)
-                        .c(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                        .a(R.drawable.image_placeholder)
-                        .d()
-                        .a(gifView);
+                GlideProvider.getGlideRequests(context).asBitmap()
+                        .load(gifItem.stillUrl)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+                        .skipMemoryCache(true)
+                        .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                        .placeholder(R.drawable.image_placeholder)
+                        .dontAnimate()
+                        .into(gifView);
                 // The still image keeps the play button and controls shown until a download
                 // completes.
                 setControlsVisibility(View.VISIBLE);
@@ -391,7 +391,7 @@ public class GifDetailFragment extends i implements View.OnClickListener, SeekBa
                 gifView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (gifDrawable != null && !gifDrawable.b() && gifDrawable.getCallback() != null) {
+                        if (gifDrawable != null && !gifDrawable.isRecycled() && gifDrawable.getCallback() != null) {
                             gifDrawable.start();
                         }
                     }
@@ -430,7 +430,7 @@ public class GifDetailFragment extends i implements View.OnClickListener, SeekBa
 
         // Recycle current gif
         if (gifDrawable != null) {
-            gifDrawable.a();
+            gifDrawable.recycle();
         } else if (gifController != null) {
             gifController.cleanup();
         }
@@ -459,7 +459,7 @@ public class GifDetailFragment extends i implements View.OnClickListener, SeekBa
         if(fromUser){
             positionText.setText(progress + "");
             if(gifDrawable!=null) {
-                gifDrawable.c(progress);
+                gifDrawable.seekToFrame(progress);
             }
         }
     }
@@ -543,9 +543,9 @@ public class GifDetailFragment extends i implements View.OnClickListener, SeekBa
 
             // Save frame to PNG
             savedPath = null;
-            // Skipped when there is no drawable or b() is true. 405 is still posted so the dialog
+            // Skipped when there is no drawable or it is recycled. 405 is still posted so the dialog
             // closes.
-            if (gifDrawable != null && !gifDrawable.b()) {
+            if (gifDrawable != null && !gifDrawable.isRecycled()) {
                 //create path and  name for image.
                 String name = "capture_gif_" + AppUtils.getTimestampName() + ".png";
                 File pngFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name);
@@ -554,7 +554,7 @@ public class GifDetailFragment extends i implements View.OnClickListener, SeekBa
                 try {
                     fileOutputStream = new FileOutputStream(pngFile);
                     // The quality value 100 has no effect for PNG, which is lossless.
-                    gifDrawable.e().compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                    gifDrawable.getCurrentFrame().compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                     AppUtils.enabled = true;
                     AppUtils.addPngToGallery(context, context.getContentResolver(), pngFile.getAbsolutePath(), AppUtils.getFileName(pngFile.getAbsolutePath()),
                             "Pixel Forge");

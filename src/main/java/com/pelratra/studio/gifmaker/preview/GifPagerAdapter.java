@@ -1,26 +1,26 @@
 package com.pelratra.studio.gifmaker.preview;
 
 import android.content.Context;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.pelratra.studio.gifmaker.gif.model.GifItem;
 
 import java.util.ArrayList;
 
-public class GifPagerAdapter extends s {
+public class GifPagerAdapter extends FragmentStatePagerAdapter {
 
     private Context context;
     private ArrayList<GifItem> items = new ArrayList<GifItem>();
 
-    public GifPagerAdapter(n fm, Context context) {
+    public GifPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
         this.context = context;
     }
 
     @Override
-    public i a(int position) {
+    public Fragment getItem(int position) {
         // A new page is made and bound for each position, using the adapter's context for its
         // dialogs and toasts.
         GifDetailFragment pageFragment = new GifDetailFragment();

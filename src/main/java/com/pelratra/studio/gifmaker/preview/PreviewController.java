@@ -9,19 +9,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.support.v4.a.n;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.TranslateAnimation;
+import android.widget.Toast;
 
 import com.pelratra.studio.gifmaker.R;
 import com.pelratra.studio.gifmaker.activities.GifActivity;
 import com.pelratra.studio.gifmaker.download.DownloadCallback;
 import com.pelratra.studio.gifmaker.download.GifDownloadTask;
+import com.pelratra.studio.gifmaker.gif.model.GifGroup;
 import com.pelratra.studio.gifmaker.gif.model.GifItem;
+import com.pelratra.studio.gifmaker.main.GifListController;
 import com.pelratra.studio.gifmaker.shareupload.ShareManager;
 import com.pelratra.studio.gifmaker.util.EventBus;
 
@@ -57,7 +60,7 @@ public class PreviewController implements ViewPager.OnPageChangeListener {
     private View detailButton;
 
     private Context context;
-    private n manager;
+    private FragmentManager manager;
     private ShareManager uploader;
 
     private Rect sourceRect;
@@ -72,7 +75,7 @@ public class PreviewController implements ViewPager.OnPageChangeListener {
     private float sourceScale;
     private FileInfoPanel fileInfoPanel;
 
-    public PreviewController(Context context, n manager, ShareManager uploader) {
+    public PreviewController(Context context, FragmentManager manager, ShareManager uploader) {
         this.context = context;
         this.manager = manager;
         this.uploader = uploader;
@@ -186,7 +189,7 @@ public class PreviewController implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
     }
 
     public void initViews() {
@@ -215,6 +218,11 @@ public class PreviewController implements ViewPager.OnPageChangeListener {
     }
 
     public void openGifActivity(String filePath, int type) {
+        // A null path, from a download that gave no GIF, shows the decode_fail toast instead.
+        if (filePath == null) {
+            Toast.makeText(context, context.getString(R.string.decode_fail), Toast.LENGTH_LONG).show();
+            return;
+        }
         Intent intent = new Intent(context, GifActivity.class);
         intent.putExtra("mode", type);
         intent.putExtra("path", filePath);
@@ -287,7 +295,7 @@ public class PreviewController implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void b(int pageState) {
+    public void onPageScrollStateChanged(int pageState) {
         // Brings the controls back if an earlier hide animation ended with the bottom bar GONE.
         if (bottomLayout.getVisibility() == View.GONE) {
             animateControls(true);
@@ -339,13 +347,19 @@ public class PreviewController implements ViewPager.OnPageChangeListener {
         return detailView.getVisibility() == View.VISIBLE;
     }
 
-    public void deleteCurrent() {
+    public void deleteCurrent(GifListController lists) {
         // An index at or past the end, or an emptied list, closes the preview at once.
         if (getCurrentIndex() < items.size()) {
             GifItem item = items.get(getCurrentIndex());
             File file = new File(item.filePath);
             file.delete();
             items.remove(item);
+            // The item also leaves every other list and group it is in, as in a multi-select delete.
+            lists.getLocalList().remove(item);
+            lists.getOtherList().remove(item);
+            for (GifGroup group : lists.getGroups()) {
+                group.removeGif(item);
+            }
 
             if (items.size() > 0) {
                 adapter.notifyDataSetChanged();

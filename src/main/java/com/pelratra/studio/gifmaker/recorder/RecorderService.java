@@ -99,7 +99,7 @@ public final class RecorderService extends Service {
 
     @Override
     public void onDestroy() {
-        capture.release();
+        if (capture != null) capture.release();
         super.onDestroy();
     }
 

@@ -130,6 +130,7 @@ public class NumberOfFramePreference extends LinearLayout implements DialogInter
         dialog = builder.create();
 
         dialog.setOnDismissListener(this);
+        lastClickedWhich = DialogInterface.BUTTON_NEGATIVE;
 
         dialog.show();
     }
@@ -164,8 +165,8 @@ public class NumberOfFramePreference extends LinearLayout implements DialogInter
     @Override
     public void onDismiss(DialogInterface dialog) {
         this.dialog = null;
-        // Saves only when the last recorded button click was OK; a dismissal without a button
-        // click records nothing.
+        // Saves only when OK was clicked in this dialog; showPicker resets the recorded click, so
+        // a dismissal by back or an outside tap saves nothing.
         persistPickedValue(lastClickedWhich == DialogInterface.BUTTON_POSITIVE);
     }
 

@@ -81,8 +81,8 @@ public class ImgurUploader {
     }
 
     public ImgurUploader(Context context) {
-        this.helper = new GiphyUploader();
-        this.imgurUpload = new ImgurUpload();
+        this.helper = new GiphyUploader(context);
+        this.imgurUpload = new ImgurUpload(context);
         this.context = context;
         // One wake lock is created here and shared by both upload paths.
         this.wakeLock = ((PowerManager) this.context.getSystemService("power")).newWakeLock(10, "GIF_LOCK");

@@ -283,8 +283,8 @@ public class ShareManager {
     }
 
     /**
-     * Params are [sourcePath, destinationPath]. Copies the encoded video, deletes the source only
-     * after a full copy, then registers the copy with the gallery.
+     * Params are [sourcePath, destinationPath]. Copies the encoded video, registers the copy with
+     * the gallery, then deletes the source, only once both have succeeded.
      */
     class FileCopyTask extends AsyncTask<String, Integer, Boolean> {
         private ProgressDialog bar;
@@ -326,8 +326,8 @@ public class ShareManager {
 
                 // Reached only after both streams are closed. Any exception before this leaves the
                 // source in place and returns false.
-                new File(fromPath).delete();
                 AppUtils.addVideoToGallery(mContext, toPath);
+                new File(fromPath).delete();
                 return true;
             } catch (FileNotFoundException fnfe1) {
                 fnfe1.printStackTrace();
@@ -399,9 +399,9 @@ public class ShareManager {
             // progress bar max is 0.
             frameCount=0;
             try {
-                pl.droidsonroids.gif.b_2 gifDecoder = new pl.droidsonroids.gif.b_2(videoPath);
-                frameCount=gifDecoder.d();
-                gifDecoder.a();
+                pl.droidsonroids.gif.GifDrawable gifDecoder = new pl.droidsonroids.gif.GifDrawable(videoPath);
+                frameCount=gifDecoder.getNumberOfFrames();
+                gifDecoder.recycle();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -671,11 +671,11 @@ public class ShareManager {
         boolean success=false;
         if (LoginTwitter.isLoggedIn(context)) {
 
-            ConfigurationBuilder cb = new ConfigurationBuilder();
+            ConfigurationBuilder cb = LoginTwitter.createConfigurationBuilder(context);
             cb.setOAuthConsumerKey(context.getResources().getString(R.string.twitter_consumer_key));
             cb.setOAuthConsumerSecret(context.getResources().getString(R.string.twitter_consumer_secret));
 
-            cb.setOAuthAccessToken(LoginTwitter.getToken(context));
+            cb.setOAuthAccessToken(LoginTwitter.getAccessToken(context));
             cb.setOAuthAccessTokenSecret(LoginTwitter.getTokenSecret(context));
 
             Configuration config = cb.build();
@@ -794,13 +794,13 @@ public class ShareManager {
      * If no activity handles the built intent, the store listing is opened instead.
      */
     private void shareToGooglePlus(String path) {
-        com.google.android.gms.c.a_2.a_3 builder = new com.google.android.gms.c.a_2.a_3(mContext);
+        com.google.android.gms.plus.PlusShare.Builder builder = new com.google.android.gms.plus.PlusShare.Builder(mContext);
         // the CharSequence cast picks the text overload, not the String (type) one
-        builder.a((CharSequence) "Gif maker - GIf Editor _ Example Apps");
-        builder.b(AppUtils.getFileUri(mContext, new File(path)));
-        builder.a("image/*");
+        builder.setText((CharSequence) "Gif maker - GIf Editor _ Example Apps");
+        builder.setStream(AppUtils.getFileUri(mContext, new File(path)));
+        builder.setType("image/*");
         try {
-            ((Activity) mContext).startActivityForResult(builder.a(), 1108);
+            ((Activity) mContext).startActivityForResult(builder.getIntent(), 1108);
         } catch (ActivityNotFoundException e) {
             AppUtils.openAppInMarket(mContext, "com.google.android.apps.plus");
         }

@@ -26,7 +26,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.FileProvider;
-import android.support.v4.view.s;
+import android.support.v4.view.ViewCompat;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -242,7 +242,7 @@ public class AppUtils {
     gifImageContent.put(MediaStore.Images.Media.DISPLAY_NAME, filename);
     gifImageContent.put(MediaStore.Images.Media.DESCRIPTION, description);
     gifImageContent.put(MediaStore.Images.Media.MIME_TYPE, "image/gif");
-    gifImageContent.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis());
+    gifImageContent.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
     gifImageContent.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
 
     File file = new File(outputPath);
@@ -302,7 +302,7 @@ public class AppUtils {
 
   public static void setViewFlag(View view, boolean hasTransparentBg){
     if (view != null && Build.VERSION.SDK_INT >= 21) {
-      s.c(view, hasTransparentBg);
+      ViewCompat.setNestedScrollingEnabled(view, hasTransparentBg);
     }
   }
 
@@ -434,7 +434,7 @@ public class AppUtils {
     gifImageContent.put(MediaStore.Images.Media.DISPLAY_NAME, filename);
     gifImageContent.put(MediaStore.Images.Media.DESCRIPTION, description);
     gifImageContent.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-    gifImageContent.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis());
+    gifImageContent.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
     gifImageContent.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
 
     File file = new File(outputPath);

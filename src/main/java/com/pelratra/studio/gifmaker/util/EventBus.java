@@ -43,6 +43,11 @@ public class EventBus {
         post(4099, 8195, value);
     }
 
+    /** Effect chosen in the editor: the Effects tab's check mark follows it. */
+    public void notifyEffectChanged(int value) {
+        post(4119, 8194, value);
+    }
+
     /** Position of the editor's player: the Play tab's seek bar follows it. */
     public void notifyRateChanged(int value) {
         post(4101, 8194, value);

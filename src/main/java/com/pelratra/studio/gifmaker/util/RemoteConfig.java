@@ -9,7 +9,7 @@ import com.pelratra.studio.gifmaker.R;
 public class RemoteConfig {
 
     private static RemoteConfig instance;
-    private com.google.firebase.f.a_2 firebaseConfig;
+    private com.google.firebase.remoteconfig.FirebaseRemoteConfig firebaseConfig;
 
     // Fields
     public static String showAdsSplashKey = "show_ads_splash";
@@ -29,12 +29,12 @@ public class RemoteConfig {
 
     private RemoteConfig() {
         // Settings and the config_defaults resource are passed in before fetchConfig runs.
-        firebaseConfig = com.google.firebase.f.a_2.a();
-        com.google.firebase.f.e configSettings = new com.google.firebase.f.e.a_2()
-                .a(false)
-                .a();
-        firebaseConfig.a(configSettings);
-        firebaseConfig.a(R.xml.config_defaults);
+        firebaseConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+        com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings configSettings = new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder()
+                .setDeveloperModeEnabled(false)
+                .build();
+        firebaseConfig.setConfigSettings(configSettings);
+        firebaseConfig.setDefaults(R.xml.config_defaults);
         fetchConfig();
     }
 
@@ -61,11 +61,11 @@ public class RemoteConfig {
      * Fetch config value for the first time
      */
     private void fetchConfig() {
-        firebaseConfig.a(0L).a(new com.google.android.gms.e.c_2<Void>() {
+        firebaseConfig.fetch(0L).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void a(com.google.android.gms.e.g<Void> task) {
-                if (task.b()) {
-                    firebaseConfig.b();
+            public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                if (task.isSuccessful()) {
+                    firebaseConfig.activateFetched();
                 }
             }
         });
@@ -74,15 +74,15 @@ public class RemoteConfig {
     ///// Functions /////
     public boolean getBoolean(String key) {
         // Every getter reads through firebaseConfig at call time, and nothing is cached here.
-        return firebaseConfig.c(key);
+        return firebaseConfig.getBoolean(key);
     }
 
     public String getString(String key) {
-        return firebaseConfig.b(key);
+        return firebaseConfig.getString(key);
     }
 
     public double getDouble(String key) {
-        return firebaseConfig.a(key);
+        return firebaseConfig.getDouble(key);
     }
 
     public boolean isNativeAdmobOrFb() {

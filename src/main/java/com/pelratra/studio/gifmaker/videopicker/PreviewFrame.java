@@ -126,11 +126,11 @@ public class PreviewFrame extends ImageView {
     
     /**
      * Starts a fresh task, because an AsyncTask cannot be executed twice. It resumes at
-     * loadedFrames, which holds the index last attempted.
+     * loadedFrames, which holds the index of the next frame to load.
      */
     public void resumeLoading() {
         if (this.frameLoader != null && !this.frameLoader.running 
-                && this.loadedFrames < this.frameCount - 1) {
+                && this.loadedFrames < this.frameCount) {
                 this.frameLoader = new FrameLoader();
                 this.frameLoader.execute(new String[] {
                         this.videoPath
@@ -210,7 +210,7 @@ public class PreviewFrame extends ImageView {
                 // the last one stopped.
                 for (int i = loadedFrames; i < PreviewFrame.this.frameCount; i++) {
                     if (cancelled) break;
-                    loadedFrames = i;
+                    loadedFrames = i + 1;
                     Bitmap frame = FrameExtractor.extractFrame(context, params[0], i
                             * interval,
                             null);
@@ -233,7 +233,7 @@ public class PreviewFrame extends ImageView {
             } finally {
                 try {
                     retriever.release();
-                } catch (RuntimeException ex) {
+                } catch (Exception ex) {
                 }
             }
             return null;

@@ -413,10 +413,9 @@ public class TrimSeekBar implements View.OnTouchListener {
                 this.context.getString(R.string.min_number_second), MIN_DURATION_MS / 1000f),
                 Toast.LENGTH_SHORT);
         
-        // The cast applies to density alone: at density 2.75 the offset is 2*56 = 112 px above the
-        // bar.
+        // 56 dp above the bar: at density 2.75 the offset is 154 px.
         int y = this.seekBarLayout.getTop() - (int) 
-                this.context.getResources().getDisplayMetrics().density * 56;
+                (this.context.getResources().getDisplayMetrics().density * 56);
 
         this.maxToast.setGravity(Gravity.TOP, 0, y);
         this.minToast.setGravity(Gravity.TOP, 0, y);

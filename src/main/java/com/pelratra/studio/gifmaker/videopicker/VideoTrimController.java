@@ -65,8 +65,8 @@ public class VideoTrimController implements View.OnClickListener, View.OnTouchLi
                     "mTimeVideo " + this.videoDuration + ", "
                             + this.videoWidth + ", " + this.videoHeight);
             if (this.videoHeight == 0 || this.videoWidth == 0) {
-                // finish() does not return early, so loadVideo still registers its layout
-                // listener.
+                // finish() does not return early; loadVideo sees the activity finishing and
+                // registers no layout listener.
                 this.showUnsupportedAndFinish();
             }
         } catch (IllegalArgumentException ex) {
@@ -82,7 +82,7 @@ public class VideoTrimController implements View.OnClickListener, View.OnTouchLi
             }
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {}
+            } catch (Exception ex) {}
         }
     }
     
@@ -206,6 +206,7 @@ public class VideoTrimController implements View.OnClickListener, View.OnTouchLi
     public void loadVideo(String videoPath) {
         this.videoPath = videoPath;
         this.loadVideoInfo();
+        if (((Activity) this.context).isFinishing()) return;
         videoView.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
 

@@ -52,8 +52,9 @@ public class GifItem {
     }
 
     /**
-     * Builds an item from a GIPHY result. A missing key throws JSONException, which is only
-     * printed, so every field after the failing key keeps its default (null or false).
+     * Builds an item from a GIPHY result. A missing still size falls through to the next one. Any
+     * other missing key throws JSONException, which is only printed, so every field after the
+     * failing key keeps its default (null or false).
      */
     public GifItem(JSONObject gifJson) {
         try {
@@ -64,11 +65,11 @@ public class GifItem {
             JSONObject imagesJson = gifJson.getJSONObject("images");
 
             //Get first still image available
-            this.stillUrl = imagesJson.getJSONObject("fixed_width_small_still").getString("url");
+            this.stillUrl = getImageUrl(imagesJson, "fixed_width_small_still");
             if (stillUrl == null || stillUrl.equals("")) {
-                stillUrl = imagesJson.getJSONObject("fixed_width_still").getString("url");
+                stillUrl = getImageUrl(imagesJson, "fixed_width_still");
                 if (stillUrl == null || stillUrl.equals("")) {
-                    stillUrl = imagesJson.getJSONObject("fixed_height_still").getString("url");
+                    stillUrl = getImageUrl(imagesJson, "fixed_height_still");
                 }
             }
 
@@ -102,6 +103,14 @@ public class GifItem {
         catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * URL of one image size of a GIPHY result, or null when that size is missing.
+     */
+    private static String getImageUrl(JSONObject imagesJson, String size) {
+        JSONObject image = imagesJson.optJSONObject(size);
+        return image == null ? null : image.optString("url", null);
     }
 
     /**

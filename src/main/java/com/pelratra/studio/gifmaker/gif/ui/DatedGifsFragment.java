@@ -35,7 +35,7 @@ public class DatedGifsFragment extends Fragment{
     private ArrayList<GifItem>   gifItems;
 
     //Cache Adapters
-    private ArrayList<SelectableGifAdapter> adapters;
+    private ArrayList<SelectableGifAdapter> adapters = new ArrayList<>();
 
     /**
      * VIEW CREATION

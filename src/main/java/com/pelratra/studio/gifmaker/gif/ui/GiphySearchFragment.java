@@ -331,7 +331,7 @@ public class GiphySearchFragment extends Fragment implements SwipeRefreshLayout.
             gifAdapter.notifyDataSetChanged();
         }
         else {
-            getFragmentManager().a().b(this).c(this).d();
+            getFragmentManager().beginTransaction().detach(this).attach(this).commit();
         }
     }
     public void loadCategories(){

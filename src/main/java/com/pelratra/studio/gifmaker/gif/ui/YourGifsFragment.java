@@ -31,7 +31,7 @@ public class YourGifsFragment extends Fragment{
     private ArrayList<GifGroup>  groups;
 
     //Cache Adapters
-    private ArrayList<SelectableGifAdapter> adapters;
+    private ArrayList<SelectableGifAdapter> adapters = new ArrayList<>();
 
     /**
      * CHECKERS
@@ -86,7 +86,7 @@ public class YourGifsFragment extends Fragment{
      * REFRESH CONTENT
      */
     public void reloadFragment(){
-        getFragmentManager().a().b(this).c(this).d();
+        getFragmentManager().beginTransaction().detach(this).attach(this).commitAllowingStateLoss();
     }
 
     public void attach(GifListController presenter){

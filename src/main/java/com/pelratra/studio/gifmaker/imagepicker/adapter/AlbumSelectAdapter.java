@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c.b.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.pelratra.studio.gifmaker.R;
 import com.pelratra.studio.gifmaker.imagepicker.model.ImageAlbum;
 import com.pelratra.studio.gifmaker.util.GlideProvider;
@@ -36,7 +36,7 @@ public class AlbumSelectAdapter extends BaseListAdapter<ImageAlbum> {
             rootView.findViewById(R.id.album_item_view).setSelected(true);
         }
         GlideProvider.getGlideRequests(context)
-                .asBitmap().load(items.get(position).path).diskCacheStrategy(i.d)
+                .asBitmap().load(items.get(position).path).diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .override(200, 200).centerCrop().placeholder(R.drawable.image_placeholder).centerCrop()
                 .into(albumViewHolder.thumbnail);
 

@@ -27,7 +27,7 @@ public class BaseListAdapter<T> {
         return null;
     }
 
-    public void clear() {
+    public void release() {
         items = null;
         context = null;
     }

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.a.a.c.b.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.pelratra.studio.gifmaker.R;
 import com.pelratra.studio.gifmaker.imagepicker.model.ImageItem;
 import com.pelratra.studio.gifmaker.util.AppUtils;
@@ -98,7 +98,7 @@ public class ImageGridAdapter extends BaseAdapter {
 
 
         GlideProvider.getGlideRequests(context)
-                .asBitmap().load(items.get(position).path).diskCacheStrategy(i.d)
+                .asBitmap().load(items.get(position).path).diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .override(this.thumbSize, thumbSize).centerCrop().placeholder(R.drawable.image_placeholder).error(R.drawable.ic_warning).into(thisView.thumbnail);
 
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.a.a.c.b.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.pelratra.studio.gifmaker.R;
 import com.pelratra.studio.gifmaker.imagepicker.model.ImageItem;
 import com.pelratra.studio.gifmaker.util.AppUtils;
@@ -32,7 +32,7 @@ public class SelectedImageAdapter extends BaseListAdapter<ImageItem> {
 
 
         GlideProvider.getGlideRequests(context)
-                .asBitmap().load(items.get(position).path).diskCacheStrategy(i.d)
+                .asBitmap().load(items.get(position).path).diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .override(thumbSize, thumbSize).centerCrop().placeholder(R.drawable.image_placeholder).error(R.drawable.ic_warning).into(imageView);
 
         return rootView;

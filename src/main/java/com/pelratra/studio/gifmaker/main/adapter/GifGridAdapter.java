@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
-import com.a.a.c.b.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.pelratra.studio.gifmaker.R;
 import com.pelratra.studio.gifmaker.main.GifListController;
 import com.pelratra.studio.gifmaker.gif.model.GifItem;
@@ -100,13 +100,13 @@ public class GifGridAdapter extends BaseAdapter implements View.OnClickListener 
         }
 
         GlideProvider.getGlideRequests(context)
-                .i()
-                .b(item.stillUrl)
-                .a(i.d)
-                .a(true)
-                .c(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                .a(R.drawable.image_placeholder)
-                .a(holder.thumbnail);
+                .asBitmap()
+                .load(item.stillUrl)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .skipMemoryCache(true)
+                .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                .placeholder(R.drawable.image_placeholder)
+                .into(holder.thumbnail);
 
         return convertView;
     }

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
-import com.a.a.c.b.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.pelratra.studio.gifmaker.R;
 import com.pelratra.studio.gifmaker.main.GifListController;
 import com.pelratra.studio.gifmaker.gif.model.GifItem;
@@ -117,15 +117,15 @@ public class SelectableGifAdapter extends BaseAdapter implements View.OnClickLis
 
 
         GlideProvider.getGlideRequests(context)
-                .i()
-                .b(item.filePath)
-                .a(i.b)
-                .a(true)
-                .c(100, 100)
-                .c()
-                .a(R.drawable.image_placeholder)
-                .b(R.drawable.ic_warning)
-                .a(holder.thumbnail);
+                .asBitmap()
+                .load(item.filePath)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .override(100, 100)
+                .centerCrop()
+                .placeholder(R.drawable.image_placeholder)
+                .error(R.drawable.ic_warning)
+                .into(holder.thumbnail);
 
         return convertView;
     }

@@ -102,6 +102,7 @@ public class FacebookSmallAdView extends BaseAdView {
 
                 // Add adChoices icon
                 AdChoicesView adChoicesView = new com.facebook.ads.AdChoicesView(getContext(), nativeAd, true);
+                choicesContainer.removeAllViews();
                 choicesContainer.addView(adChoicesView);
 
                 // Register the title, icon and CTA button to listen for clicks.

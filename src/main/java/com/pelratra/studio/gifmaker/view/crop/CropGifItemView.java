@@ -690,7 +690,7 @@ public class CropGifItemView extends ImageView {
             applyTransform(verticalFlip, horizontalFlip, rotation);
         }
 
-        if (oldWidth != bm.getWidth() && oldHeight != bm.getWidth()) {
+        if (oldWidth != bm.getWidth() || oldHeight != bm.getHeight()) {
             fitToView();
         }
         invalidate();

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.Window;
 
 import com.pelratra.studio.gifmaker.R;
-import com.pelratra.studio.gifmaker.util.AppHelper;
+import com.pelratra.studio.gifmaker.view.DialogHelper;
 import com.pelratra.studio.gifmaker.util.RateManager;
 import com.pelratra.studio.gifmaker.view.CustomTextView;
 
@@ -40,7 +40,7 @@ public class RateAppDialog extends Dialog implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_custom_dialog_rate_app_ok:
-                AppHelper.rateApp(context);
+                DialogHelper.rateApp(context);
                 // After the user is sent to rate, RateManager records the opt-out.
                 RateManager.optOut(context);
                 break;

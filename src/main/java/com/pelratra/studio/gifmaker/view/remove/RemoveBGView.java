@@ -204,7 +204,7 @@ public class RemoveBGView extends View {
     /**
      * apply remove
      */
-    public void applyFilter() {
+    public void release() {
         resultBitmap = AppUtils.recycleBitmap(resultBitmap);
     }
 

@@ -530,11 +530,11 @@ public class RangeSeekBar extends ImageView {
 
                 pressedThumb = getThumbAt(touchX);
 
-                // Only handle thumb presses.
-                if (pressedThumb == null) return true;
                 // These are the baselines for the start/end change callbacks.
                 lastMinValue = getSelectedMinValue();
                 lastMaxValue = getSelectedMaxValue();
+                // Only handle thumb presses.
+                if (pressedThumb == null) return true;
                 setPressed(true);
                 invalidate();
                 // Dragging begins at once on DOWN, so the touch-slop branch in MOVE only runs if

@@ -1,14 +1,14 @@
 package com.pelratra.studio.gifmaker.view.sticker;
 
 import android.os.Bundle;
-import android.support.v4.a.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
 /**
  * Provides count pages, each a StickerFragment for the same sticker type.
  */
-public class StickerPagerAdapter extends s {
+public class StickerPagerAdapter extends FragmentStatePagerAdapter {
 
     int count;
     int type;
@@ -20,7 +20,7 @@ public class StickerPagerAdapter extends s {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         StickerFragment stickerFragment = new StickerFragment();
         Bundle bundle = new Bundle();
         // The position is stored 1-based, because StickerFragment passes it on as the

@@ -1,0 +1,18 @@
+package com.pelratra.studio.gifmaker.model.item;
+
+import android.content.Context;
+import android.graphics.RectF;
+
+import com.pelratra.studio.gifmaker.labeleditor.MaskManager;
+
+/**
+ * A GIF file the user picked. MaskManager passes its file path with isAsset false (the name says
+ * asset, the source is a file; the lists and events agree with this).
+ */
+public class GifAssetOverlay extends GifOverlay {
+
+    public GifAssetOverlay(Context context, MaskManager maskManager, RectF drawRect, String path,
+                           boolean isAsset) {
+        super(context, maskManager, drawRect, path, isAsset);
+    }
+}

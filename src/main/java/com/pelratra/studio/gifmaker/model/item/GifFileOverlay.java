@@ -1,0 +1,18 @@
+package com.pelratra.studio.gifmaker.model.item;
+
+import android.content.Context;
+import android.graphics.RectF;
+
+import com.pelratra.studio.gifmaker.labeleditor.MaskManager;
+
+/**
+ * A GIF sticker from the sticker panel. MaskManager passes its asset path under gif-stickers/ with
+ * isAsset true (the name says file, the source is an asset; the lists and events agree with this).
+ */
+public class GifFileOverlay extends GifOverlay {
+
+    public GifFileOverlay(Context context, MaskManager maskManager, RectF drawRect, String path,
+                          boolean isAsset) {
+        super(context, maskManager, drawRect, path, isAsset);
+    }
+}

@@ -1,0 +1,58 @@
+package com.pelratra.studio.gifmaker;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Starts the app as the Android launcher does (or, with -Dsend=FILE, as another app's share of
+ * that file does), runs it for -Dseconds (default 10), tapping Skip on the splash ad as a user
+ * does, and saves a PNG of each screen reached under target/screens. Not a test: run it with
+ * mvn -q test -Dtest=AppStart [-Dsend=path/to/file.gif] [-Dseconds=20]
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        Host host = new Host();
+        String send = System.getProperty("send");
+        Intent intent;
+        if (send == null) {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage(host.app.getPackageName());
+        } else {
+            File file = new File(send).getAbsoluteFile();
+            String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName()).toLowerCase();
+            String type = extension.equals("gif") ? "image/gif" : extension.matches("mp4|3gp|webm|mkv") ? "video/" + extension : "image/" + extension;
+            intent = new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
+                    .setPackage(host.app.getPackageName());
+        }
+        host.launch(intent);
+        long seconds = Long.parseLong(System.getProperty("seconds", "10"));
+        Set<Activity> shot = new HashSet<>();
+        for (long t = 0; t < seconds * 1000; t += 500) {
+            host.run(500);
+            Activity top = host.top();
+            View skip = top == null ? null : top.findViewById(R.id.ads_skip_button);
+            if (skip != null && skip.isShown() && skip.isEnabled()) {
+                // The splash ad waits for its Skip button, which the user taps.
+                skip.performClick();
+            }
+            if (top != null && shot.add(top)) {
+                host.run(500);
+                System.out.println("Screen saved: " + Host.screenshot(top, top.getClass().getSimpleName()));
+            }
+        }
+    }
+}

@@ -1,0 +1,139 @@
+package com.pelratra.studio.gifmaker;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+
+import com.pelratra.studio.gifmaker.util.NetworkUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import host.MediaProvider;
+import host.WebServices;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part under Robolectric: what the device, the launcher and the other apps do. It
+ * registers the media store stand-in, starts the web services stand-in (Giphy's GIFs from a
+ * folder it makes) and points the app at it, grants the permissions a user grants, starts
+ * activities as Android does, delivers their results, and runs the main looper.
+ */
+public class Host {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    public final List<Integer> requestCodes = new ArrayList<>();
+    public final File giphyFolder;
+    public final WebServices services;
+
+    public Host() throws IOException {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+                Manifest.permission.INTERNET);
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        giphyFolder = new File(app.getCacheDir(), "giphy-service");
+        giphyFolder.mkdirs();
+        services = new WebServices(giphyFolder);
+        NetworkUtils.serviceHost = services.getBase();
+    }
+
+    public static File storage() {
+        return Environment.getExternalStorageDirectory();
+    }
+
+    /** Starts the activity that the intent resolves to, as Android does. */
+    public Activity launch(Intent intent) {
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        if (intent.getComponent() == null && info != null) {
+            intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            stack.add(controller);
+            requestCodes.add(-1);
+            System.out.println("Activity reached: " + type.getSimpleName());
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("No activity for " + intent, e);
+        }
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /**
+     * Runs the main looper for this long (and lets worker threads go on), starting the activities
+     * the app asks for and closing those that finish, with their results.
+     */
+    public void run(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return;
+            }
+            follow();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void follow() {
+        // Robolectric records each start in two queues, one of them with its request code (-1 for none).
+        Intent next = shadowOf(app).getNextStartedActivity();
+        ShadowActivity.IntentForResult forResult = next == null ? null : shadowOf(app).getNextStartedActivityForResult();
+        if (next != null && next.getComponent() != null
+                && next.getComponent().getPackageName().equals(app.getPackageName())) {
+            launch(next);
+            requestCodes.set(requestCodes.size() - 1, forResult != null ? forResult.requestCode : -1);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity activity = stack.get(i).get();
+            if (!activity.isFinishing()) {
+                continue;
+            }
+            int requestCode = requestCodes.remove(i);
+            stack.remove(i).pause().stop().destroy();
+            if (requestCode >= 0 && i > 0) {
+                ShadowActivity shadow = shadowOf(activity);
+                shadowOf(stack.get(i - 1).get()).receiveResult(new Intent(activity.getIntent()),
+                        shadow.getResultCode(), shadow.getResultIntent());
+            }
+        }
+    }
+
+    /** Draws the activity's screen into a PNG under target/screens and returns the file. */
+    public static File screenshot(Activity activity, String name) throws IOException {
+        View view = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
