@@ -18,14 +18,27 @@ import java.util.Set;
  * Starts the app as the Android launcher does (or, with -Dsend=FILE, as another app's share of
  * that file does), runs it for -Dseconds (default 10), tapping Skip on the splash ad as a user
  * does, and saves a PNG of each screen reached under target/screens. Not a test: run it with
- * mvn -q test -Dtest=AppStart [-Dsend=path/to/file.gif] [-Dseconds=20]
+ * mvn -q test -Dtest=AppStart [-Dsend=path/to/file.gif] [-Dseconds=20] [-Dfiles=a.gif,b/c.gif]
+ * [-Dgiphy=folder]: -Dfiles puts files on the device's storage (each in a folder named after its
+ * own folder), -Dgiphy gives the Giphy stand-in the GIFs of a folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // Files the run puts on the device's storage, each in a folder (album) of its own name.
+        for (String path : System.getProperty("files", "").split(",")) {
+            File file = new File(path.trim());
+            if (file.isFile()) {
+                copy(file, new File(Host.storage(), file.getAbsoluteFile().getParentFile().getName() + "/" + file.getName()));
+            }
+        }
         Host host = new Host();
+        File[] giphy = new File(System.getProperty("giphy", "-")).listFiles();
+        for (int i = 0; giphy != null && i < giphy.length; i++) {
+            copy(giphy[i], new File(host.giphyFolder, giphy[i].getName()));
+        }
         String send = System.getProperty("send");
         Intent intent;
         if (send == null) {
@@ -54,5 +67,10 @@ public class AppStart {
                 System.out.println("Screen saved: " + Host.screenshot(top, top.getClass().getSimpleName()));
             }
         }
+    }
+
+    private static void copy(File from, File to) throws java.io.IOException {
+        to.getParentFile().mkdirs();
+        java.nio.file.Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 }
