@@ -42,6 +42,9 @@ public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     public final List<Integer> requestCodes = new ArrayList<>();
+    /** What the app asked other apps for (the gallery, the camera, a chooser, ...), in order. */
+    public final List<ShadowActivity.IntentForResult> otherApps = new ArrayList<>();
+    private final List<Activity> starters = new ArrayList<>();
     public final File giphyFolder;
     public final WebServices services;
 
@@ -107,6 +110,9 @@ public class Host {
                 && next.getComponent().getPackageName().equals(app.getPackageName())) {
             launch(next);
             requestCodes.set(requestCodes.size() - 1, forResult != null ? forResult.requestCode : -1);
+        } else if (next != null) {
+            otherApps.add(forResult != null ? forResult : new ShadowActivity.IntentForResult(next, -1, null));
+            starters.add(top());
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity activity = stack.get(i).get();
@@ -121,6 +127,21 @@ public class Host {
                         shadow.getResultCode(), shadow.getResultIntent());
             }
         }
+    }
+
+    /**
+     * Answers the last request the app made to another app with that request code, as that app
+     * would, delivering the result to the activity that asked.
+     */
+    public void answer(int requestCode, int resultCode, Intent data) {
+        for (int i = otherApps.size() - 1; i >= 0; i--) {
+            if (otherApps.get(i).requestCode == requestCode) {
+                shadowOf(starters.get(i)).receiveResult(otherApps.get(i).intent, resultCode, data);
+                run(100);
+                return;
+            }
+        }
+        throw new IllegalStateException("Nothing was asked with request code " + requestCode);
     }
 
     /** Draws the activity's screen into a PNG under target/screens and returns the file. */
