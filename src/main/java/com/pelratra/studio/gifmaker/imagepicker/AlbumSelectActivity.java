@@ -35,7 +35,8 @@ import com.pelratra.studio.gifmaker.view.list.AlbumSelectList;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.Collections;
+import java.util.Comparator;
 
 /**
  * Picks photos grouped into albums from MediaStore, up to PickerConfig.limit, and returns them as
@@ -476,7 +477,7 @@ public class AlbumSelectActivity extends AppCompatActivity {
 			// Entries in buckets line up by index with resultAlbums, so indexOf(name) finds that
 			// bucket's album.
 			ArrayList<String> buckets = new ArrayList<String>();
-			HashSet<Long> added = new HashSet<Long>();
+			final ArrayList<Long> added = new ArrayList<Long>();
 
 			// Only ids of images that are still selected and whose file still exists are carried
 			// into the new result.
@@ -541,6 +542,14 @@ public class AlbumSelectActivity extends AppCompatActivity {
 				} while (cursor.moveToPrevious());
 			}
             cursor.close();
+
+			// The selection found again keeps the order in which the images were chosen.
+			Collections.sort(resultSelectedImages, new Comparator<ImageItem>() {
+				@Override
+				public int compare(ImageItem a, ImageItem b) {
+					return added.indexOf(a.id) - added.indexOf(b.id);
+				}
+			});
 
 			if (albums == null) {
 				albums = new ArrayList<ImageAlbum>();
