@@ -34,7 +34,7 @@ public class ImgurUploader {
 
         /**
          * The wake lock is taken even when there is no internet access. The upload is then
-         * skipped, and onUploadFinished reports whatever helper.isSuccess() returns.
+         * skipped, and onUploadFinished reports a failure (each upload has a new helper).
          */
         protected Void uploadInBackground(String... params) {
             ImgurUploader.this.wakeLock.acquire();
@@ -119,6 +119,7 @@ public class ImgurUploader {
     }
 
     public void uploadFileAsync(String filePath) {
+        this.helper = new GiphyUploader(this.context);
         new HelperUploadTask().execute(new String[]{filePath});
     }
 
