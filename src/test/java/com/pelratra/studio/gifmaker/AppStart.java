@@ -50,6 +50,10 @@ public class AppStart {
             String type = extension.equals("gif") ? "image/gif" : extension.matches("mp4|3gp|webm|mkv") ? "video/" + extension : "image/" + extension;
             intent = new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
                     .setPackage(host.app.getPackageName());
+            if (type.startsWith("video/")) {
+                // The device's media player and metadata reader know the shared video.
+                Host.describeVideo(file.getPath());
+            }
         }
         host.launch(intent);
         long seconds = Long.parseLong(System.getProperty("seconds", "10"));

@@ -7,7 +7,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -19,13 +21,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Properties;
+import java.util.Set;
 
 import host.MediaProvider;
 import host.WebServices;
@@ -36,7 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's part under Robolectric: what the device, the launcher and the other apps do. It
  * registers the media store stand-in, starts the web services stand-in (Giphy's GIFs from a
  * folder it makes) and points the app at it, grants the permissions a user grants, starts
- * activities as Android does, delivers their results, and runs the main looper.
+ * activities as Android does, delivers their results, and runs the main looper. Its media player
+ * and metadata reader know the videos on its storage (describeVideo).
  */
 public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -45,6 +54,7 @@ public class Host {
     /** What the app asked other apps for (the gallery, the camera, a chooser, ...), in order. */
     public final List<ShadowActivity.IntentForResult> otherApps = new ArrayList<>();
     private final List<Activity> starters = new ArrayList<>();
+    private final Set<String> described = new HashSet<>();
     public final File giphyFolder;
     public final WebServices services;
 
@@ -63,6 +73,44 @@ public class Host {
         return Environment.getExternalStorageDirectory();
     }
 
+    /**
+     * Describes a video to the device's media player and metadata reader, which under Robolectric
+     * know only the files described to them: its real duration and size (ffprobe) and its real
+     * frame at 1 ms (ffmpeg), the time the video picker reads its frame size at. Not a video: no
+     * description, as a device cannot read it either.
+     */
+    public static void describeVideo(String path) throws IOException {
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+                "stream=width,height:format=duration", "-of", "default=nw=1", path).start();
+        Properties info = new Properties();
+        info.load(probe.getInputStream());
+        if (info.getProperty("width") == null || info.getProperty("duration") == null) {
+            return;
+        }
+        String duration = String.valueOf(Math.round(Double.parseDouble(info.getProperty("duration")) * 1000));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
+                new ShadowMediaPlayer.MediaInfo(Integer.parseInt(duration), 0));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, duration);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, info.getProperty("width"));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, info.getProperty("height"));
+        Process frame = new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-ss", "0.001", "-i", path,
+                "-frames:v", "1", "-f", "image2pipe", "-c:v", "png", "pipe:1").start();
+        byte[] png = frame.getInputStream().readAllBytes();
+        ShadowMediaMetadataRetriever.addFrame(path, 1000, BitmapFactory.decodeByteArray(png, 0, png.length));
+    }
+
+    /** Describes the videos on the device's storage that are not described yet (see describeVideo). */
+    private void describeVideos(File folder) throws IOException {
+        File[] files = folder.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (files[i].isDirectory()) {
+                describeVideos(files[i]);
+            } else if (files[i].getName().matches(".*\\.(mp4|3gp|webm|mkv)") && described.add(files[i].getAbsolutePath())) {
+                describeVideo(files[i].getAbsolutePath());
+            }
+        }
+    }
+
     /** Starts the activity that the intent resolves to, as Android does. */
     public Activity launch(Intent intent) {
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
@@ -70,13 +118,14 @@ public class Host {
             intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
         }
         try {
+            describeVideos(storage());
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             stack.add(controller);
             requestCodes.add(-1);
             System.out.println("Activity reached: " + type.getSimpleName());
             return controller.get();
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | IOException e) {
             throw new IllegalStateException("No activity for " + intent, e);
         }
     }
