@@ -27,6 +27,7 @@ public class AlarmScheduler {
 		current.set(Calendar.HOUR_OF_DAY, 21);
 		current.set(Calendar.MINUTE, 0);
 		current.set(Calendar.SECOND, 0);
+		current.set(Calendar.MILLISECOND, 0);
 		return current;
 	}
 
