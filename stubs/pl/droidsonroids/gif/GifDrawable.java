@@ -190,10 +190,11 @@ public class GifDrawable extends Drawable implements Animatable {
     }
 
     /**
-     * Index of the frame shown, or -1 once recycled.
+     * As the library's native decoder counts it: the index of the frame to be drawn next, which is
+     * the one after the frame shown (0 after the last one), or -1 once recycled.
      */
     public synchronized int getCurrentFrameIndex() {
-        return recycled ? -1 : currentIndex;
+        return recycled ? -1 : (currentIndex + 1) % header.getNumFrames();
     }
 
     /**

@@ -354,9 +354,7 @@ public class PreviewController implements ViewPager.OnPageChangeListener {
             File file = new File(item.filePath);
             file.delete();
             items.remove(item);
-            // The item also leaves every other list and group it is in, as in a multi-select delete.
-            lists.getLocalList().remove(item);
-            lists.getOtherList().remove(item);
+            // items is the list the item is in; it also leaves its album, as in a multi-select delete.
             for (GifGroup group : lists.getGroups()) {
                 group.removeGif(item);
             }
