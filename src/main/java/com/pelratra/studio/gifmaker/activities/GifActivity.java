@@ -828,6 +828,8 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                 togglePlayback();
                 break;
             case R.id.btn_add_label:
+                // A new label: a label left pending by an edit closed without Done is dropped.
+                maskEditor.replacePendingGifSticker(null, 0, 0, 0);
                 labelPanel.reset();
                 setLabelMode(true);
                 setStickerMode(false);
@@ -1079,7 +1081,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
         protected Boolean encodeFrames(Void... params) {
             wakeLock.acquire();
             GifEncoder encoder = new GifEncoder();
-            // Read before enterStickerEdit. It decides whether the overlay is re-rendered after
+            // Read before enterStickerEdit. It decides whether the overlay is re-rendered for
             // every frame.
             boolean hasEditedSticker = maskEditor.hasEditableStickers();
             maskEditor.enterStickerEdit();
@@ -1172,6 +1174,11 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                         // A null frame is skipped entirely. It adds nothing to the file and
                         // publishes no progress for that step.
                         if (frame != null) {
+                            // The overlay is rendered for this frame's index before it is drawn.
+                            if (hasEditedSticker) {
+                                maskEditor.updateStickerMode(index);
+                                maskOverlay = maskEditor.renderOutput();
+                            }
                             canvas.drawColor(0, PorterDuff.Mode.CLEAR);
                             canvas.drawBitmap(frame, 0, 0, null);
                             canvas.drawBitmap(maskOverlay, 0, 0, null);
@@ -1184,12 +1191,6 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                                 result = encoder.addFrame(combined,
                                         gifModel.getDelay(index));
                             publishProgress(i);
-                            // Once frame "index" has been written, the overlay is re-rendered for
-                            // that index. The next loop step then composites with it.
-                            if (hasEditedSticker) {
-                                maskEditor.updateStickerMode(index);
-                                maskOverlay = maskEditor.renderOutput();
-                            }
                         }
                         i++;
                     }

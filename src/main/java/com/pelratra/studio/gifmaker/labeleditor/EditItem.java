@@ -252,7 +252,8 @@ public abstract class EditItem {
 
     /**
      * Finds which part of the overlay lies under the point and records it as pressed: a handle
-     * (only while selected) before the body. A hit selects the overlay.
+     * (only while selected) before the body. It does not select the overlay: MaskManager asks
+     * isTouchable after it, and only the touch it then hands on ends in endTouch.
      */
     public int hitTest(float x, float y) {
         pressedPart = HIT_NONE;
@@ -277,7 +278,6 @@ public abstract class EditItem {
             pressedPart = HIT_BODY;
         }
         if (pressedPart != HIT_NONE) {
-            selected = true;
             lastX = x;
             lastY = y;
         }
@@ -333,16 +333,17 @@ public abstract class EditItem {
     }
 
     /**
-     * Ends the touch; the overlay stays selected.
+     * Ends the touch; the overlay is left selected, with its handles shown.
      */
     public void endTouch() {
         pressedPart = HIT_NONE;
         pressedCorner = -1;
+        selected = true;
     }
 
     public void deselect() {
-        selected = false;
         endTouch();
+        selected = false;
     }
 
     /**
