@@ -1,14 +1,17 @@
 package com.pelratra.studio.gifmaker;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 import android.webkit.MimeTypeMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.HashSet;
@@ -19,8 +22,9 @@ import java.util.Set;
  * that file does), runs it for -Dseconds (default 10), tapping Skip on the splash ad as a user
  * does, and saves a PNG of each screen reached under target/screens. Not a test: run it with
  * mvn -q test -Dtest=AppStart [-Dsend=path/to/file.gif] [-Dseconds=20] [-Dfiles=a.gif,b/c.gif]
- * [-Dgiphy=folder]: -Dfiles puts files on the device's storage (each in a folder named after its
- * own folder), -Dgiphy gives the Giphy stand-in the GIFs of a folder.
+ * [-Dgiphy=folder] [-Dtaps=btn_new,...]: -Dfiles puts files on the device's storage (each in a
+ * folder named after its own folder), -Dgiphy gives the Giphy stand-in the GIFs of a folder,
+ * -Dtaps then taps views by their id names (name=text types into one).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -70,6 +74,31 @@ public class AppStart {
                 host.run(500);
                 System.out.println("Screen saved: " + Host.screenshot(top, top.getClass().getSimpleName()));
             }
+        }
+        // Then the user's taps, in order: the id name of a view (in the dialog in front, else in
+        // the screen), or name=text to type text into it; each screen is saved after it.
+        int step = 0;
+        for (String tap : System.getProperty("taps", "").split(",")) {
+            String[] parts = tap.trim().split("=", 2);
+            int id = host.app.getResources().getIdentifier(parts[0], "id", host.app.getPackageName());
+            if (id == 0) {
+                continue;
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+            if (view == null) {
+                view = host.top().findViewById(id);
+            }
+            if (parts.length == 2) {
+                ((TextView) view).setText(parts[1]);
+            } else {
+                view.performClick();
+            }
+            host.run(3000);
+            dialog = ShadowDialog.getLatestDialog();
+            boolean inDialog = dialog != null && dialog.isShowing();
+            System.out.println("Screen saved: " + Host.screenshot(inDialog ? dialog.getWindow().getDecorView()
+                    : host.top().getWindow().getDecorView(), ++step + "-" + parts[0]));
         }
     }
 

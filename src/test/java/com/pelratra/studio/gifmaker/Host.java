@@ -195,7 +195,11 @@ public class Host {
 
     /** Draws the activity's screen into a PNG under target/screens and returns the file. */
     public static File screenshot(Activity activity, String name) throws IOException {
-        View view = activity.getWindow().getDecorView();
+        return screenshot(activity.getWindow().getDecorView(), name);
+    }
+
+    /** Draws a view (a window's decor view) into a PNG under target/screens and returns the file. */
+    public static File screenshot(View view, String name) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
                 Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
