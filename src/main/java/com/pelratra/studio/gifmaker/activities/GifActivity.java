@@ -314,13 +314,18 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
             }
 
             @Override
-            public void onFrameSelected(int index) {
+            public void onFrameSelected(final int index) {
                 // The frame index is shifted down by one before it reaches the tab controller and
-                // the sticker editor.
-                if (previewController != null)
-                    previewController.sendEventValue(index - 1);
-                if (maskEditor != null)
-                    maskEditor.setStickersAlpha(index - 1);
+                // the sticker editor, on the main thread: the loader adds frames on its own thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (previewController != null)
+                            previewController.sendEventValue(index - 1);
+                        if (maskEditor != null)
+                            maskEditor.setStickersAlpha(index - 1);
+                    }
+                });
             }
 
             @Override
