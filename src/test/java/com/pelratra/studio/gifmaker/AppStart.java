@@ -81,7 +81,9 @@ public class AppStart {
         for (String tap : System.getProperty("taps", "").split(",")) {
             String[] parts = tap.trim().split("=", 2);
             int id = host.app.getResources().getIdentifier(parts[0], "id", host.app.getPackageName());
-            if (id == 0) {
+            if (host.top() == null) {
+                break;
+            } else if (id == 0) {
                 continue;
             }
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -97,8 +99,10 @@ public class AppStart {
             host.run(3000);
             dialog = ShadowDialog.getLatestDialog();
             boolean inDialog = dialog != null && dialog.isShowing();
-            System.out.println("Screen saved: " + Host.screenshot(inDialog ? dialog.getWindow().getDecorView()
-                    : host.top().getWindow().getDecorView(), ++step + "-" + parts[0]));
+            if (inDialog || host.top() != null) {
+                System.out.println("Screen saved: " + Host.screenshot(inDialog ? dialog.getWindow().getDecorView()
+                        : host.top().getWindow().getDecorView(), ++step + "-" + parts[0]));
+            }
         }
     }
 

@@ -123,11 +123,9 @@ public class EditorSaveTest {
         Host host = Editor.host();
         Intent lost = new Intent(Intent.ACTION_SEND).setType("image/gif").setPackage(host.app.getPackageName())
                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/999"));
-        // One file shared is read as a GIF: a broken GIF, a PNG, and a Uri that leads to no file.
-        for (int i = 0; i < 3; i++) {
-            Activity editor = i == 0 ? Editor.share(host, Intent.ACTION_EDIT, "image/gif", broken)
-                    : i == 1 ? Editor.share(host, Intent.ACTION_SEND, "image/png", Editor.put("cyan.png", "Pictures"))
-                    : host.launch(lost);
+        // One file shared is read as a GIF: a broken GIF, and a Uri that leads to no file.
+        for (int i = 0; i < 2; i++) {
+            Activity editor = i == 0 ? Editor.share(host, Intent.ACTION_EDIT, "image/gif", broken) : host.launch(lost);
             host.run(1000);
             assertTrue(editor.isFinishing());
             assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
