@@ -10,11 +10,18 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.pelratra.studio.gifmaker.activities.MainActivity;
+import com.pelratra.studio.gifmaker.util.AppUtils;
 import com.pelratra.studio.gifmaker.util.NetworkUtils;
 
 import org.robolectric.Robolectric;
@@ -25,19 +32,34 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.stream.ImageInputStream;
 
 import host.MediaProvider;
 import host.WebServices;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -45,7 +67,8 @@ import static org.robolectric.Shadows.shadowOf;
  * registers the media store stand-in, starts the web services stand-in (Giphy's GIFs from a
  * folder it makes) and points the app at it, grants the permissions a user grants, starts
  * activities as Android does, delivers their results, and runs the main looper. Its media player
- * and metadata reader know the videos on its storage (describeVideo).
+ * and metadata reader know the videos on its storage (describeVideo). Each new Host is a new app
+ * process on this test's device: the app's statics that outlive a test here start again.
  */
 public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -59,6 +82,16 @@ public class Host {
     public final WebServices services;
 
     public Host() throws IOException {
+        // A new process: the default save folder on this test's storage, and no FileProvider roots
+        // (the support library keeps them in a static cache, made on the storage of an earlier test).
+        AppUtils.saveFolder = new File(storage(), AppUtils.appFolderName).getPath();
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                 Manifest.permission.INTERNET);
@@ -130,6 +163,31 @@ public class Host {
         }
     }
 
+    /** Another app's ACTION_SEND or ACTION_EDIT of a file of that type to this app: the activity it starts. */
+    public Activity send(String action, String type, File file) {
+        return launch(new Intent(action).setType(type).setPackage(app.getPackageName())
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)));
+    }
+
+    /** The main screen, started as the splash screen starts it, after 500 ms of its work. */
+    public MainActivity startMain() {
+        MainActivity main = (MainActivity) launch(new Intent(app, MainActivity.class));
+        run(500);
+        return main;
+    }
+
+    /** The launcher's start, through the splash (its Skip tapped once enabled) to the main screen, 8 s at most. */
+    public MainActivity startFromLauncher() {
+        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
+        for (int t = 0; t < 8000 && !(top() instanceof MainActivity); t += 500) {
+            run(500);
+            View skip = top().findViewById(R.id.ads_skip_button);
+            if (skip != null && skip.isShown() && skip.isEnabled()) skip.performClick();
+        }
+        assertTrue(top() instanceof MainActivity);
+        return (MainActivity) top();
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
@@ -178,6 +236,31 @@ public class Host {
         }
     }
 
+    /** Runs the main looper 100 ms at a time until the condition holds, ms at most: whether it holds. */
+    public boolean await(BooleanSupplier condition, long ms) {
+        for (long t = 0; t < ms && !condition.getAsBoolean(); t += 100) {
+            run(100);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** A finger on view, through its window: down at the first point (held holdMs), moves 50 ms apart, up at the last (view coordinates). */
+    public void touch(View view, long holdMs, float... xy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < xy.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                    at[0] + xy[i], at[1] + xy[i + 1], 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+            run(i == 0 ? holdMs : 50);
+        }
+    }
+
     /**
      * Answers the last request the app made to another app with that request code, as that app
      * would, delivering the result to the activity that asked.
@@ -193,6 +276,81 @@ public class Host {
         throw new IllegalStateException("Nothing was asked with request code " + requestCode);
     }
 
+    /** The first view of that type under root (root included, parents before children), or null. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        return find(root, type, view -> true);
+    }
+
+    /** The first view of that type under root (root included, parents before children) that passes the test, or null. */
+    public static <T extends View> T find(View root, Class<T> type, Predicate<? super T> test) {
+        if (type.isInstance(root) && test.test(type.cast(root))) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type, test);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Puts a solid w x h PNG of that colour (0xRRGGBB) at path on the device's storage. */
+    public static File image(String path, int w, int h, int rgb) throws IOException {
+        File file = new File(storage(), path);
+        file.getParentFile().mkdirs();
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < w; x++) {
+            for (int y = 0; y < h; y++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ImageIO.write(image, "png", file);
+        return file;
+    }
+
+    /** Copies a test resource (a path under src/test/resources) to the file, making its folder. */
+    public static File copy(String resource, File to) throws IOException {
+        to.getParentFile().mkdirs();
+        try (InputStream in = Host.class.getResourceAsStream(resource)) {
+            Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return to;
+    }
+
+    /** The frames of a GIF (a File or its bytes), decoded by the JDK's GIF reader. */
+    public static List<BufferedImage> gifFrames(Object gif) throws IOException {
+        return gifFrames(gif, null);
+    }
+
+    /** The frames of a GIF (a File or its bytes) by the JDK's GIF reader; metadata, unless null, gets the stream's, then each frame's. */
+    public static List<BufferedImage> gifFrames(Object gif, List<IIOMetadata> metadata) throws IOException {
+        List<BufferedImage> frames = new ArrayList<>();
+        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+        try (ImageInputStream in = ImageIO.createImageInputStream(
+                gif instanceof byte[] ? new ByteArrayInputStream((byte[]) gif) : gif)) {
+            reader.setInput(in);
+            if (metadata != null) {
+                metadata.add(reader.getStreamMetadata());
+            }
+            for (int i = 0; i < reader.getNumImages(true); i++) {
+                frames.add(reader.read(i));
+                if (metadata != null) {
+                    metadata.add(reader.getImageMetadata(i));
+                }
+            }
+        }
+        return frames;
+    }
+
+    /** What the view shows now, drawn into a bitmap of its size (1 px at least). */
+    public static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     /** Draws the activity's screen into a PNG under target/screens and returns the file. */
     public static File screenshot(Activity activity, String name) throws IOException {
         return screenshot(activity.getWindow().getDecorView(), name);
@@ -200,9 +358,7 @@ public class Host {
 
     /** Draws a view (a window's decor view) into a PNG under target/screens and returns the file. */
     public static File screenshot(View view, String name) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
-                Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        Bitmap bitmap = draw(view);
         File file = new File("target/screens/" + name + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {

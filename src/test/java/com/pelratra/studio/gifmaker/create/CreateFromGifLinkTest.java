@@ -28,7 +28,6 @@ import java.util.List;
 
 import static com.pelratra.studio.gifmaker.create.CreateSteps.create;
 import static com.pelratra.studio.gifmaker.create.CreateSteps.frameColours;
-import static com.pelratra.studio.gifmaker.create.CreateSteps.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -82,7 +81,7 @@ public class CreateFromGifLinkTest {
     public void gifLinkTypedInDialogOpensItsFramesInEditor() throws Exception {
         String base = startSite();
         Host host = new Host();
-        Activity main = startMain(host);
+        Activity main = host.startMain();
         typeLink(host, main, base + "/rgb.gif");
         Activity editor = host.top();
         assertTrue(editor instanceof GifActivity);
@@ -95,7 +94,7 @@ public class CreateFromGifLinkTest {
     public void giphyPageLinkOpensThatGifInEditor() throws Exception {
         Host host = new Host();
         Files.write(new File(host.giphyFolder, "dancingCat7.gif").toPath(), gif());
-        Activity main = startMain(host);
+        Activity main = host.startMain();
         typeLink(host, main, "https://giphy.com/gifs/dancing-cat-dancingCat7");
         assertTrue(host.top() instanceof GifActivity);
         assertEquals(RGB, frameColours(host.top()));
@@ -105,7 +104,7 @@ public class CreateFromGifLinkTest {
     public void emptyLinkOrLinkWithNoGifShowsErrorAndOpensNothing() throws Exception {
         String base = startSite();
         Host host = new Host();
-        Activity main = startMain(host);
+        Activity main = host.startMain();
         for (String link : new String[]{"", base + "/page.html", base + "/missing.gif",
                 "https://giphy.com/gifs/no-such-gif-x1y2"}) {
             ShadowToast.reset();

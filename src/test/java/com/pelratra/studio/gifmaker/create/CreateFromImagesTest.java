@@ -24,15 +24,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static com.pelratra.studio.gifmaker.create.CreateSteps.create;
 import static com.pelratra.studio.gifmaker.create.CreateSteps.frameColours;
-import static com.pelratra.studio.gifmaker.create.CreateSteps.image;
-import static com.pelratra.studio.gifmaker.create.CreateSteps.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -85,11 +82,11 @@ public class CreateFromImagesTest {
 
     @Test
     public void threeImagesPickedBecomeThreeFramesInEditor() throws Exception {
-        image("Camera/red.png", RED);
-        image("Camera/green.png", GREEN);
-        image("Camera/blue.png", BLUE);
+        Host.image("Camera/red.png", 60, 40, RED);
+        Host.image("Camera/green.png", 60, 40, GREEN);
+        Host.image("Camera/blue.png", 60, 40, BLUE);
         Host host = new Host();
-        Activity main = startMain(host);
+        Activity main = host.startMain();
         create(host, main, R.id.btn_create_new_from_multi_image);
         Activity picker = host.top();
         assertTrue(picker instanceof AlbumSelectActivity);
@@ -105,14 +102,14 @@ public class CreateFromImagesTest {
 
     @Test
     public void selectionStopsAtTheLimitAndKeepsTheOrderChosen() throws Exception {
-        image("Camera/red.png", RED);
-        image("Camera/green.png", GREEN);
-        image("Camera/blue.png", BLUE);
-        image("Screenshots/yellow.png", YELLOW);
+        Host.image("Camera/red.png", 60, 40, RED);
+        Host.image("Camera/green.png", 60, 40, GREEN);
+        Host.image("Camera/blue.png", 60, 40, BLUE);
+        Host.image("Screenshots/yellow.png", 60, 40, YELLOW);
         Host host = new Host();
         // The frame limit the settings screen keeps, which the create dialog gives the picker.
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putInt("frame", 2).commit();
-        Activity main = startMain(host);
+        Activity main = host.startMain();
         create(host, main, R.id.btn_create_new_from_multi_image);
         Activity picker = host.top();
         openAlbum(picker, "Camera");
@@ -142,12 +139,10 @@ public class CreateFromImagesTest {
 
     @Test
     public void pickerListsImagesOrOnlyGifsAndBackCancels() throws Exception {
-        image("Camera/red.png", RED);
-        File gif = new File(Host.storage(), "Downloads/rgb.gif");
-        gif.getParentFile().mkdirs();
-        Files.copy(getClass().getResourceAsStream("/create/rgb.gif"), gif.toPath());
+        Host.image("Camera/red.png", 60, 40, RED);
+        Host.copy("/create/rgb.gif", new File(Host.storage(), "Downloads/rgb.gif"));
         Host host = new Host();
-        Activity main = startMain(host);
+        Activity main = host.startMain();
         create(host, main, R.id.btn_create_new_from_multi_image);
         Activity picker = host.top();
         assertEquals(Arrays.asList("Camera"), albums(picker));

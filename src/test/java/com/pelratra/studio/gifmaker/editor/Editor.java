@@ -2,10 +2,6 @@ package com.pelratra.studio.gifmaker.editor;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.pelratra.studio.gifmaker.Host;
@@ -17,14 +13,10 @@ import org.w3c.dom.Node;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-import javax.imageio.ImageReader;
-import javax.imageio.stream.ImageInputStream;
+import javax.imageio.metadata.IIOMetadata;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,25 +27,14 @@ final class Editor {
     /** four.gif: 40x30, frame k has quadrants TL, TR, BL, BR = QUAD[(k + q) % 4], delays 100..400 ms. */
     static final int[] QUAD = {RED, GREEN, BLUE, YELLOW};
 
-    /** The app's process started afresh on this test's device: its save folder is the first one again. */
-    static Host host() throws Exception {
-        AppUtils.saveFolder = Host.storage() + File.separator + AppUtils.appFolderName;
-        return new Host();
-    }
-
     /** Puts a fixture of src/test/resources/editor on the device's storage, in folder. */
     static File put(String name, String folder) throws Exception {
-        File file = new File(Host.storage(), folder + "/" + name);
-        file.getParentFile().mkdirs();
-        Files.copy(Editor.class.getResourceAsStream("/editor/" + name), file.toPath(),
-                StandardCopyOption.REPLACE_EXISTING);
-        return file;
+        return Host.copy("/editor/" + name, new File(Host.storage(), folder + "/" + name));
     }
 
     /** Another app's ACTION_SEND or ACTION_EDIT of a file, which opens the editor. */
     static Activity share(Host host, String action, String type, File file) {
-        Activity editor = host.launch(new Intent(action).setType(type).setPackage(host.app.getPackageName())
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)));
+        Activity editor = host.send(action, type, file);
         loaded(host, editor);
         return editor;
     }
@@ -62,9 +43,7 @@ final class Editor {
     static void loaded(Host host, Activity editor) {
         host.run(500);
         View loading = editor.findViewById(R.id.loading_progress_layout);
-        for (int t = 0; t < 200 && loading.getVisibility() == View.VISIBLE && !editor.isFinishing(); t++) {
-            host.run(100);
-        }
+        host.await(() -> loading.getVisibility() != View.VISIBLE || editor.isFinishing(), 20000);
     }
 
     static void click(Activity activity, int id) {
@@ -81,9 +60,7 @@ final class Editor {
     /** OK in the save dialog: returns the GIF written (waiting up to 20 s for it), decoded. */
     static Gif saveWith(Host host, Activity editor, Dialog dialog) throws Exception {
         dialog.findViewById(R.id.btn_save_option_ok).performClick();
-        for (int t = 0; t < 200 && !editor.isFinishing(); t++) {
-            host.run(100);
-        }
+        host.await(editor::isFinishing, 20000);
         host.run(500);
         assertTrue(editor.isFinishing());
         return new Gif(saved());
@@ -94,23 +71,6 @@ final class Editor {
         File[] gifs = new File(AppUtils.saveFolder).listFiles((dir, name) -> name.endsWith(".gif"));
         assertEquals(1, gifs.length);
         return gifs[0];
-    }
-
-    /** A finger on view: down at the first point, moves, up at the last (view coordinates). */
-    static void touch(Host host, View view, long holdMs, float... xy) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        View root = view.getRootView();
-        long down = SystemClock.uptimeMillis();
-        for (int i = 0; i < xy.length; i += 2) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN
-                    : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
-                    at[0] + xy[i], at[1] + xy[i + 1], 0);
-            root.dispatchTouchEvent(event);
-            event.recycle();
-            host.run(i == 0 ? holdMs : 50);
-        }
     }
 
     static boolean close(int argb, int rgb) {
@@ -127,19 +87,15 @@ final class Editor {
         final List<Integer> delays = new ArrayList<>();
 
         Gif(File file) throws Exception {
-            ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
-            try (ImageInputStream in = ImageIO.createImageInputStream(file)) {
-                reader.setInput(in);
-                Node screen = find(reader.getStreamMetadata().getAsTree("javax_imageio_gif_stream_1.0"),
-                        "LogicalScreenDescriptor");
-                width = Integer.parseInt(attr(screen, "logicalScreenWidth"));
-                height = Integer.parseInt(attr(screen, "logicalScreenHeight"));
-                for (int i = 0; i < reader.getNumImages(true); i++) {
-                    frames.add(reader.read(i));
-                    Node control = find(reader.getImageMetadata(i).getAsTree("javax_imageio_gif_image_1.0"),
-                            "GraphicControlExtension");
-                    delays.add(10 * Integer.parseInt(attr(control, "delayTime")));
-                }
+            List<IIOMetadata> metadata = new ArrayList<>();
+            frames.addAll(Host.gifFrames(file, metadata));
+            Node screen = find(metadata.get(0).getAsTree("javax_imageio_gif_stream_1.0"),
+                    "LogicalScreenDescriptor");
+            width = Integer.parseInt(attr(screen, "logicalScreenWidth"));
+            height = Integer.parseInt(attr(screen, "logicalScreenHeight"));
+            for (IIOMetadata frame : metadata.subList(1, metadata.size())) {
+                Node control = find(frame.getAsTree("javax_imageio_gif_image_1.0"), "GraphicControlExtension");
+                delays.add(10 * Integer.parseInt(attr(control, "delayTime")));
             }
         }
 

@@ -28,14 +28,14 @@ public class EditorEditsTest {
 
     @Test
     public void speedTabGivesEveryFrameOneDelay() throws Exception {
-        Host host = Editor.host();
+        Host host = new Host();
         Activity editor = open(host);
         ((TabLayout) editor.findViewById(R.id.tab_button_bottom_gif)).getTabAt(1).select();
         host.run(300);
         Host.screenshot(editor, "editor_speed_tab"); // the pager's page scroll ends as the screen is drawn
         SeekBar speed = editor.findViewById(R.id.seek_bar_speed);
         assertEquals(900, speed.getProgress());
-        Editor.touch(host, speed, 50, speed.getWidth() * 0.75f, speed.getHeight() / 2f,
+        host.touch(speed, 50, speed.getWidth() * 0.75f, speed.getHeight() / 2f,
                 speed.getWidth() * 0.75f, speed.getHeight() / 2f);
         int delay = 1000 - speed.getProgress();
         assertTrue(String.valueOf(delay), delay > 200 && delay < 400);
@@ -47,7 +47,7 @@ public class EditorEditsTest {
 
     @Test
     public void adjustCropsSquareRotatesAndFlips() throws Exception {
-        Host host = Editor.host();
+        Host host = new Host();
         Activity editor = open(host);
         Editor.click(editor, R.id.btn_adjustment);
         host.run(400);
@@ -75,7 +75,7 @@ public class EditorEditsTest {
 
     @Test
     public void brushStrokesBecomeTransparentInEveryFrame() throws Exception {
-        Host host = Editor.host();
+        Host host = new Host();
         Activity editor = open(host);
         Editor.click(editor, R.id.btn_remove_bg);
         host.run(400);
@@ -85,7 +85,7 @@ public class EditorEditsTest {
         float scale = Math.min(brush.getWidth() / 40f, brush.getHeight() / 30f);
         float left = (brush.getWidth() - 40 * scale) / 2, top = (brush.getHeight() - 30 * scale) / 2;
         SeekBar size = editor.findViewById(R.id.remove_seek_bar_size);
-        Editor.touch(host, size, 50, size.getWidth() - 1, size.getHeight() / 2f, size.getWidth() - 1, size.getHeight() / 2f);
+        host.touch(size, 50, size.getWidth() - 1, size.getHeight() / 2f, size.getWidth() - 1, size.getHeight() / 2f);
         // The widest brush: erased and cleared, erased along the top and the bottom, then the top's
         // left part restored.
         stroke(host, brush, left, top, scale, 20, 40);
@@ -114,6 +114,6 @@ public class EditorEditsTest {
             xy[x] = left + x * scale;
             xy[x + 1] = top + y * scale;
         }
-        Editor.touch(host, brush, 0, xy);
+        host.touch(brush, 0, xy);
     }
 }

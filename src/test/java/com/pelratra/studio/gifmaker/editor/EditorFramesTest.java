@@ -40,14 +40,14 @@ public class EditorFramesTest {
         Editor.put("magenta.png", "Pictures");
         Editor.put("cyan.png", "Pictures");
         File gif = Editor.put("four.gif", "Download");
-        Host host = Editor.host();
+        Host host = new Host();
         Activity editor = Editor.share(host, Intent.ACTION_SEND, "image/gif", gif);
         Editor.click(editor, R.id.btn_manager_images);
         host.run(400);
         // Frame 0 held, then dragged onto the last place: 1 2 3 0.
         View first = thumbnails(editor).get(0);
         float x = first.getWidth() / 2f, y = first.getHeight() / 2f, dx = thumbnails(editor).get(3).getLeft();
-        Editor.touch(host, first, 700, x, y, x + dx / 3, y, x + 2 * dx / 3, y, x + dx, y, x + dx, y);
+        host.touch(first, 700, x, y, x + dx / 3, y, x + 2 * dx / 3, y, x + dx, y, x + dx, y);
         host.run(400);
         // Removed: the first (1), then the second (3); two stay, the third remove is refused.
         for (int i : new int[]{0, 1, 1}) {
@@ -84,7 +84,7 @@ public class EditorFramesTest {
     @Test
     public void framesAddWhileTheLabelTabIsOpen() throws Exception {
         Editor.put("cyan.png", "Pictures");
-        Host host = Editor.host();
+        Host host = new Host();
         Activity editor = Editor.share(host, Intent.ACTION_SEND, "image/gif", Editor.put("four.gif", "Download"));
         ((TabLayout) editor.findViewById(R.id.tab_button_bottom_gif)).getTabAt(4).select();
         host.run(300);

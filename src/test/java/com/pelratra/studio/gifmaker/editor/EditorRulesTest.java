@@ -120,7 +120,7 @@ public class EditorRulesTest {
     /** Ping-pong saves the frames out and back, 0 1 2 3 2 1 0, each with its own delay. */
     @Test
     public void pingPongSavesFramesOutAndBack() throws Exception {
-        Host host = Editor.host();
+        Host host = new Host();
         Activity editor = Editor.share(host, Intent.ACTION_SEND, "image/gif", Editor.put("four.gif", "Download"));
         Editor.click(editor, R.id.btn_repeat_mode);
         Editor.Gif saved = Editor.save(host, editor);

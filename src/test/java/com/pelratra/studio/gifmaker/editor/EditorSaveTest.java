@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -48,7 +47,7 @@ public class EditorSaveTest {
     @Test
     public void sharedGifPlaysLoopAndPingPongAndSavesUnchanged() throws Exception {
         File gif = Editor.put("four.gif", "Download");
-        Host host = Editor.host();
+        Host host = new Host();
         Activity editor = Editor.share(host, Intent.ACTION_SEND, "image/gif", gif);
         assertTrue(editor instanceof GifActivity);
         Host.screenshot(editor, "editor_opened");
@@ -62,7 +61,7 @@ public class EditorSaveTest {
         int frame = (seek.getProgress() + 2) % 4;
         float x = seek.getPaddingLeft() + (seek.getWidth() - seek.getPaddingLeft() - seek.getPaddingRight()) * frame / 3f;
         float from = x < seek.getWidth() / 2f ? x + 40 : x - 40;
-        Editor.touch(host, seek, 0, from, 5, (3 * from + x) / 4, 5, (from + x) / 2, 5, x, 5, x, 5);
+        host.touch(seek, 0, from, 5, (3 * from + x) / 4, 5, (from + x) / 2, 5, x, 5, x, 5);
         assertEquals((frame + 1) % 4, seek.getProgress());
         Editor.click(editor, R.id.btn_repeat_mode);
         List<String> pingPong = steps(host, seek);
@@ -92,14 +91,14 @@ public class EditorSaveTest {
     @Test
     public void editFromMainScreenThenBackAsksCancelBackOrSave() throws Exception {
         Editor.put("four.gif", "Download");
-        Host host = Editor.host();
+        Host host = new Host();
         Activity main = host.launch(new Intent(host.app, MainActivity.class));
         host.run(1500);
         ((TabLayout) main.findViewById(R.id.main_tablayout)).getTabAt(2).select();
         host.run(500);
         Host.screenshot(main, "editor_from_main"); // the pager's page scroll ends as the screen is drawn
         // The one GIF of "Other GIF" tapped, then Edit in its preview.
-        Editor.touch(host, shownGrid(main.getWindow().getDecorView()).getChildAt(0), 50, 10, 10, 10, 10);
+        host.touch(Host.find(main.getWindow().getDecorView(), GridView.class, View::isShown).getChildAt(0), 50, 10, 10, 10, 10);
         GifActivity editor = edit(host, main);
         assertEquals(251, editor.getIntent().getIntExtra("mode", -1));
         // Cancel stays, Back leaves without a file, Save asks the size and saves.
@@ -120,7 +119,7 @@ public class EditorSaveTest {
         File broken = new File(Host.storage(), "Download/broken.gif");
         broken.getParentFile().mkdirs();
         Files.write(broken.toPath(), "not a GIF".getBytes());
-        Host host = Editor.host();
+        Host host = new Host();
         Intent lost = new Intent(Intent.ACTION_SEND).setType("image/gif").setPackage(host.app.getPackageName())
                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/999"));
         // One file shared is read as a GIF: a broken GIF, and a Uri that leads to no file.
@@ -138,7 +137,7 @@ public class EditorSaveTest {
     public void sharedImagesOpenAsFrames() throws Exception {
         Editor.put("magenta.png", "Pictures");
         Editor.put("cyan.png", "Pictures");
-        Host host = Editor.host();
+        Host host = new Host();
         // A gallery app shares the media store's Uris of the two images.
         ArrayList<Uri> images = new ArrayList<>();
         try (Cursor rows = host.app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -158,7 +157,7 @@ public class EditorSaveTest {
         dialog.findViewById(R.id.option_high_quality).performClick();
         host.run(100);
         SeekBar size = dialog.findViewById(R.id.seekbar_re_size);
-        Editor.touch(host, size, 0, size.getWidth() * 0.45f, 5, size.getWidth() * 0.45f, 5);
+        host.touch(size, 0, size.getWidth() * 0.45f, 5, size.getWidth() * 0.45f, 5);
         String chosen = ((TextView) dialog.findViewById(R.id.re_size_text_view)).getText().toString();
         Editor.Gif saved = Editor.saveWith(host, editor, dialog);
         // The frame box is the largest image (60x30); each image is fitted into it and shown 200 ms.
@@ -169,15 +168,6 @@ public class EditorSaveTest {
         assertTrue(close(saved.pixel(0, saved.width / 2, saved.height / 2), 0x00FFFF));
         assertEquals(0, saved.pixel(0, 2, saved.height / 2) >>> 24);
         assertTrue(close(saved.pixel(1, 2, saved.height / 2), 0xFF00FF));
-    }
-
-    private static GridView shownGrid(View view) {
-        if (view instanceof GridView && view.isShown()) return (GridView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            GridView grid = shownGrid(((ViewGroup) view).getChildAt(i));
-            if (grid != null) return grid;
-        }
-        return null;
     }
 
     private static GifActivity edit(Host host, Activity main) {

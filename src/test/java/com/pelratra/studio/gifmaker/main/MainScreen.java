@@ -1,8 +1,5 @@
 package com.pelratra.studio.gifmaker.main;
 
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -17,7 +14,6 @@ import com.pelratra.studio.gifmaker.R;
 import com.pelratra.studio.gifmaker.activities.MainActivity;
 import com.pelratra.studio.gifmaker.encoder.GifEncoder;
 import com.pelratra.studio.gifmaker.gif.model.GifItem;
-import com.pelratra.studio.gifmaker.util.AppUtils;
 
 import org.junit.After;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -78,19 +74,14 @@ abstract class MainScreen {
 
     /** MainActivity started as SplashActivity starts it, with its media loaded. */
     MainActivity open() {
-        // As on a fresh start: the save folder of an earlier test's storage is gone.
-        AppUtils.saveFolder = Host.storage() + File.separator + AppUtils.appFolderName;
-        activity = (MainActivity) host.launch(new Intent(host.app, MainActivity.class));
-        host.run(500);
+        activity = host.startMain();
         await(() -> activity.getGiphyController().isLocalLoaded() && activity.getGiphyController().isListEnabled());
         return activity;
     }
 
     /** Runs the app until the condition holds (work on other threads is done), 20 s at most. */
     void await(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            host.run(100);
-        }
+        host.await(condition, 20000);
         host.run(100);
     }
 
@@ -193,8 +184,6 @@ abstract class MainScreen {
         View screen = host.top().getWindow().getDecorView();
         ReflectionHelpers.setField(ReflectionHelpers.getField(screen, "mAttachInfo"), "mDrawingTime",
                 SystemClock.uptimeMillis());
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-        bitmap.recycle();
+        Host.draw(screen).recycle();
     }
 }

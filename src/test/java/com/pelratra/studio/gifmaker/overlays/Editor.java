@@ -5,8 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,18 +19,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.IntBinaryOperator;
-
-import javax.imageio.ImageIO;
-import javax.imageio.ImageReader;
-import javax.imageio.stream.ImageInputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -40,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * What a user does in the editor in these tests: share a GIF into it, tap, drag on a view, pick a
- * file in the picker and save; and the saved GIF's frames, read with the JDK's GIF reader.
+ * file in the picker and save.
  */
 class Editor {
 
@@ -56,23 +47,14 @@ class Editor {
         fixture("yc2.gif");
         host = new Host();
         // Shared from another app's own folder, so the picker does not list it.
-        File gif = new File(host.app.getCacheDir(), "grey4.gif");
-        copy("grey4.gif", gif);
-        activity = host.launch(new Intent(Intent.ACTION_SEND).setType("image/gif")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(gif)).setPackage(host.app.getPackageName()));
+        File gif = Host.copy("/overlays/grey4.gif", new File(host.app.getCacheDir(), "grey4.gif"));
+        activity = host.send(Intent.ACTION_SEND, "image/gif", gif);
         host.run(1500);
     }
 
     /** A fixture put in the device's Stickers album. */
     static void fixture(String name) throws Exception {
-        copy(name, new File(Host.storage(), "Stickers/" + name));
-    }
-
-    static void copy(String name, File to) throws Exception {
-        to.getParentFile().mkdirs();
-        try (InputStream in = Editor.class.getResourceAsStream("/overlays/" + name)) {
-            Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        Host.copy("/overlays/" + name, new File(Host.storage(), "Stickers/" + name));
     }
 
     View view(int id) {
@@ -127,31 +109,15 @@ class Editor {
     void sticker(int button, int panel, String name) {
         tab(5);
         tap(button);
-        View cell = tagged(view(panel), name);
+        View cell = Host.find(view(panel), View.class, view -> name.equals(view.getTag()));
         assertTrue(name, cell != null && cell.isShown());
         assertTrue(cell.performClick());
         host.run(300);
     }
 
-    static View tagged(View view, String tag) {
-        if (tag.equals(view.getTag())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = tagged(((ViewGroup) view).getChildAt(i), tag);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** What the overlay view shows now. */
     Bitmap screen() {
-        View view = view(R.id.mask_content_view);
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
+        return Host.draw(view(R.id.mask_content_view));
     }
 
     /**
@@ -214,27 +180,11 @@ class Editor {
         tap(R.id.btn_save);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btn_save_option_ok).performClick();
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-            host.run(100);
-        }
-        assertTrue("the editor finishes after its save", activity.isFinishing());
-        // The save folder outlives a test: the GIF is the file the save added.
+        assertTrue("the editor finishes after its save", host.await(activity::isFinishing, 10000));
+        // The GIF is the file the save added.
         List<String> added = new ArrayList<>(Arrays.asList(folder.list()));
         added.removeAll(before == null ? Collections.emptyList() : Arrays.asList(before));
         assertEquals(1, added.size());
         return new File(folder, added.get(0));
-    }
-
-    /** The frames of a GIF, each drawn whole by the JDK's reader. */
-    static List<BufferedImage> frames(File gif) throws Exception {
-        List<BufferedImage> frames = new ArrayList<>();
-        try (ImageInputStream in = ImageIO.createImageInputStream(gif)) {
-            ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
-            reader.setInput(in);
-            for (int i = 0; i < reader.getNumImages(true); i++) {
-                frames.add(reader.read(i));
-            }
-        }
-        return frames;
     }
 }

@@ -33,7 +33,7 @@ public class FrameAndEffectTest {
         assertEquals(e.view(R.id.frame_5).getLeft(), marker.leftMargin);
         Host.screenshot(e.activity, "overlays-frame");
 
-        List<BufferedImage> frames = Editor.frames(e.save());
+        List<BufferedImage> frames = Host.gifFrames(e.save());
         assertEquals(4, frames.size());
         for (int i = 0; i < 4; i++) {
             BufferedImage frame = frames.get(i);
@@ -61,7 +61,7 @@ public class FrameAndEffectTest {
         Host.screenshot(e.activity, "overlays-effect");
 
         // With no GPU the frames are written as they are; grey stays grey through the gray effect.
-        List<BufferedImage> frames = Editor.frames(e.save());
+        List<BufferedImage> frames = Host.gifFrames(e.save());
         assertEquals(4, frames.size());
         for (int i = 0; i < 4; i++) {
             int grey = Editor.GREYS[i];

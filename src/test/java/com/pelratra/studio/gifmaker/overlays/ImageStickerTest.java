@@ -36,7 +36,7 @@ public class ImageStickerTest {
         e.range(R.id.scroll_add_image_content, R.id.sticker_item_range_seek_bar, 0, 2);
         Host.screenshot(e.activity, "overlays-image");
 
-        List<BufferedImage> frames = Editor.frames(e.save());
+        List<BufferedImage> frames = Host.gifFrames(e.save());
         assertEquals(4, frames.size());
         float[] there = e.inGif(s[1] - 80, s[2] - 45);
         for (int i = 0; i < 4; i++) {

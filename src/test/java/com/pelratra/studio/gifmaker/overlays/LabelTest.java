@@ -55,7 +55,7 @@ public class LabelTest {
         e.range(R.id.scroll_label_content, R.id.label_item_range_seek_bar, 3, 2);
         Host.screenshot(e.activity, "overlays-label");
 
-        List<BufferedImage> frames = Editor.frames(e.save());
+        List<BufferedImage> frames = Host.gifFrames(e.save());
         assertEquals(4, frames.size());
         float[] there = e.inGif(s[1] - 60, s[2] - 40);
         for (int i = 0; i < 4; i++) {

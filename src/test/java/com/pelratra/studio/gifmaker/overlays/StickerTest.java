@@ -30,7 +30,7 @@ public class StickerTest {
         e.range(R.id.scroll_sticker_content, R.id.sticker_item_range_seek_bar, 3, 1);
         Host.screenshot(e.activity, "overlays-sticker");
 
-        List<BufferedImage> frames = Editor.frames(e.save());
+        List<BufferedImage> frames = Host.gifFrames(e.save());
         assertEquals(4, frames.size());
         float[] there = e.inGif(s[1] + 50, s[2] + 20);
         for (int i = 0; i < 4; i++) {
@@ -51,7 +51,7 @@ public class StickerTest {
         e.sticker(R.id.sub_btn_add_gif_sticker, R.id.sub_sticker_panel_layout, "gif_cute_cat_girl_0");
         Host.screenshot(e.activity, "overlays-gif-sticker");
 
-        List<BufferedImage> frames = Editor.frames(e.save());
+        List<BufferedImage> frames = Host.gifFrames(e.save());
         assertEquals(4, frames.size());
         // Its red square, 45 of 96 px wide, moves right by 12 px a frame: frame i shows its frame i.
         float[] first = Editor.find(frames.get(0), RED);

@@ -32,7 +32,7 @@ public class AdsTest {
 
     /** The ad shown in the interstitial now on screen, closed with its button; null: none shown. */
     private static String interstitial(Host host) {
-        Button close = dialog() == null ? null : find(dialog().getWindow().getDecorView(), Button.class);
+        Button close = dialog() == null ? null : Host.find(dialog().getWindow().getDecorView(), Button.class);
         if (close == null || !"Close".contentEquals(close.getText())) {
             return null;
         }
@@ -97,7 +97,7 @@ public class AdsTest {
     /** J39: while not premium, the splash, banners, dialog banners and interstitials show their ads. */
     @Test
     public void adsShowWhileNotPremium() throws Exception {
-        image("Camera/red.png", 60, 40, 0xFF0000);
+        Host.image("Camera/red.png", 60, 40, 0xFF0000);
         Map<String, String> seen = walk(device());
         String[] units = {"splash 4", "main banner 1", "main trigger 3", "create dialog 6", "first action -",
                 "link dialog 6", "action a minute later 2", "editor banner 1", "saving dialog 6", "after save 2", "exit 5"};
@@ -112,7 +112,7 @@ public class AdsTest {
     /** When the test makes the billing status paid, no ad shows anywhere. */
     @Test
     public void noAdsWhenPremium() throws Exception {
-        image("Camera/red.png", 60, 40, 0xFF0000);
+        Host.image("Camera/red.png", 60, 40, 0xFF0000);
         Host host = device();
         BillingManager.getInstance(host.app).savePremiumStatus(603);
         Map<String, String> seen = walk(host);

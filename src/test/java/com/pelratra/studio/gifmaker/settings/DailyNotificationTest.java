@@ -74,11 +74,11 @@ public class DailyNotificationTest {
     /** J37: the alarm at 21:00 shows today's two images; the tap opens the main screen's create dialog. */
     @Test
     public void alarmShowsTodaysImagesAndItsTapOpensCreateDialog() throws Exception {
-        image("DCIM/one.png", 120, 80, 0xFF0000);
-        image("DCIM/two.png", 80, 120, 0x00FF00);
-        image("DCIM/old.png", 80, 80, 0x0000FF).setLastModified(System.currentTimeMillis() - 3 * 86400000L);
+        Host.image("DCIM/one.png", 120, 80, 0xFF0000);
+        Host.image("DCIM/two.png", 80, 120, 0x00FF00);
+        Host.image("DCIM/old.png", 80, 80, 0x0000FF).setLastModified(System.currentTimeMillis() - 3 * 86400000L);
         Host host = device();
-        MainActivity main = main(host);
+        MainActivity main = host.startMain();
         fire(host);
         Notification notification = notifications(host).getNotification(1654);
         View shown = notification.contentView.apply(host.app, null);
@@ -101,11 +101,11 @@ public class DailyNotificationTest {
     public void alarmTimeAndNotificationSwitch() throws Exception {
         TimeZone zone = TimeZone.getDefault();
         try {
-            image("DCIM/one.png", 120, 80, 0xFF0000);
-            image("DCIM/two.png", 80, 120, 0x00FF00);
+            Host.image("DCIM/one.png", 120, 80, 0xFF0000);
+            Host.image("DCIM/two.png", 80, 120, 0x00FF00);
             hour(10);
             Host host = device();
-            main(host);
+            host.startMain();
             assertEquals(nineToday(0), alarms(host).getScheduledAlarms().get(0).getTriggerAtMs());
             hour(21);
             assertEquals(nineToday(1), AlarmScheduler.getNextAlarmTime().getTimeInMillis());

@@ -34,7 +34,7 @@ public class DialogsTest {
     @Test
     public void dialogsSendTheCodesTheirCallersHandle() throws Exception {
         Host host = device();
-        MainActivity main = main(host);
+        MainActivity main = host.startMain();
         List<Integer> codes = new ArrayList<>();
 
         // MainActivity.handleAction: device video 250, images 252, video link 253, GIF link 255, recorder 257.

@@ -48,7 +48,7 @@ public class PremiumTest {
     @Test
     public void buyAnswersUnpaidAndCodesAreRejected() throws Exception {
         Host host = device();
-        main(host);
+        host.startMain();
         Activity settings = open(host, R.id.btn_setting);
         assertEquals(View.VISIBLE, settings.findViewById(R.id.btn_buy_premium).getVisibility());
         tap(settings, "Go premium");
@@ -75,7 +75,7 @@ public class PremiumTest {
         codes.put("promotion-codes", Collections.singletonMap("SPRING-2024", false));
         FirebaseDatabase.getInstance().getReference().updateChildren(codes, null);
         Host host = device();
-        main(host);
+        host.startMain();
         Activity settings = open(host, R.id.btn_setting);
         typeCode(host, settings, "SPRING-2024");
         assertEquals("Congratulations! You are premium member. Thank you!", ShadowToast.getTextOfLatestToast());

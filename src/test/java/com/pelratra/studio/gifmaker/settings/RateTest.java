@@ -34,7 +34,7 @@ public class RateTest {
     @Test
     public void promptAfterTwentyStartsAndRatingOpensStorePage() throws Exception {
         Host host = device();
-        main(host);
+        host.startMain();
         for (int start = 2; start < 20; start++) {
             startAgain(host);
             assertNull(dialog());
@@ -57,7 +57,7 @@ public class RateTest {
     @Test
     public void promptAfterThreeDaysAndCancelCloses() throws Exception {
         Host host = device();
-        main(host);
+        host.startMain();
         SharedPreferences rate = host.app.getSharedPreferences("rate_app", 0);
         long day = 24 * 3600 * 1000L;
         rate.edit().putLong("rta_install_date", System.currentTimeMillis() - 2 * day - 3600 * 1000L).commit();

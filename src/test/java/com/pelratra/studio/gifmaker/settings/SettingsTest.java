@@ -45,7 +45,7 @@ public class SettingsTest {
 
     private static void pickFrames(Host host, int frames, int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        find(dialog.getWindow().getDecorView(), NumberPicker.class).setValue(frames);
+        Host.find(dialog.getWindow().getDecorView(), NumberPicker.class).setValue(frames);
         if (button == 0) {
             dialog.onBackPressed();
         } else {
@@ -57,15 +57,15 @@ public class SettingsTest {
     /** J34: what is changed in the Settings screen is used by the next picker, editor and save. */
     @Test
     public void changedSettingsAreUsedByNextPickerEditorAndSave() throws Exception {
-        image("Camera/wide.png", 500, 400, 0xFF0000);
-        image("Camera/tall.png", 200, 400, 0x0000FF);
+        Host.image("Camera/wide.png", 500, 400, 0xFF0000);
+        Host.image("Camera/tall.png", 200, 400, 0x0000FF);
         new File(Host.storage(), "Pictures").mkdirs();
         File video = new File(Host.storage(), "Movies/clip.mp4");
         video.getParentFile().mkdirs();
         assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i",
                 "testsrc=duration=4:size=64x48:rate=25", "-pix_fmt", "yuv420p", video.getPath()).start().waitFor());
         Host host = device();
-        MainActivity main = main(host);
+        MainActivity main = host.startMain();
         Activity settings = open(host, R.id.btn_setting);
         tap(settings, "Maximum number of frames");
         pickFrames(host, 50, DialogInterface.BUTTON_POSITIVE);
@@ -133,7 +133,7 @@ public class SettingsTest {
     @Test
     public void rowsShowStoredDefaultsAndStoreOnlyWhatIsConfirmed() throws Exception {
         Host host = device();
-        main(host);
+        host.startMain();
         Activity settings = open(host, R.id.btn_setting);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
         assertEquals("At most 150 frames", summary(settings, "Maximum number of frames"));
@@ -172,7 +172,7 @@ public class SettingsTest {
     @Test
     public void feedbackMailAndPrivacyPolicy() throws Exception {
         Host host = device();
-        main(host);
+        host.startMain();
         Activity settings = open(host, R.id.btn_setting);
         tap(settings, "Send feedback");
         host.run(300);

@@ -2,7 +2,6 @@ package com.pelratra.studio.gifmaker.settings;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -10,7 +9,6 @@ import android.widget.TextView;
 
 import com.pelratra.studio.gifmaker.Host;
 import com.pelratra.studio.gifmaker.R;
-import com.pelratra.studio.gifmaker.activities.MainActivity;
 import com.pelratra.studio.gifmaker.billing.BillingManager;
 import com.pelratra.studio.gifmaker.util.AdManager;
 import com.pelratra.studio.gifmaker.util.AppUtils;
@@ -20,13 +18,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.awt.Color;
-import java.awt.Graphics;
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -39,31 +30,11 @@ final class User {
         BillingManager.instance = null;
         ReflectionHelpers.setStaticField(AdManager.class, "instance", null);
         AdManager.initialize(RuntimeEnvironment.getApplication());
-        AppUtils.saveFolder = new File(Host.storage(), "VideoToGif").getPath();
         AppUtils.maxFrames = 150;
         AppUtils.maxSize = 450;
         AppUtils.backgroundColor = 0;
         AppUtils.language = "en";
         return new Host();
-    }
-
-    /** A solid w x h image at path on the device's storage. */
-    static File image(String path, int w, int h, int rgb) throws Exception {
-        File file = new File(Host.storage(), path);
-        file.getParentFile().mkdirs();
-        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        Graphics graphics = image.getGraphics();
-        graphics.setColor(new Color(rgb));
-        graphics.fillRect(0, 0, w, h);
-        ImageIO.write(image, "png", file);
-        return file;
-    }
-
-    /** The main screen, started as the splash screen starts it. */
-    static MainActivity main(Host host) {
-        host.launch(new Intent(host.app, MainActivity.class));
-        host.run(500);
-        return (MainActivity) host.top();
     }
 
     /** Taps the view with this id; when another screen opens over it, the one below stops. */
@@ -94,17 +65,8 @@ final class User {
     }
 
     static View row(View view, String title) {
-        if (view instanceof SettingsPreference || view instanceof NumberOfFramePreference) {
-            TextView label = view.findViewById(R.id.settings_item_label);
-            return label.getText().toString().equals(title) ? view : null;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = row(((ViewGroup) view).getChildAt(i), title);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return Host.find(view, View.class, row -> (row instanceof SettingsPreference || row instanceof NumberOfFramePreference)
+                && ((TextView) row.findViewById(R.id.settings_item_label)).getText().toString().equals(title));
     }
 
     static String summary(Activity settings, String title) {
@@ -135,31 +97,10 @@ final class User {
         throw new AssertionError("No folder " + name);
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The first text shown under view that contains this, or null. */
     static String text(View view, String containing) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(containing)) {
-            return ((TextView) view).getText().toString();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            String found = text(((ViewGroup) view).getChildAt(i), containing);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        TextView found = Host.find(view, TextView.class, text -> text.isShown() && text.getText().toString().contains(containing));
+        return found == null ? null : found.getText().toString();
     }
 
     static Dialog dialog() {

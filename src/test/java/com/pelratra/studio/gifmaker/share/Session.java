@@ -2,19 +2,15 @@ package com.pelratra.studio.gifmaker.share;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.content.FileProvider;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelratra.studio.gifmaker.Host;
 import com.pelratra.studio.gifmaker.R;
-import com.pelratra.studio.gifmaker.activities.MainActivity;
 import com.pelratra.studio.gifmaker.util.AppUtils;
 import com.pelratra.studio.gifmaker.view.dialog.ShareUploadDialog;
 
@@ -24,14 +20,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Map;
-
-import javax.imageio.ImageIO;
-import javax.imageio.ImageReader;
-import javax.imageio.stream.ImageInputStream;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -56,40 +46,17 @@ final class Session {
         gif = new File(Host.storage(), AppUtils.appFolderName + "/" + name);
         gif.getParentFile().mkdirs();
         Files.write(gif.toPath(), content);
-        fresh();
         host = new Host();
-        host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(host.app.getPackageName()));
-        host.run(4000);
-        if (!(host.top() instanceof MainActivity)) {
-            host.top().findViewById(R.id.ads_skip_button).performClick();
-            host.run(1000);
-        }
-        main = host.top();
-        assertTrue(main instanceof MainActivity);
+        main = host.startFromLauncher();
         host.run(1000);
-        View item = find(main.getWindow().getDecorView(), R.id.grid_item_imageview);
+        View item = Host.find(main.getWindow().getDecorView(), View.class,
+                view -> view.getId() == R.id.grid_item_imageview && view.isShown());
         while (item != null && !item.hasOnClickListeners()) {
             item = (View) item.getParent();
         }
         assertNotNull("the GIF is listed", item);
         item.performClick();
         host.run(1000);
-    }
-
-    /**
-     * A new process: the default save folder on this test's storage, and no FileProvider roots (the
-     * support library keeps them in a static cache, made on the storage of the class's first test).
-     */
-    private static void fresh() {
-        AppUtils.saveFolder = new File(Host.storage(), AppUtils.appFolderName).getPath();
-        try {
-            Field cache = FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Taps Share in the preview (closing the interstitial ad if one comes first), then that button. */
@@ -140,7 +107,7 @@ final class Session {
 
     /** Facebook's web feed dialog, answered as Facebook does once the user has posted. */
     void answerFacebook() {
-        WebView web = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+        WebView web = Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "fbconnect://success?post_id=1_2");
         host.run(2000);
     }
@@ -181,15 +148,6 @@ final class Session {
         return out.toByteArray();
     }
 
-    /** Frames of a GIF, by the JDK's GIF reader. */
-    static int gifFrames(byte[] gif) throws IOException {
-        try (ImageInputStream in = ImageIO.createImageInputStream(new java.io.ByteArrayInputStream(gif))) {
-            ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
-            reader.setInput(in);
-            return reader.getNumImages(true);
-        }
-    }
-
     /** Video frames ffprobe decodes from the file (0 when it cannot play it). */
     static int videoFrames(byte[] video) throws IOException, InterruptedException {
         File file = File.createTempFile("shared", ".mp4");
@@ -209,31 +167,5 @@ final class Session {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    static View find(View view, int id) {
-        if (view.getId() == id && view.isShown()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -56,7 +56,7 @@ public class ShareTest {
         Intent send = session.host.otherApps.get(0).intent.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(stream.getLastPathSegment(), stream.getLastPathSegment().matches("videotogif_.*\\.gif"));
-        assertEquals(6, Session.gifFrames(session.read(stream)));
+        assertEquals(6, Host.gifFrames(session.read(stream)).size());
     }
 
     /** J30: the chooser and Google+ get the GIF; Instagram and WhatsApp, after their notice, its mp4. */

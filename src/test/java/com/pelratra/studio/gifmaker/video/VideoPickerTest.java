@@ -49,7 +49,7 @@ public class VideoPickerTest {
         View strip = picker.findViewById(R.id.image_preview_frame);
         int step = 320 * strip.getHeight() / 240, interval = 3000 / (int) ((float) strip.getWidth() / step + 1);
         Bitmap drawn = Bitmap.createBitmap(strip.getWidth(), strip.getHeight(), Bitmap.Config.ARGB_8888);
-        assertTrue(Video.waitFor(host, () -> {
+        assertTrue(host.await(() -> {
             strip.draw(new Canvas(drawn));
             return Video.near(drawn.getPixel(2 * step + step * 3 / 4, strip.getHeight() * 3 / 4), 0, 120 * interval / 1000, 0);
         }, 60000));
@@ -66,8 +66,8 @@ public class VideoPickerTest {
         // The crop rectangle covers the 320x240 video at (0, y0): its left and top edges go to the middle.
         View crop = picker.findViewById(R.id.crop_video_view);
         float y0 = (crop.getHeight() - 240) / 2f;
-        Video.touch(host, crop, 0, y0 + 120, 30, y0 + 120, 160, y0 + 120, 160, y0 + 120);
-        Video.touch(host, crop, 240, y0, 240, y0 + 30, 240, y0 + 120, 240, y0 + 120);
+        host.touch(crop, 50, 0, y0 + 120, 30, y0 + 120, 160, y0 + 120, 160, y0 + 120);
+        host.touch(crop, 50, 240, y0, 240, y0 + 30, 240, y0 + 120, 240, y0 + 120);
         Host.screenshot(picker, "video_picker_cropped");
 
         Video.clickText(picker, picker.getString(R.string.video_picker_apply));
@@ -75,16 +75,16 @@ public class VideoPickerTest {
         Activity editor = host.top();
         assertTrue(editor instanceof GifActivity);
         SeekBar frameBar = editor.findViewById(R.id.seekbar_play_controler);
-        assertTrue(Video.waitFor(host, () -> frameBar.getMax() == 19, 60000));
+        assertTrue(host.await(() -> frameBar.getMax() == 19, 60000));
         Host.screenshot(editor, "video_editor");
 
         editor.findViewById(R.id.btn_save).performClick();
         host.run(200);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_save_option_ok).performClick();
-        assertTrue(Video.waitFor(host, editor::isFinishing, 60000));
+        assertTrue(host.await(editor::isFinishing, 60000));
         File[] gifs = new File(AppUtils.saveFolder).listFiles((dir, name) -> name.startsWith("videotogif_"));
         assertEquals(1, gifs.length);
-        List<BufferedImage> frames = Video.frames(gifs[0]);
+        List<BufferedImage> frames = Host.gifFrames(gifs[0]);
         assertEquals(20, frames.size());
         for (int i = 0; i < 20; i++) {
             assertEquals(160, frames.get(i).getWidth());

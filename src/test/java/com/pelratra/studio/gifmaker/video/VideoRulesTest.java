@@ -73,23 +73,23 @@ public class VideoRulesTest {
         Activity picker = Video.share(host, video, "video/mp4");
         View bar = picker.findViewById(R.id.seekbar_controller);
         // The left thumb dragged from 32 to 96 px: 750 ms, shown rounded to the second.
-        Video.touch(host, bar, 24, 56, 40, 56, 88, 56, 88, 56);
+        host.touch(bar, 50, 24, 56, 40, 56, 88, 56, 88, 56);
         assertEquals("00:00:01", ((TextView) picker.findViewById(R.id.tv_start_time)).getText().toString());
         // The right thumb dragged to 100 px (796 ms) pushes the left one from 96 px (750 ms) to 500 ms
         // before it, the shortest range.
-        Video.touch(host, bar, 296, 56, 200, 56, 108, 56, 108, 56);
+        host.touch(bar, 50, 296, 56, 200, 56, 108, 56, 108, 56);
 
         // Play dragged to the range's end, then played: it loops back to the range's start.
-        Video.touch(host, bar, 96, 10, 110, 10, 130, 10, 130, 10);
+        host.touch(bar, 50, 96, 10, 110, 10, 130, 10, 130, 10);
         VideoView player = picker.findViewById(R.id.videoView);
         assertEquals(796, player.getCurrentPosition(), 12);
         picker.findViewById(R.id.btn_play).performClick();
-        assertTrue(Video.waitFor(host, () -> Math.abs(player.getCurrentPosition() - 296) <= 12, 20000));
+        assertTrue(host.await(() -> Math.abs(player.getCurrentPosition() - 296) <= 12, 20000));
 
         // The crop starts as the middle 16:9 of the 2:1 video; its left edge moves to 120 px (180 in the video).
         View crop = picker.findViewById(R.id.crop_video_view);
         float y0 = (crop.getHeight() - 160) / 2f;
-        Video.touch(host, crop, 18, y0 + 80, 40, y0 + 80, 120, y0 + 80, 120, y0 + 80);
+        host.touch(crop, 50, 18, y0 + 80, 40, y0 + 80, 120, y0 + 80, 120, y0 + 80);
         Video.clickText(picker, picker.getString(R.string.video_picker_apply));
         host.run(200);
         Intent opened = host.top().getIntent();

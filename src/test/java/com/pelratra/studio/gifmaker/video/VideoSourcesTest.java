@@ -58,7 +58,7 @@ public class VideoSourcesTest {
     public void deviceVideoPickedInGalleryOpensInVideoPicker() throws Exception {
         File video = Video.make(new File(Host.storage(), "Movies/clip.mp4"));
         Host host = Video.host();
-        Activity main = Video.startMain(host);
+        Activity main = host.startFromLauncher();
         Video.create(host, main, R.id.btn_create_new_from_device_video);
         Intent asked = host.otherApps.get(host.otherApps.size() - 1).intent;
         assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
@@ -82,7 +82,7 @@ public class VideoSourcesTest {
     public void cameraVideoOpensInVideoPicker() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         Host host = Video.host();
-        Activity main = Video.startMain(host);
+        Activity main = host.startFromLauncher();
         Video.create(host, main, R.id.btn_create_new_from_camera);
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, host.otherApps.get(host.otherApps.size() - 1).intent.getAction());
         // The camera records into DCIM/Camera, adds the video to the media store and answers its Uri.
@@ -112,7 +112,7 @@ public class VideoSourcesTest {
         site.start();
         String base = "http://127.0.0.1:" + site.getAddress().getPort();
         Host host = Video.host();
-        Activity main = Video.startMain(host);
+        Activity main = host.startFromLauncher();
 
         typeVideoLink(host, main, base + "/page.html");
         assertEquals(main.getString(R.string.decode_fail), ShadowToast.getTextOfLatestToast());
@@ -133,7 +133,7 @@ public class VideoSourcesTest {
         ((EditText) dialog.findViewById(R.id.dialog_enter_link_input)).setText(link);
         dialog.findViewById(R.id.btn_get_link).performClick();
         // The download runs behind a progress dialog.
-        assertTrue(Video.waitFor(host, () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog
+        assertTrue(host.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog
                 && ShadowDialog.getLatestDialog().isShowing()), 30000));
         host.run(1000);
     }
@@ -141,7 +141,7 @@ public class VideoSourcesTest {
     @Test
     public void screenRecorderAsksOverlayAndConsentCountsDownAndItsRecordingOpensInVideoPicker() throws Exception {
         Host host = Video.host();
-        Activity main = Video.startMain(host);
+        Activity main = host.startFromLauncher();
         Video.create(host, main, R.id.btn_create_new_from_recorder);
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, host.otherApps.get(host.otherApps.size() - 1).intent.getAction());
         // The user allows the overlay; the settings screen answers RESULT_CANCELED, as it always does.
@@ -166,14 +166,14 @@ public class VideoSourcesTest {
         // The overlay's layout passes must not end the service.
         assertTrue(RecorderService.running);
         assertFalse(shadowOf(service).isStoppedBySelf());
-        Video.shot(overlay, "video_recorder_overlay");
+        Host.screenshot(overlay, "video_recorder_overlay");
         overlay.findViewById(R.id.record_overlay_start).performClick();
         TextView countdown = overlay.findViewById(R.id.record_overlay_recording);
         StringBuilder counted = new StringBuilder();
         for (int t = 0; t < 3000 && shadowOf(service).getLastForegroundNotification() == null; t += 50) {
             host.run(50);
             if (!counted.toString().endsWith(countdown.getText().toString())) counted.append(countdown.getText());
-            if (counted.toString().endsWith("32")) Video.shot(overlay, "video_recorder_countdown");
+            if (counted.toString().endsWith("32")) Host.screenshot(overlay, "video_recorder_countdown");
         }
         assertTrue(counted.toString(), counted.toString().endsWith("321"));
 
