@@ -52,12 +52,13 @@ public class AppStart {
             File file = new File(send).getAbsoluteFile();
             String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName()).toLowerCase();
             String type = extension.equals("gif") ? "image/gif" : extension.matches("mp4|3gp|webm|mkv") ? "video/" + extension : "image/" + extension;
-            intent = new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
-                    .setPackage(host.app.getPackageName());
+            intent = new Intent(Intent.ACTION_SEND).setType(type).setPackage(host.app.getPackageName());
             if (type.startsWith("image/") && !type.equals("image/gif")) {
                 // The editor reads one shared file as a GIF; an image comes as the gallery shares images.
                 intent.setAction(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM,
                         new java.util.ArrayList<>(java.util.Collections.singletonList(Uri.fromFile(file))));
+            } else {
+                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
             }
             if (type.startsWith("video/")) {
                 // The device's media player and metadata reader know the shared video.
