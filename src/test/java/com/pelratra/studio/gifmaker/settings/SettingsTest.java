@@ -127,6 +127,12 @@ public class SettingsTest {
         assertNotSame(main, restarted);
         assertTrue(restarted instanceof MainActivity);
         assertEquals("fr", restarted.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("Créer un GIF", ((TextView) restarted.findViewById(R.id.btn_new)).getText().toString());
+        settings = open(host, R.id.btn_setting);
+        tap(settings, "Langue");
+        choose("English");
+        restarted = leave(host, R.id.btn_back_settings);
+        assertEquals("Create GIF", ((TextView) restarted.findViewById(R.id.btn_new)).getText().toString());
     }
 
     /** The rows show the stored values and defaults; a picker left without OK or a choice stores nothing. */
