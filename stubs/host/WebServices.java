@@ -28,7 +28,8 @@ import java.util.Map;
  * API, Twitter's OAuth and status APIs), which cannot be reached here. It listens on 127.0.0.1 on a
  * free port; the app reaches it through util.NetworkUtils.serviceHost, so a request arrives as
  * /<the service's host>/<the service's path>. Giphy's GIFs are the GIF files of the folder it is
- * given; uploaded files are kept in memory and served back at the links it answers with.
+ * given, each with its page (/giphy.com/gifs/<id>) here too; uploaded files are kept in memory and
+ * served back at the links it answers with.
  */
 public class WebServices {
     private final HttpServer server;
@@ -73,6 +74,11 @@ public class WebServices {
                 JSONObject answer = new JSONObject().put("meta", new JSONObject().put("status", gif == null ? 404 : 200));
                 answer.put("data", gif == null ? new JSONObject() : giphyItem(gif));
                 sendJson(exchange, gif == null ? 404 : 200, answer);
+            } else if (path.startsWith("/giphy.com/gifs/")) {
+                File gif = findGif(path.substring("/giphy.com/gifs/".length()));
+                send(exchange, gif == null ? 404 : 200, "text/html", (gif == null ? "not found"
+                        : "<html><body><img src=\"" + base + "/media/giphy/" + gif.getName() + "\"></body></html>")
+                        .getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/upload.giphy.com/v1/gifs")) {
                 String id = store(filePart(exchange, body));
                 sendJson(exchange, id == null ? 400 : 200, new JSONObject()
@@ -183,7 +189,7 @@ public class WebServices {
             images.put(kind, new JSONObject().put("url", url));
         }
         return new JSONObject().put("type", "gif").put("id", id)
-                .put("url", "https://giphy.com/gifs/" + id)
+                .put("url", base + "/giphy.com/gifs/" + id)
                 .put("title", gif.getName()).put("images", images);
     }
 

@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.pelratra.studio.gifmaker.Host;
@@ -172,5 +175,37 @@ public class ShareTest {
         assertEquals(Arrays.asList("My GIF"), session.host.services.tweets);
         assertArrayEquals(Files.readAllBytes(session.gif.toPath()), session.host.services.tweetMedia.get(0));
         assertEquals(session.host.app.getString(R.string.share_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J32, J33 from the Giphy tab: Facebook and Twitter share the GIF's page link, which answers. */
+    @Test
+    public void giphyItemSharesItsPageLink() throws Exception {
+        Session session = new Session("anim.gif");
+        Files.copy(session.gif.toPath(), new File(session.host.giphyFolder, "wave.gif").toPath());
+        ((TabLayout) session.main.findViewById(R.id.main_tablayout)).getTabAt(1).select();
+        session.host.run(500);
+        View page = Host.find(session.main.getWindow().getDecorView(), View.class,
+                view -> view.getId() == R.id.btn_giphy_try_again && view.isShown());
+        page.performClick();
+        session.host.run(3000);
+        GridView grid = Host.find(session.main.getWindow().getDecorView(), GridView.class,
+                view -> view.getId() == R.id.grid_view && view.isShown());
+        grid.getChildAt(0).performClick();
+        session.host.run(1000);
+
+        session.main.findViewById(R.id.btn_item_share).performClick();
+        session.host.run(500);
+        assertEquals(session.host.services.getBase() + "/giphy.com/gifs/wave", session.shownLink());
+        session.tap(R.id.btn_share_facebook);
+        String link = session.facebookLink();
+        assertEquals(session.host.services.getBase() + "/giphy.com/gifs/wave", link);
+        assertTrue(new String(Session.download(link)).contains("wave.gif"));
+        session.answerFacebook();
+        session.main.findViewById(R.id.btn_item_share).performClick();
+        session.host.run(500);
+        session.tap(R.id.btn_share_twitter);
+        session.answerTwitter(true);
+        session.tweet("link");
+        assertEquals(Arrays.asList("link \n " + link), session.host.services.tweets);
     }
 }
