@@ -13,6 +13,7 @@ import com.pelratra.studio.gifmaker.Host;
 import com.pelratra.studio.gifmaker.R;
 import com.pelratra.studio.gifmaker.util.AppUtils;
 import com.pelratra.studio.gifmaker.view.dialog.ShareUploadDialog;
+import com.pelratra.studio.gifmaker.view.dialog.ShowUrlDialog;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -59,11 +60,15 @@ final class Session {
         host.run(1000);
     }
 
-    /** Taps Share in the preview (closing the interstitial ad if one comes first), then that button. */
+    /**
+     * Taps Share in the preview (closing the interstitial ad if one comes first), then that button
+     * of its share dialog (a Giphy item's is the link dialog).
+     */
     void share(int button) {
         main.findViewById(R.id.btn_item_share).performClick();
         host.run(500);
-        if (!(ShadowDialog.getLatestDialog() instanceof ShareUploadDialog)) {
+        Dialog shown = ShadowDialog.getLatestDialog();
+        if (!(shown instanceof ShareUploadDialog || shown instanceof ShowUrlDialog)) {
             ShadowDialog.getLatestDialog().dismiss();
             host.run(500);
         }

@@ -193,17 +193,15 @@ public class ShareTest {
         grid.getChildAt(0).performClick();
         session.host.run(1000);
 
+        String link = session.host.services.getBase() + "/giphy.com/gifs/wave";
         session.main.findViewById(R.id.btn_item_share).performClick();
         session.host.run(500);
-        assertEquals(session.host.services.getBase() + "/giphy.com/gifs/wave", session.shownLink());
+        assertEquals(link, session.shownLink());
         session.tap(R.id.btn_share_facebook);
-        String link = session.facebookLink();
-        assertEquals(session.host.services.getBase() + "/giphy.com/gifs/wave", link);
+        assertEquals(link, session.facebookLink());
         assertTrue(new String(Session.download(link)).contains("wave.gif"));
         session.answerFacebook();
-        session.main.findViewById(R.id.btn_item_share).performClick();
-        session.host.run(500);
-        session.tap(R.id.btn_share_twitter);
+        session.share(R.id.btn_share_twitter);
         session.answerTwitter(true);
         session.tweet("link");
         assertEquals(Arrays.asList("link \n " + link), session.host.services.tweets);
