@@ -35,6 +35,14 @@ public class LabelAdapter extends BaseAdapter implements RangeSeekBar.OnRangeSee
         this.mode = mode;
     }
 
+    /**
+     * Takes the list and the last frame index of a later refresh.
+     */
+    public void setItems(ArrayList<EditItem> items, int mode) {
+        this.items = items;
+        this.mode = mode;
+    }
+
     @Override
     public void onStartValueChanged(RangeSeekBar rangeSeekBar, int value) {
         // The overlay comes from the bar's tag, which getView sets for the row currently bound.

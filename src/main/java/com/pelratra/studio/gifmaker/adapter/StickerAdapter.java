@@ -36,6 +36,14 @@ public class StickerAdapter extends BaseAdapter implements RangeSeekBar.OnRangeS
         this.mode = mode;
     }
 
+    /**
+     * Takes the list and the last frame index of a later refresh.
+     */
+    public void setItems(ArrayList<EditItem> items, int mode) {
+        this.items = items;
+        this.mode = mode;
+    }
+
     @Override
     public void onStartValueChanged(RangeSeekBar rangeSeekBar, int value) {
         // The tag is the EditItem set in getView for the row currently bound.

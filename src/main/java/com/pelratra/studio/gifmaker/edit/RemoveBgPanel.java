@@ -99,7 +99,10 @@ public class RemoveBgPanel implements SeekBar.OnSeekBarChangeListener {
     }
 
     public void setPanelVisible(boolean enable) {
-        if ((removePanel.getVisibility() == View.VISIBLE) != enable) {
+        // While a fade runs, its target state (the tag) counts as the current one.
+        boolean shown = removePanel.getAnimation() != null ? (boolean) removePanel.getTag()
+                : removePanel.getVisibility() == View.VISIBLE;
+        if (shown != enable) {
             // The tag carries the target state to onAnimationEnd, so the latest call decides the
             // outcome.
             removePanel.setTag(enable);
@@ -164,7 +167,8 @@ public class RemoveBgPanel implements SeekBar.OnSeekBarChangeListener {
         Bitmap bm = Bitmap.createScaledBitmap(removedBitmap, sourceBitmap.getWidth(), sourceBitmap.getHeight(), true);
         int[] imgPixels = new int[bm.getWidth() * bm.getHeight()];
         bm.getPixels(imgPixels, 0, bm.getWidth(), 0, 0, bm.getWidth(), bm.getHeight());
-        bm.recycle();
+        // At the same size the scaled bitmap is the kept mask itself, which must stay.
+        if (bm != removedBitmap) bm.recycle();
         return imgPixels;
     }
 

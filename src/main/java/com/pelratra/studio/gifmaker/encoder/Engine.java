@@ -55,7 +55,7 @@ public class Engine {
      * per source pixel, in untransformed positions) is 0 becomes fully transparent.
      */
     public static void cropFlipRotate(String path, int srcWidth, int srcHeight, int rotate,
-                                      int scaleX, int scaleY, int left, int top, int right,
+                                      int scaleY, int scaleX, int left, int top, int right,
                                       int bottom, int[] out, int[] mask, boolean applyMask) {
         int[] source = new int[srcWidth * srcHeight];
         DataInputStream stream = null;

@@ -67,13 +67,14 @@ public class AddImageFragment extends Fragment {
         {
             emptyView.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
-            // The adapter is built once with the first list and count. Later refreshes only notify
-            // it.
-            if(adapter == null) {
+            // The adapter is built once for each list view. Later refreshes give it the new list
+            // and count.
+            if(adapter == null || listView.getAdapter() != adapter) {
                 adapter = new StickerAdapter(getContext(), images, maxCount);
                 listView.setAdapter(adapter);
             }
             else {
+                adapter.setItems(images, maxCount);
                 adapter.notifyDataSetChanged();
             }
         }

@@ -65,12 +65,14 @@ public class LabelFragment extends Fragment {
         {
             emptyView.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
-            // Built once with the first list. Later refreshes only notify the existing adapter.
-            if(adapter == null) {
+            // Built once for each list view. Later refreshes give the adapter the new list and
+            // count.
+            if(adapter == null || listView.getAdapter() != adapter) {
                 adapter = new LabelAdapter(getContext(), labels, maxCount);
                 listView.setAdapter(adapter);
             }
             else {
+                adapter.setItems(labels, maxCount);
                 adapter.notifyDataSetChanged();
             }
         }

@@ -62,12 +62,13 @@ public class StickerFragment extends Fragment {
             emptyView.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
 
-            // The adapter keeps the list and frame count it was built with. Later refreshes only
-            // call notifyDataSetChanged on it.
-            if (adapter == null) {
+            // Built once for each list view. Later refreshes give the adapter the new list and
+            // frame count.
+            if (adapter == null || listView.getAdapter() != adapter) {
                 adapter = new StickerAdapter(getContext(), stickerItems, stickerMode);
                 listView.setAdapter(adapter);
             } else {
+                adapter.setItems(stickerItems, stickerMode);
                 adapter.notifyDataSetChanged();
             }
         }

@@ -509,10 +509,13 @@ public class FrameSequence {
         if (thumbnailBitmap != null && !thumbnailBitmap.isRecycled()) {
             thumbnailBitmap.recycle();
         }
+        // Nulled so that a later preview or render allocates new ones.
+        thumbnailBitmap = null;
 
         if (outputBitmap != null && !outputBitmap.isRecycled()) {
             outputBitmap.recycle();
         }
+        outputBitmap = null;
     }
 
     /**

@@ -82,8 +82,9 @@ public class PixelTexture {
 
     public void release() {
         // Both names are deleted and the pixels dropped, so upload does nothing until setData is
-        // called again.
+        // called again. The names are marked freed, so that upload does not delete them again.
         GLES20.glDeleteTextures(2, textureIds, 0);
+        textureIds[0] = textureIds[1] = -1;
         pixels = null;
     }
 }

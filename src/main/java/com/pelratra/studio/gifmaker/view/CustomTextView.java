@@ -105,8 +105,9 @@ public class CustomTextView extends TextView {
      */
     @Override
     public void setText(CharSequence text, BufferType type) {
-        // The span covers the whole text, from 0 to its length. An empty text gets an empty span.
-        if (underlined) {
+        // The span covers the whole text, from 0 to its length. An empty text gets an empty span;
+        // a null text has nothing to underline.
+        if (underlined && text != null) {
             SpannableString string = new SpannableString(text);
             string.setSpan(new UnderlineSpan(), 0, string.length(), 0);
             super.setText(string, type);

@@ -13,6 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
 import static com.pelratra.studio.gifmaker.editor.Editor.QUAD;
 import static com.pelratra.studio.gifmaker.editor.Editor.close;
 import static org.junit.Assert.assertEquals;
@@ -63,13 +68,14 @@ public class EditorEditsTest {
         Editor.Gif saved = Editor.save(host, editor);
         assertEquals(4, saved.frames.size());
         assertTrue(Math.abs(saved.width - saved.height) <= 1 && saved.width >= 29 && saved.width <= 31);
-        // Turned a quarter clockwise, then upside down: the old bottom-right is top-left.
+        // Turned a quarter clockwise, then mirrored left to right: the old top-left stays, the old
+        // top-right is bottom-left.
         int w = saved.width, h = saved.height;
         for (int k = 0; k < 4; k++) {
-            assertTrue(close(saved.pixel(k, 5, 5), QUAD[(k + 3) % 4]));
-            assertTrue(close(saved.pixel(k, w - 5, 5), QUAD[(k + 1) % 4]));
-            assertTrue(close(saved.pixel(k, 5, h - 5), QUAD[(k + 2) % 4]));
-            assertTrue(close(saved.pixel(k, w - 5, h - 5), QUAD[k]));
+            assertTrue(close(saved.pixel(k, 5, 5), QUAD[k]));
+            assertTrue(close(saved.pixel(k, w - 5, 5), QUAD[(k + 2) % 4]));
+            assertTrue(close(saved.pixel(k, 5, h - 5), QUAD[(k + 1) % 4]));
+            assertTrue(close(saved.pixel(k, w - 5, h - 5), QUAD[(k + 3) % 4]));
         }
     }
 
@@ -105,6 +111,37 @@ public class EditorEditsTest {
             assertTrue(close(saved.pixel(k, 5, 13), QUAD[k]));
             assertTrue(close(saved.pixel(k, 35, 17), QUAD[(k + 3) % 4]));
         }
+    }
+
+    /**
+     * The brush opened again shows the parts removed before, also for a picture of the brush
+     * view's own width, and applying it again keeps them removed.
+     */
+    @Test
+    public void removedPartsStayWhenTheBrushIsOpenedAgain() throws Exception {
+        File file = new File(Host.storage(), "Download/wide.gif");
+        file.getParentFile().mkdirs();
+        BufferedImage red = new BufferedImage(320, 40, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 320; x++) for (int y = 0; y < 40; y++) red.setRGB(x, y, 0xFF0000);
+        ImageIO.write(red, "gif", file);
+        Host host = new Host();
+        Activity editor = Editor.share(host, Intent.ACTION_SEND, "image/gif", file);
+        Editor.click(editor, R.id.btn_remove_bg);
+        host.run(400);
+        View brush = editor.findViewById(R.id.remove_bg_view);
+        // The picture is shown at its own size: the brush's mask and the frame are both 320x40.
+        assertEquals(320, brush.getWidth());
+        float top = (brush.getHeight() - 40) / 2f;
+        stroke(host, brush, 0, top, 1, 20, 100);
+        Editor.click(editor, R.id.remove_bg_apply);
+        host.run(300);
+        Editor.click(editor, R.id.btn_remove_bg);
+        host.run(400);
+        Editor.click(editor, R.id.remove_bg_apply);
+        host.run(300);
+        Editor.Gif saved = Editor.save(host, editor);
+        assertEquals(0, saved.pixel(0, 50, 20) >>> 24);
+        assertTrue(close(saved.pixel(0, 250, 20), Editor.RED));
     }
 
     /** A stroke along row y of the picture from its left edge to column end. */

@@ -14,6 +14,7 @@ import com.pelratra.studio.gifmaker.Host;
 import com.pelratra.studio.gifmaker.R;
 import com.pelratra.studio.gifmaker.imagepicker.AlbumSelectActivity;
 import com.pelratra.studio.gifmaker.imagepicker.model.ImageItem;
+import com.pelratra.studio.gifmaker.view.seekbar.RangeSeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,7 +81,10 @@ public class EditorFramesTest {
         for (int i = 2; i < 8; i++) assertEquals(300, (int) saved.delays.get(i));
     }
 
-    /** Frames added while the Label tab lists a label: the loader's new frame count reaches it safely. */
+    /**
+     * Frames added while the Label tab lists a label: the loader's new frame count reaches it
+     * safely, and the label's range bar then spans the new frames.
+     */
     @Test
     public void framesAddWhileTheLabelTabIsOpen() throws Exception {
         Editor.put("cyan.png", "Pictures");
@@ -99,6 +103,8 @@ public class EditorFramesTest {
         pick(host, editor, R.id.add_image_manager, "cyan.png");
         assertEquals(5, thumbnails(editor).size());
         assertEquals(4, ((SeekBar) editor.findViewById(R.id.seekbar_play_controler)).getMax());
+        ViewGroup labels = editor.findViewById(R.id.scroll_label_content);
+        assertEquals(4, ((RangeSeekBar) labels.getChildAt(0).findViewById(R.id.label_item_range_seek_bar)).getAbsoluteMaxValue());
         editor.finish(); // its listeners hear no later test
         host.run(100);
     }

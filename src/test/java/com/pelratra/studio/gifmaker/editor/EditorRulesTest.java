@@ -79,6 +79,20 @@ public class EditorRulesTest {
         }
     }
 
+    /** A cleared sequence (the editor clears its own as it closes) takes and shows frames again. */
+    @Test
+    public void clearedSequenceShowsNewFrames() {
+        AppUtils.initSettings(RuntimeEnvironment.getApplication());
+        FrameSequence sequence = new FrameSequence(null);
+        sequence.addFrame(Bitmap.createBitmap(new int[]{0xFFFF0000, 0xFFFF0000}, 2, 1, Bitmap.Config.ARGB_8888), 100);
+        sequence.getFramePreview(0);
+        sequence.renderPreview(false);
+        sequence.clear();
+        sequence.addFrame(Bitmap.createBitmap(new int[]{0xFF0000FF, 0xFF0000FF}, 2, 1, Bitmap.Config.ARGB_8888), 100);
+        assertEquals(0xFF0000FF, sequence.getFramePreview(0).getPixel(1, 0));
+        assertEquals(0xFF0000FF, sequence.renderPreview(false).getPixel(1, 0));
+    }
+
     /**
      * The native encoder: a frame of more than 256 colours gets a close palette, one of few
      * colours keeps them exactly; transparency 0 makes only alpha-0 pixels transparent (black
