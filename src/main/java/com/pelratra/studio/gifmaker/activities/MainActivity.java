@@ -636,7 +636,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        handleIntentExtras(intent);
+        // Before storage permission, initViews has not run; it handles the extras of this intent
+        // when it does.
+        if (permissionsGranted) handleIntentExtras(intent);
+        else setIntent(intent);
     }
 
     @Override
@@ -684,8 +687,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Covers storage permission granted from system settings while the app's dialog was up.
-        // The views are built here, and the rest of onResume is skipped for this pass.
-        if (permissionDialog != null && permissionDialog.isShowing() && AppUtils.hasStoragePermission(this)) {
+        // The views are built here, and the rest of onResume is skipped for this pass. Once the
+        // views exist, the dialog can only be the camera's, which stays.
+        if (!permissionsGranted && permissionDialog != null && permissionDialog.isShowing() && AppUtils.hasStoragePermission(this)) {
             permissionDialog.dismiss();
             permissionsGranted = true;
             initViews();

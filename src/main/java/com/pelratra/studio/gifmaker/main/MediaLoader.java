@@ -87,6 +87,8 @@ public class MediaLoader {
       public void handleMessage(Message msg) {
         switch (msg.what) {
           case HANDLE_LOAD_FINISHED:
+            // A finished scan's lists are put in place here, on the thread the UI reads them on.
+            if (msg.obj != null) ((LocalLoader) msg.obj).publish();
             break;
           case HANDLE_LOAD_LOCAL:
             startLocalLoad();
@@ -254,6 +256,21 @@ public class MediaLoader {
   }
 
   private class LocalLoader implements Runnable {
+    private final ArrayList<GifGroup> foundAlbums = new ArrayList<GifGroup>();
+    private final ArrayList<GifItem> foundGifs = new ArrayList<GifItem>();
+    private final ArrayList<GifItem> foundAllGifs = new ArrayList<GifItem>();
+
+    /**
+     * Runs on the handler's thread: refills in place the lists the getters hand out.
+     */
+    void publish() {
+      albums.clear();
+      albums.addAll(foundAlbums);
+      gifs.clear();
+      gifs.addAll(foundGifs);
+      allGifs.clear();
+      allGifs.addAll(foundAllGifs);
+    }
 
     @Override
     public void run() {
@@ -273,18 +290,6 @@ public class MediaLoader {
       }
       ArrayList<GifGroup> albumList = new ArrayList<GifGroup>();
       ArrayList<String> bucketNames = new ArrayList<String>();
-      // Cleared in place so lists already handed out by the getters see the new contents.
-      if (albums != null) albums.clear();
-      else
-        albums = new ArrayList<GifGroup>();
-
-      if (gifs != null) gifs.clear();
-      else
-        gifs = new ArrayList<GifItem>();
-
-      if (allGifs != null) allGifs.clear();
-      else
-        allGifs = new ArrayList<GifItem>();
 
       try {
         // Rows are sorted by date_added ascending and read from the last, so each bucket fills
@@ -292,7 +297,8 @@ public class MediaLoader {
         if (cur.moveToLast()) {
           do {
             if (Thread.interrupted()) {
-              // An interrupted scan returns with partly filled lists and posts no finished event.
+              // An interrupted scan leaves the lists as they were and posts no finished event.
+              cur.close();
               return;
             }
 
@@ -309,7 +315,7 @@ public class MediaLoader {
               GifGroup bucket;
               // These GIFs go only into gifs, never into an album.
               if (isVideoPath(imagePath)) {
-                gifs.add(new GifItem(fileName, imagePath));
+                foundGifs.add(new GifItem(fileName, imagePath));
                 continue;
               }
               // bucketNames runs parallel to albumList, so indexOf finds the group for a name. A
@@ -330,9 +336,9 @@ public class MediaLoader {
       } catch (IllegalStateException e) {
         e.printStackTrace();
       }
-      albums.addAll(albumList);
+      foundAlbums.addAll(albumList);
       // Albums are ordered by name, ignoring case. A null name sorts as an empty one.
-      Collections.sort(albums, new Comparator<GifGroup>() {
+      Collections.sort(foundAlbums, new Comparator<GifGroup>() {
         public int compareAlbums(GifGroup albumA, GifGroup albumB) {
           return (albumA.name == null ? "" : albumA.name).compareToIgnoreCase(albumB.name == null ? "" : albumB.name);
         }
@@ -344,14 +350,14 @@ public class MediaLoader {
       });
 
       // allGifs follows album order, and within an album newest first.
-      for (GifGroup bucket : albums) {
+      for (GifGroup bucket : foundAlbums) {
         for (GifItem gif : bucket.getGifs()) {
-          allGifs.add(gif);
+          foundAllGifs.add(gif);
         }
       }
 
       // Newest lastModified first. Equal times keep their scan order.
-      Collections.sort(gifs, new Comparator<GifItem>() {
+      Collections.sort(foundGifs, new Comparator<GifItem>() {
         public int compareGifs(GifItem firstGif, GifItem secondGif) {
           if (firstGif.lastModified > secondGif.lastModified) {
             return -1;
@@ -368,7 +374,7 @@ public class MediaLoader {
         }
       });
 
-      postMessage(HANDLE_LOAD_FINISHED);
+      handler.obtainMessage(HANDLE_LOAD_FINISHED, this).sendToTarget();
       Thread.interrupted();
     }
 

@@ -127,6 +127,9 @@ public class FileInfoPanel {
                 gif.recycle();
             } catch (IOException e) {
                 e.printStackTrace();
+                // No earlier file's values stay beside this file's name.
+                resolutionView.setText("");
+                frameCountView.setText("");
             }
         }
     }

@@ -128,8 +128,9 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
                         break;
 
                     case 404: // saving frame
-                        //display saving dialog
-                        savedPath = null;
+                        //display saving dialog, one for captures that overlap. SaveFrameTask
+                        // clears savedPath itself before it saves.
+                        if (progressDialog != null && progressDialog.isShowing()) break;
                         progressDialog = new ProgressDialog(context);
                         progressDialog.setIndeterminate(true);
                         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -148,6 +149,10 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
                         String messageSaveFrame =  savedPath != null ? context.getResources().getString(R.string.save_success) + " : " + AppUtils.getFileName(savedPath) : context.getResources()
                                 .getString(R.string.decode_fail);
                         Toast.makeText(context, messageSaveFrame, Toast.LENGTH_LONG).show();
+                        break;
+                    case 406: // download failed
+                        playButton.findViewById(R.id.bound_button_gif).clearAnimation();
+                        Toast.makeText(context, context.getString(R.string.decode_fail), Toast.LENGTH_LONG).show();
                         break;
                     default:
                         super.handleMessage(msg);
@@ -205,9 +210,8 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
 
     //use for download gif
     private void startDownload() {
-        // A running download is interrupted and awaited first, so only one download thread runs at
-        // a time.
-        cancelDownload();
+        // A download still running goes on, so only one download thread runs at a time.
+        if (downloadThread != null && downloadThread.isAlive()) return;
         //Create thread to download gif
         DownloadTask task = new DownloadTask();
         downloadThread = new Thread(task);
@@ -219,16 +223,9 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
         if (downloadThread == null)
             return;
         if (downloadThread.isAlive()) {
-            // Send interrupt signal to stop current thread.
+            // Send interrupt signal to stop current thread. DownloadTask notices it at its next
+            // 1024-byte read; the caller does not wait for that.
             downloadThread.interrupt();
-            // join to current download process.
-            try {
-                // Blocks the caller until DownloadTask notices the interrupt. It checks once per
-                // 1024-byte read, so a read that has not returned delays this.
-                downloadThread.join();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
         }
     }
 
@@ -365,6 +362,10 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
         frameCountText = (CustomTextView) view.findViewById(R.id.tv_number_frame);
 
 
+        // A GIF downloaded before an earlier view was destroyed is decoded again from its file.
+        if (gifDrawable == null && !loadFailed && gifItem.filePath != null) {
+            loadGif();
+        }
         //Show still image when gif is not loaded yet
         if (!loadFailed) {
             if (gifDrawable == null) {
@@ -485,7 +486,7 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
     class DownloadTask implements Runnable {
         /**
          * Streams fixedWidthUrl into the file at AppUtils.getGifPath(gifId), then posts 402. Any
-         * exception is only logged and no message is posted.
+         * exception is logged and posts 406.
          */
         public void run() {
             try {
@@ -525,6 +526,7 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
 
             } catch (Exception e) {
                 Logger.logError("Error: ", e.getMessage());
+                handler.sendEmptyMessage(406);
             }
         }
     }

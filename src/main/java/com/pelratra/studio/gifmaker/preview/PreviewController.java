@@ -235,6 +235,8 @@ public class PreviewController implements ViewPager.OnPageChangeListener {
      */
     public void show(ArrayList<GifItem> items_, int currentIndex, Rect sourceRect_,
                      boolean detailEnabled_) {
+        // A close still running ends first, so its listener cannot empty the adapter after this.
+        if (animatorSet != null) animatorSet.cancel();
         this.items = items_;
         adapter.setItems(items);
         viewPager.setCurrentItem(currentIndex, false);
@@ -253,6 +255,8 @@ public class PreviewController implements ViewPager.OnPageChangeListener {
      * show() to have run first. Both paths hand the adapter fileList, which starts empty.
      */
     public void hide(boolean closeEnabled) {
+        // An open still running ends first, so its listener cannot darken the backdrop again.
+        if (animatorSet != null) animatorSet.cancel();
         bottomLayout.setVisibility(View.INVISIBLE);
         addViewLayout.setBackgroundColor(0xFFFAFAFA);
 

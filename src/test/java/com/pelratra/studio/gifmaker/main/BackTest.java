@@ -3,6 +3,8 @@ package com.pelratra.studio.gifmaker.main;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -86,6 +88,31 @@ public class BackTest extends MainScreen {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_custom_dialog_2).performClick();
         host.run(100);
         assertTrue(activity.isFinishing());
+    }
+
+    /**
+     * Back while the preview is still opening closes it and leaves the light backdrop; a GIF
+     * tapped while the preview is still closing opens with its page.
+     */
+    @Test
+    public void backWhileThePreviewOpensAndATapWhileItCloses() throws Exception {
+        stored("VideoToGif/one.gif", at(2024, 3, 5, 10));
+        host = new Host();
+        open();
+        View cell = cell(page(DatedGifsFragment.class), 0, 0);
+        cell.performClick();
+        back();
+        assertFalse(shown(R.id.main_detail_preview));
+        assertEquals(0xFFFAFAFA, ((ColorDrawable) activity.findViewById(R.id.layout_addView).getBackground()).getColor());
+
+        cell.performClick();
+        host.run(1000);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        cell.performClick();
+        host.run(1000);
+        assertTrue(shown(R.id.main_detail_preview));
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.main_detail_viewpager)).getAdapter().getCount());
     }
 
     /** The Back key, pressed and released. */

@@ -9,14 +9,17 @@ import android.widget.GridView;
 
 import com.pelratra.studio.gifmaker.Host;
 import com.pelratra.studio.gifmaker.R;
+import com.pelratra.studio.gifmaker.gif.model.GifItem;
 import com.pelratra.studio.gifmaker.gif.ui.DatedGifsFragment;
 import com.pelratra.studio.gifmaker.gif.ui.YourGifsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.List;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -39,6 +42,24 @@ public class GifListsTest extends MainScreen {
         assertEquals(asList("5/3/2024", "4/3/2024"), labels(page));
         assertEquals(asList(asList("saved.gif", "videotogif_early.gif"), asList("videotogif_older.gif")), grids(page));
         Host.screenshot(activity, "main-your-gif");
+    }
+
+    /** A reload of the media store changes the lists the screen shows on the main thread, once it is done. */
+    @Test
+    public void reloadedListsChangeOnTheMainThread() throws Exception {
+        stored("Apes/ape.gif", at(2024, 3, 5, 10));
+        File gone = stored("Apes/gone.gif", at(2024, 3, 4, 10));
+        host = new Host();
+        open();
+        List<GifItem> shown = activity.getGiphyController().getOtherList();
+        assertEquals(asList("ape.gif", "gone.gif"), names(shown));
+        assertTrue(gone.delete());
+        MediaLoader loader = ReflectionHelpers.getField(activity.getGiphyController(), "dataStore");
+        loader.startLocalLoad();
+        ((Thread) ReflectionHelpers.getField(loader, "localThread")).join(10000);
+        assertEquals(asList("ape.gif", "gone.gif"), names(shown));
+        host.run(500);
+        assertEquals(asList("ape.gif"), names(shown));
     }
 
     @Test

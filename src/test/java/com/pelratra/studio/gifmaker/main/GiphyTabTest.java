@@ -22,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -30,6 +31,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -39,6 +42,7 @@ import pl.droidsonroids.gif.GifImageView;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J4 the "Giphy GIF" tab and J8 a Giphy item in the preview and the editor. */
@@ -139,6 +143,49 @@ public class GiphyTabTest extends MainScreen {
         BufferedImage image = ImageIO.read(original);
         assertEquals(24, image.getWidth());
         assertEquals(16, image.getHeight());
+    }
+
+    /**
+     * Play tapped again while a Giphy GIF's download waits on the network holds nothing up, and a
+     * download that fails says so and stops its spinner.
+     */
+    @Test
+    public void slowDownloadHoldsNothingUpAndAFailedOneSaysSo() throws Exception {
+        host = new Host();
+        giphy("wave");
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                answer.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        slow.start();
+        try {
+            open();
+            tab(1);
+            activity.getGiphyController().getGiphyList().get(0).fixedWidthUrl =
+                    "http://127.0.0.1:" + slow.getAddress().getPort() + "/wave.gif";
+            ((GridView) page(GiphySearchFragment.class).findViewById(R.id.grid_view)).getChildAt(0).performClick();
+            host.run(1000);
+            View play = find(activity.findViewById(R.id.main_detail_preview), View.class, R.id.button_play_gif).get(0);
+            play.performClick();
+            host.run(300);
+            play.performClick();
+            long start = System.nanoTime();
+            host.run(100);
+            assertTrue(System.nanoTime() - start < 2_000_000_000L);
+            answer.countDown();
+            await(() -> activity.getString(R.string.decode_fail).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(activity.getString(R.string.decode_fail), ShadowToast.getTextOfLatestToast());
+            assertNull(play.findViewById(R.id.bound_button_gif).getAnimation());
+        } finally {
+            slow.stop(0);
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.pelratra.studio.gifmaker.main;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -117,6 +118,14 @@ public class PreviewTest extends MainScreen {
             assertEquals("image/png", row.getString(0));
         }
         assertEquals("Saved : " + pictures[0].getName(), ShadowToast.getTextOfLatestToast());
+
+        // Two captures asked at once show one saving dialog, which closes when they are done.
+        activity.findViewById(R.id.action_bar_button_capture_image).performClick();
+        activity.findViewById(R.id.action_bar_button_capture_image).performClick();
+        host.run(2000);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 
     @Test

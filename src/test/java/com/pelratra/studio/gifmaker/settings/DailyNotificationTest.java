@@ -1,9 +1,11 @@
 package com.pelratra.studio.gifmaker.settings;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -93,6 +95,22 @@ public class DailyNotificationTest {
         host.run(1000);
         assertTrue(host.top() instanceof MainActivity);
         assertNotSame(main, host.top());
+        assertTrue(dialog() instanceof CreateNewDialog);
+    }
+
+    /** The notification tapped while the main screen still asks for storage opens the create dialog once granted. */
+    @Test
+    public void tapWhileStorageIsAskedOpensCreateDialogOnceGranted() throws Exception {
+        Host host = device();
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(host.app).denyPermissions(storage);
+        MainActivity main = (MainActivity) host.launch(new Intent(host.app, MainActivity.class));
+        host.stack.get(0).newIntent(new Intent(host.app, MainActivity.class).putExtra("notification", true));
+        host.run(300);
+        assertNull(dialog());
+        shadowOf(host.app).grantPermissions(storage);
+        main.onRequestPermissionsResult(101, storage, new int[]{0, 0});
+        host.run(500);
         assertTrue(dialog() instanceof CreateNewDialog);
     }
 

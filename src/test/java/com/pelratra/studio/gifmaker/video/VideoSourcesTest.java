@@ -1,6 +1,8 @@
 package com.pelratra.studio.gifmaker.video;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.ProgressDialog;
@@ -47,6 +49,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +98,25 @@ public class VideoSourcesTest {
         host.run(1000);
         assertTrue(host.top() instanceof VideoPicker);
         assertEquals(video.getAbsolutePath(), shadowOf((VideoView) host.top().findViewById(R.id.videoView)).getVideoPath());
+    }
+
+    /** The camera refused for good: the app's notice stays when the main screen resumes, which is not rebuilt. */
+    @Test
+    public void cameraNoticeStaysWhenTheMainScreenResumes() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        Host host = Video.host();
+        shadowOf(host.app).denyPermissions(Manifest.permission.CAMERA);
+        MainActivity main = host.startMain();
+        // The first tap asks the system; once refused, the next one shows the app's notice.
+        Video.create(host, main, R.id.btn_create_new_from_camera);
+        Video.create(host, main, R.id.btn_create_new_from_camera);
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertTrue(notice instanceof AlertDialog && notice.isShowing());
+        Object lists = main.getGiphyController();
+        host.stack.get(0).pause().resume();
+        host.run(300);
+        assertTrue(notice.isShowing());
+        assertSame(lists, main.getGiphyController());
     }
 
     @Test
