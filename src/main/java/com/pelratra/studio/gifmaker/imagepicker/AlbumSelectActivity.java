@@ -330,6 +330,7 @@ public class AlbumSelectActivity extends AppCompatActivity {
 
 					// loading finished, arg1 holds the number of still selected images
 					case 2002:
+						((AlbumLoader) msg.obj).publish();
 						progressBar.setVisibility(View.INVISIBLE);
 						if (albums.size() > 0) {
 							contentView.setVisibility(View.VISIBLE);
@@ -446,6 +447,31 @@ public class AlbumSelectActivity extends AppCompatActivity {
 	}
 
 	private class AlbumLoader implements Runnable {
+		private final ArrayList<ImageAlbum> resultAlbums = new ArrayList<ImageAlbum>();
+		private final ArrayList<ImageItem> resultSelectedImages = new ArrayList<ImageItem>();
+
+		/**
+		 * Runs on the main thread, where the adapters read the lists. Results are built in the
+		 * loader's own lists and copied in only after a full pass, so an interrupted load leaves
+		 * the previous lists unchanged. Refilling in place keeps the adapters' list references
+		 * valid.
+		 */
+		void publish() {
+			if (albums == null) {
+				albums = new ArrayList<ImageAlbum>();
+			}
+
+			if (selectedImages == null) {
+				selectedImages = new ArrayList<ImageItem>();
+			}
+
+			albums.clear();
+			albums.addAll(resultAlbums);
+
+			selectedImages.clear();
+			selectedImages.addAll(resultSelectedImages);
+		}
+
 		@Override
 		public void run() {
 			android.os.Process.setThreadPriority(
@@ -470,9 +496,6 @@ public class AlbumSelectActivity extends AppCompatActivity {
 				m.sendToTarget();
 				return;
 			}
-
-			ArrayList<ImageAlbum> resultAlbums = new ArrayList<ImageAlbum>();
-			ArrayList<ImageItem> resultSelectedImages = new ArrayList<ImageItem>();
 
 			// Entries in buckets line up by index with resultAlbums, so indexOf(name) finds that
 			// bucket's album.
@@ -551,26 +574,10 @@ public class AlbumSelectActivity extends AppCompatActivity {
 				}
 			});
 
-			if (albums == null) {
-				albums = new ArrayList<ImageAlbum>();
-			}
-
-			if (selectedImages == null) {
-				selectedImages = new ArrayList<ImageItem>();
-			}
-
-			// Results are built in local lists and copied in only after a full pass. An
-			// interrupted load therefore leaves the previous lists unchanged. Refilling in place
-			// keeps the adapters' list references valid.
-			albums.clear();
-			albums.addAll(resultAlbums);
-
-			selectedImages.clear();
-			selectedImages.addAll(resultSelectedImages);
-
 			Message m = handler.obtainMessage();
 			m.what = 2002;
 			m.arg1 = count;
+			m.obj = this;
 			m.sendToTarget();
 
 			// Clears any interrupt that arrived after the last check, so the flag does not carry

@@ -99,6 +99,8 @@ public class AppUtils {
    */
   public static boolean hasStoragePermission(Context context) {
     if (context == null) return false;
+    // Below API 23 the permissions are granted at install, and checkSelfPermission is missing.
+    if (!isMarshmallowOrAbove()) return true;
     int writePermission = context.checkSelfPermission(
         Manifest.permission.WRITE_EXTERNAL_STORAGE);
     int readPermission = context.checkSelfPermission(

@@ -56,6 +56,8 @@ public class PreviewFrame extends ImageView {
     private void prepareFrames() {
         if (this.pendingSetup) return;
 
+        // A loader still running for an earlier source stops, and its frames are recycled.
+        releaseFrames();
         ((View) this.getParent()).setVisibility(View.VISIBLE);
         this.viewWidth = this.getWidth();
         this.viewHeight = this.getHeight();
@@ -149,7 +151,7 @@ public class PreviewFrame extends ImageView {
         prepareFrames();
     }
 
-    public void releaseFrames() {
+    public synchronized void releaseFrames() {
         if (this.frameLoader != null && this.frameLoader.running) {
             this.frameLoader.setCancelled(true);
         }
@@ -188,6 +190,8 @@ public class PreviewFrame extends ImageView {
 
         public boolean running;
         private boolean cancelled;
+        // The list of the source this loader was started for.
+        private final ArrayList<Bitmap> strip = frames;
 
         @Override
         protected void onPreExecute() {
@@ -218,9 +222,14 @@ public class PreviewFrame extends ImageView {
                     // fills the gap with frame 0.
                     if (frame == null) continue;
                     frame = scaleBitmap(frame);
-                    // frames is null once releaseFrames has run during loading.
-                    if (PreviewFrame.this.frames != null) {
-                        PreviewFrame.this.frames.add(frame);
+                    // Once releaseFrames has run during loading (frames null, or a new source's
+                    // list), the frame is recycled instead.
+                    synchronized (PreviewFrame.this) {
+                        if (strip != null && PreviewFrame.this.frames == strip) {
+                            strip.add(frame);
+                        } else {
+                            frame.recycle();
+                        }
                     }
                     // Triggers invalidate on the UI thread, so each frame appears as soon as it is
                     // added.

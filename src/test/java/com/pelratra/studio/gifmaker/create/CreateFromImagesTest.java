@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -135,6 +136,25 @@ public class CreateFromImagesTest {
         host.run(3000);
         assertTrue(host.top() instanceof GifActivity);
         assertEquals(Arrays.asList(RED, YELLOW), frameColours(host.top()));
+    }
+
+    /** A reload of the media store changes the picker's albums on the main thread, once it is done. */
+    @Test
+    public void reloadedAlbumsChangeOnTheMainThread() throws Exception {
+        Host.image("Camera/red.png", 60, 40, RED);
+        File yellow = Host.image("Screenshots/yellow.png", 60, 40, YELLOW);
+        Host host = new Host();
+        Activity main = host.startMain();
+        create(host, main, R.id.btn_create_new_from_multi_image);
+        Activity picker = host.top();
+        List<?> albums = ReflectionHelpers.getField(picker, "albums");
+        assertEquals(2, albums.size());
+        assertTrue(yellow.delete());
+        ReflectionHelpers.callInstanceMethod(picker, "startLoading");
+        ((Thread) ReflectionHelpers.getField(picker, "loaderThread")).join(10000);
+        assertEquals(2, albums.size());
+        host.run(500);
+        assertEquals(Arrays.asList("Camera"), albums(picker));
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.pelratra.studio.gifmaker.settings;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
 
@@ -10,6 +12,8 @@ import com.pelratra.studio.gifmaker.R;
 import com.pelratra.studio.gifmaker.activities.GifActivity;
 import com.pelratra.studio.gifmaker.activities.MainActivity;
 import com.pelratra.studio.gifmaker.billing.BillingManager;
+import com.pelratra.studio.gifmaker.util.RemoteConfig;
+import com.pelratra.studio.gifmaker.view.ads.FacebookSmallAdView;
 import com.pelratra.studio.gifmaker.view.dialog.ProgressDialog2;
 
 import org.junit.Test;
@@ -17,12 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import static com.pelratra.studio.gifmaker.settings.User.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J39: the ads (stand-ins) in every place they show while not premium, and none when premium. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +113,23 @@ public class AdsTest {
             expected.put(place, unit.endsWith("-") ? null : "ca-app-pub-0000000000000000/000000000" + unit.charAt(unit.length() - 1));
         }
         assertEquals(expected, seen);
+    }
+
+    /** A dialog's small Audience Network ad that got no fill is hidden, and its next refresh loads it. */
+    @Test
+    public void smallAdWithNoFillLoadsOnItsNextRefresh() throws Exception {
+        Host host = device();
+        Map<String, String> config = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(RemoteConfig.getInstance(), "firebaseConfig"), "defaults");
+        config.put(RemoteConfig.isNativeAdmobOrFbKey, "false");
+        config.put(RemoteConfig.nativeFdDialogSmallUnitKey, "");
+        host.startMain();
+        open(host, R.id.btn_new);
+        FacebookSmallAdView ad = Host.find(dialog().getWindow().getDecorView(), FacebookSmallAdView.class);
+        assertEquals(View.GONE, ad.getVisibility());
+        config.put(RemoteConfig.nativeFdDialogSmallUnitKey, "000000000000000_0000000000000002");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals(View.VISIBLE, ad.getVisibility());
     }
 
     /** When the test makes the billing status paid, no ad shows anywhere. */

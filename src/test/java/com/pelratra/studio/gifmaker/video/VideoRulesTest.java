@@ -3,6 +3,7 @@ package com.pelratra.studio.gifmaker.video;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -13,11 +14,13 @@ import com.pelratra.studio.gifmaker.R;
 import com.pelratra.studio.gifmaker.activities.GifActivity;
 import com.pelratra.studio.gifmaker.process.FrameExtractor;
 import com.pelratra.studio.gifmaker.util.AppUtils;
+import com.pelratra.studio.gifmaker.videopicker.PreviewFrame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -100,6 +103,30 @@ public class VideoRulesTest {
         assertEquals(0, opened.getFloatExtra("top", -1), 1);
         assertEquals((480 + 240 * 16 / 9f) / 2, opened.getFloatExtra("right", 0), 1);
         assertEquals(240, opened.getFloatExtra("bottom", 0), 1);
+    }
+
+    /** Another video given to the thumbnail strip while the first one's frames load: the strip holds only its frames. */
+    @Test
+    public void stripGivenAnotherVideoHoldsOnlyThatVideosFrames() throws Exception {
+        File first = Video.make(new File(Host.storage(), "Movies/clip.mp4"));
+        File white = new File(Host.storage(), "Movies/white.mp4");
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
+                "color=c=white:s=320x240:d=3:r=25", "-c:v", "libx264", "-pix_fmt", "yuv420p", white.getPath())
+                .inheritIO().start();
+        assertEquals(0, ffmpeg.waitFor());
+        Host host = Video.host();
+        Activity picker = host.send(Intent.ACTION_SEND, "video/mp4", first);
+        host.run(300);
+        PreviewFrame strip = picker.findViewById(R.id.image_preview_frame);
+        strip.setSource(white.getPath(), 320, 240);
+        int count = ReflectionHelpers.getField(strip, "frameCount");
+        List<Bitmap> frames = ReflectionHelpers.getField(strip, "frames");
+        assertTrue(host.await(() -> frames.size() == count, 60000));
+        host.run(1000);
+        assertEquals(count, frames.size());
+        for (Bitmap frame : frames) {
+            assertTrue(Video.near(frame.getPixel(frame.getWidth() / 4, frame.getHeight() / 4), 255, 255, 255));
+        }
     }
 
     @Test

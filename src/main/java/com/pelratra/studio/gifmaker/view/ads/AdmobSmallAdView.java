@@ -63,6 +63,8 @@ public class AdmobSmallAdView extends BaseAdView {
         }
         if (icon != null) {
             ((ImageView) nativeAdView.getIconView()).setImageDrawable(icon.getDrawable());
+            // An earlier ad without an icon hid the view.
+            nativeAdView.getIconView().setVisibility(VISIBLE);
         } else {
             nativeAdView.getIconView().setVisibility(GONE);
         }

@@ -31,13 +31,13 @@ public class FacebookSmallAdView extends BaseAdView {
     private AdEventListener listener;
 
     /**
-     * Reloads only while the view is shown. While hidden, the timer is re-armed so the loop
-     * continues without requesting ads.
+     * Reloads only while the view is shown, or while its place is shown after a failed load hid
+     * it. While hidden, the timer is re-armed so the loop continues without requesting ads.
      */
     private Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            if (isShown()) {
+            if (getVisibility() == GONE ? ((View) getParent()).isShown() : isShown()) {
                 loadAd2(listener);
             } else {
                 scheduleRefresh();

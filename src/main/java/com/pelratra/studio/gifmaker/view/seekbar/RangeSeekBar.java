@@ -388,12 +388,13 @@ public class RangeSeekBar extends ImageView {
     }
 
     /**
-     * Min is applied first and clamped to the current max. From 20..30, setSelectedValues(50, 80)
-     * ends at 30..80.
+     * Min is applied first and clamped to the current max, so it is applied again once max is
+     * set. From 20..30, setSelectedValues(50, 80) ends at 50..80.
      */
     public void setSelectedValues(int min, int max) {
         setSelectedMinValue(min);
         setSelectedMaxValue(max);
+        setSelectedMinValue(min);
     }
 
     /**
