@@ -69,7 +69,7 @@ final class Session {
         host.run(500);
         Dialog shown = ShadowDialog.getLatestDialog();
         if (!(shown instanceof ShareUploadDialog || shown instanceof ShowUrlDialog)) {
-            ShadowDialog.getLatestDialog().dismiss();
+            shown.dismiss();
             host.run(500);
         }
         tap(button);

@@ -32,10 +32,14 @@ final class Video {
 
     /** The same video in another size. */
     static File make(File file, String size) throws Exception {
+        return encode(file, "color=c=black:s=" + size + ":d=3:r=25,format=rgb24,"
+                + "geq=r='if(lt(X,W/2),255,0)':g='60*T':b='if(lt(Y,H/2),255,0)'");
+    }
+
+    /** Writes the H.264 mp4 of an ffmpeg lavfi source (for example color=c=white:s=320x240:d=3:r=25). */
+    static File encode(File file, String source) throws Exception {
         file.getParentFile().mkdirs();
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
-                "color=c=black:s=" + size + ":d=3:r=25,format=rgb24,"
-                        + "geq=r='if(lt(X,W/2),255,0)':g='60*T':b='if(lt(Y,H/2),255,0)'",
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", source,
                 "-c:v", "libx264", "-pix_fmt", "yuv420p", file.getPath()).inheritIO().start();
         assertEquals(0, ffmpeg.waitFor());
         return file;

@@ -109,11 +109,7 @@ public class VideoRulesTest {
     @Test
     public void stripGivenAnotherVideoHoldsOnlyThatVideosFrames() throws Exception {
         File first = Video.make(new File(Host.storage(), "Movies/clip.mp4"));
-        File white = new File(Host.storage(), "Movies/white.mp4");
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
-                "color=c=white:s=320x240:d=3:r=25", "-c:v", "libx264", "-pix_fmt", "yuv420p", white.getPath())
-                .inheritIO().start();
-        assertEquals(0, ffmpeg.waitFor());
+        File white = Video.encode(new File(Host.storage(), "Movies/white.mp4"), "color=c=white:s=320x240:d=3:r=25");
         Host host = Video.host();
         Activity picker = host.send(Intent.ACTION_SEND, "video/mp4", first);
         host.run(300);
