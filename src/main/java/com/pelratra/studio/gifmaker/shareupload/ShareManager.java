@@ -126,7 +126,7 @@ public class ShareManager {
 
     /**
      * Target 6 uploads through uploadFileAsync and target 7 through uploadToImgur. The resulting
-     * URL is cached on item: cachedPath for 6, downloadPath for 7. For any other target the
+     * URL is cached on item: giphyUploadUrl for 6, imgurUploadUrl for 7. For any other target the
      * listener is set but nothing is uploaded.
      */
     private void uploadAndShare(final int shareTarget, final String file) {
@@ -139,8 +139,8 @@ public class ShareManager {
             @Override
             public void onSuccess(String url) {
                 if (item!=null) {
-                    if (shareTarget==6) item.cachedPath=url;
-                    else if (shareTarget==7) item.downloadPath=url;
+                    if (shareTarget==6) item.giphyUploadUrl=url;
+                    else if (shareTarget==7) item.imgurUploadUrl=url;
                 }
                 showShareOptions(null, url);
             }
@@ -553,26 +553,26 @@ public class ShareManager {
     }
 
     /**
-     * Targets 4 and 5 prefer getLocalPath() over filePath. Targets 6 and 7 reuse a cached URL when
+     * Targets 4 and 5 prefer getUploadedUrl() over filePath. Targets 6 and 7 reuse a cached URL when
      * present. Every other code goes to shareFile with filePath.
      */
     public void shareItem(int target, GifItem item) {
         this.item=item;
-        String localPath=item.getLocalPath();
+        String uploadedUrl=item.getUploadedUrl();
         switch (target) {
             case 4:
-                if (localPath!=null) shareLink(localPath,null);
+                if (uploadedUrl!=null) shareLink(uploadedUrl,null);
                 else shareLink(null,item.filePath);
                 break;
             case 5:
-                shareVideo(localPath==null?item.filePath:localPath);
+                shareVideo(uploadedUrl==null?item.filePath:uploadedUrl);
                 break;
             case 6:
-                if (item.cachedPath!=null) showShareOptions(null, item.cachedPath);
+                if (item.giphyUploadUrl!=null) showShareOptions(null, item.giphyUploadUrl);
                 else uploadAndShare(target, item.filePath);
                 break;
             case 7:
-                if (item.downloadPath!=null) showShareOptions(null, item.downloadPath);
+                if (item.imgurUploadUrl!=null) showShareOptions(null, item.imgurUploadUrl);
                 else uploadAndShare(target, item.filePath);
                 break;
             default:

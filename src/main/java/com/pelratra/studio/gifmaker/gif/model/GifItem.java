@@ -17,7 +17,7 @@ public class GifItem {
     public long   lastModified;
 
     //Tracking values
-    public String  cachedPath;
+    public String  giphyUploadUrl;
     public boolean selected;
 
     //Tracking values
@@ -31,8 +31,8 @@ public class GifItem {
     public String gifUrl;
     public String gifId;
 
-    //Alternative local path
-    public String  downloadPath;
+    //Link of its Imgur upload
+    public String  imgurUploadUrl;
 
     //LOCAL GIF
     public GifItem(String path, String filePath) {
@@ -41,10 +41,10 @@ public class GifItem {
         File f = new File(filePath);
         if (f.exists()) this.lastModified = f.lastModified();
         else this.lastModified = -1;
-        cachedPath = null;
+        giphyUploadUrl = null;
 
         //No tracking
-        cachedPath = null;
+        giphyUploadUrl = null;
         selected = false;
 
         stillUrl = null;
@@ -96,8 +96,8 @@ public class GifItem {
 
             //Reset use properties
             name = null;
-            cachedPath = null;
-            downloadPath = null;
+            giphyUploadUrl = null;
+            imgurUploadUrl = null;
             selected = false;
         }
         catch (JSONException e) {
@@ -114,12 +114,12 @@ public class GifItem {
     }
 
     /**
-     * cachedPath wins over downloadPath; null when neither is set. filePath is never consulted
+     * giphyUploadUrl wins over imgurUploadUrl; null when neither is set. filePath is never consulted
      * here.
      */
-    public String getLocalPath() {
-        if (cachedPath != null) return cachedPath;
-        if (downloadPath != null) return downloadPath;
+    public String getUploadedUrl() {
+        if (giphyUploadUrl != null) return giphyUploadUrl;
+        if (imgurUploadUrl != null) return imgurUploadUrl;
         return null;
     }
 }
