@@ -35,7 +35,7 @@ public class GifDownloadTask extends FileDownloadTask {
 
     /**
      * For a Giphy item: its originalUrl goes to AppUtils.getOriginalGifPath(gifId), which is then
-     * kept in the item's stillPath.
+     * kept in the item's originalPath.
      */
     public GifDownloadTask(Context context, GifItem item, DownloadCallback callback) {
         super(context, callback);
@@ -55,7 +55,7 @@ public class GifDownloadTask extends FileDownloadTask {
                 gif = loadGiphyItem(giphyId);
             }
             String path = downloadGif(gif.originalUrl, new File(AppUtils.getOriginalGifPath(gif.gifId)));
-            gif.stillPath = path;
+            gif.originalPath = path;
             return path;
         } catch (Exception e) {
             Logger.logVerboseWithThrowable("GIF download failed: " + (item != null ? item.originalUrl : url), e);

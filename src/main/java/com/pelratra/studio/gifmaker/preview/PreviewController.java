@@ -387,14 +387,14 @@ public class PreviewController implements ViewPager.OnPageChangeListener {
         int type;
         String filePath;
 
-        // A local file with no gifId opens by path with mode 251. Otherwise stillPath is used with
-        // mode 255, and when it is null the file is downloaded first and opened from the callback.
+        // A local file with no gifId opens by path with mode 251. Otherwise originalPath is used
+        // with mode 255; when it is null the file is downloaded first and opened from the callback.
         if (item.filePath != null && item.gifId == null) {
             type = 251;
             filePath = item.filePath;
 
         } else {
-            if (item.stillPath == null) {
+            if (item.originalPath == null) {
                 new GifDownloadTask(context, item, new DownloadCallback() {
                     @Override
                     public void onFileReady(String path) {
@@ -404,7 +404,7 @@ public class PreviewController implements ViewPager.OnPageChangeListener {
                 return;
             }
             type = 255;
-            filePath = item.stillPath;
+            filePath = item.originalPath;
         }
 
         openGifActivity(filePath, type);

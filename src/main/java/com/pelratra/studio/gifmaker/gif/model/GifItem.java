@@ -21,7 +21,7 @@ public class GifItem {
     public boolean selected;
 
     //Tracking values
-    public String stillPath;
+    public String originalPath;
 
 
     //GIPHY: Links
@@ -85,13 +85,13 @@ public class GifItem {
                 filePath = null;
             }
 
-            //Use the cached still file if present
+            //Use the cached original file if present
             cachedFile = new File(AppUtils.getOriginalGifPath(gifId));
             if (cachedFile.exists()) {
-                stillPath = cachedFile.getAbsolutePath();
+                originalPath = cachedFile.getAbsolutePath();
             }
             else {
-                stillPath = null;
+                originalPath = null;
             }
 
             //Reset use properties
