@@ -35,8 +35,8 @@ public class GifItem {
     public String  imgurUploadUrl;
 
     //LOCAL GIF
-    public GifItem(String path, String filePath) {
-        this.name = path;
+    public GifItem(String name, String filePath) {
+        this.name = name;
         this.filePath = filePath;
         File f = new File(filePath);
         if (f.exists()) this.lastModified = f.lastModified();
