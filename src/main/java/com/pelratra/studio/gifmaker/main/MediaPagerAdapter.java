@@ -6,11 +6,11 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.pelratra.studio.gifmaker.gif.ui.DatedGifsFragment;
 import com.pelratra.studio.gifmaker.gif.ui.GiphySearchFragment;
-import com.pelratra.studio.gifmaker.gif.ui.YourGifsFragment;
+import com.pelratra.studio.gifmaker.gif.ui.AlbumGifsFragment;
 
 /**
  * Position 0 gives DatedGifsFragment and 1 GiphySearchFragment; every position from 2 on gives
- * YourGifsFragment.
+ * AlbumGifsFragment.
  */
 public class MediaPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -29,13 +29,13 @@ public class MediaPagerAdapter extends FragmentStatePagerAdapter {
       case 1:
         return new GiphySearchFragment();
       default:
-        return new YourGifsFragment();
+        return new AlbumGifsFragment();
     }
   }
 
   @Override
   public int getCount() {
-    // count alone sets how many pages exist. With 2, the YourGifsFragment page is never created.
+    // count alone sets how many pages exist. With 2, the AlbumGifsFragment page is never created.
     return count;
   }
 }

@@ -11,7 +11,7 @@ import com.pelratra.studio.gifmaker.Host;
 import com.pelratra.studio.gifmaker.R;
 import com.pelratra.studio.gifmaker.gif.model.GifItem;
 import com.pelratra.studio.gifmaker.gif.ui.DatedGifsFragment;
-import com.pelratra.studio.gifmaker.gif.ui.YourGifsFragment;
+import com.pelratra.studio.gifmaker.gif.ui.AlbumGifsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,7 +72,7 @@ public class GifListsTest extends MainScreen {
         host = new Host();
         open();
         tab(2);
-        View page = page(YourGifsFragment.class);
+        View page = page(AlbumGifsFragment.class);
         assertEquals(asList("apes", "Birds", "zoo"), labels(page));
         assertEquals(asList(asList("gorilla.gif"), asList("crow.gif", "owl.gif"), asList("lion.gif")), grids(page));
         Host.screenshot(activity, "main-other-gif");
@@ -86,7 +86,7 @@ public class GifListsTest extends MainScreen {
         assertTrue(texts(yours).contains(activity.getString(R.string.main_no_gif_yet)));
         assertTrue(yours.findViewById(R.id.btn_new).isShown());
         tab(2);
-        View others = page(YourGifsFragment.class);
+        View others = page(AlbumGifsFragment.class);
         assertTrue(texts(others).contains(activity.getString(R.string.main_no_other_gif)));
         assertEquals(0, find(others, GridView.class, 0).size());
     }
@@ -116,7 +116,7 @@ public class GifListsTest extends MainScreen {
         assertEquals(asList("5/3/2024", "4/3/2024", "5/3/2023"), labels(yours));
         assertEquals(asList(asList("after_midnight.GIF"), asList("late.gif"), asList("year_before.gif")), grids(yours));
         tab(2);
-        View others = page(YourGifsFragment.class);
+        View others = page(AlbumGifsFragment.class);
         assertEquals(asList("", "cats", "Cats2"), labels(others));
         assertEquals(asList(asList("x.gif"), asList("tom.gif"), asList("kit.gif")), grids(others));
     }
@@ -137,6 +137,6 @@ public class GifListsTest extends MainScreen {
         host.run(1000);
         host.stack.get(0).restart().start().resume();
         host.run(500);
-        assertEquals(asList("Birds", "zoo"), labels(page(YourGifsFragment.class)));
+        assertEquals(asList("Birds", "zoo"), labels(page(AlbumGifsFragment.class)));
     }
 }

@@ -16,7 +16,7 @@ import com.pelratra.studio.gifmaker.Host;
 import com.pelratra.studio.gifmaker.R;
 import com.pelratra.studio.gifmaker.gif.model.GifGroup;
 import com.pelratra.studio.gifmaker.gif.ui.DatedGifsFragment;
-import com.pelratra.studio.gifmaker.gif.ui.YourGifsFragment;
+import com.pelratra.studio.gifmaker.gif.ui.AlbumGifsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,7 +95,7 @@ public class PreviewTest extends MainScreen {
         gif(new File(Host.storage(), "Movies/colors.gif"), at(2024, 3, 5, 10), 48, 32, COLORS);
         host = new Host();
         open();
-        View preview = openPreview(YourGifsFragment.class);
+        View preview = openPreview(AlbumGifsFragment.class);
         assertFalse(shown(R.id.action_bar_button_capture_image));
         View image = current(preview, GifImageView.class, R.id.main_gif_preview);
         tap(image, image.getWidth() / 2f, image.getHeight() / 2f);
@@ -134,7 +134,7 @@ public class PreviewTest extends MainScreen {
         stored("Apes/second.gif", at(2024, 3, 4, 10));
         host = new Host();
         open();
-        View preview = openPreview(YourGifsFragment.class);
+        View preview = openPreview(AlbumGifsFragment.class);
         preview.findViewById(R.id.btn_item_delete).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.are_you_sure_delete_this_item),
@@ -146,7 +146,7 @@ public class PreviewTest extends MainScreen {
         assertEquals(1, ((ViewPager) preview.findViewById(R.id.main_detail_viewpager)).getAdapter().getCount());
         assertEquals(asList("second.gif"), names(activity.getGiphyController().getOtherList()));
         assertEquals(asList("second.gif"), names(activity.getGiphyController().getGroups().get(0).getGifs()));
-        assertEquals(asList(asList("second.gif")), grids(page(YourGifsFragment.class)));
+        assertEquals(asList(asList("second.gif")), grids(page(AlbumGifsFragment.class)));
     }
 
     @Test
@@ -192,7 +192,7 @@ public class PreviewTest extends MainScreen {
         host.run(500);
         assertFalse(shown(R.id.delete_layout));
         assertFalse(activity.getGiphyController().getLocalList().get(0).selected);
-        assertTrue(page(YourGifsFragment.class) != null);
+        assertTrue(page(AlbumGifsFragment.class) != null);
     }
 
     /**
@@ -209,7 +209,7 @@ public class PreviewTest extends MainScreen {
         host = new Host();
         open();
         tab(2);
-        View page = page(YourGifsFragment.class);
+        View page = page(AlbumGifsFragment.class);
         cell(page, 0, 0).performLongClick();
         cell(page, 1, 0).performClick();
         activity.findViewById(R.id.btn_snackbar_delete).performClick();
@@ -221,7 +221,7 @@ public class PreviewTest extends MainScreen {
             albums.add(group.name + names(group.getGifs()));
         }
         assertEquals(asList("Apes[kept.gif]", "Birds[]"), albums);
-        assertEquals(asList("Apes"), labels(page(YourGifsFragment.class)));
+        assertEquals(asList("Apes"), labels(page(AlbumGifsFragment.class)));
 
         View preview = openPreview(DatedGifsFragment.class);
         preview.findViewById(R.id.btn_item_delete).performClick();
@@ -239,7 +239,7 @@ public class PreviewTest extends MainScreen {
 
     /** Taps the first GIF of a tab and returns the preview it opens. */
     private View openPreview(Class<? extends Fragment> tab) {
-        tab(tab == YourGifsFragment.class ? 2 : 0);
+        tab(tab == AlbumGifsFragment.class ? 2 : 0);
         cell(page(tab), 0, 0).performClick();
         host.run(1000);
         return activity.findViewById(R.id.main_detail_preview);

@@ -23,7 +23,7 @@ import com.pelratra.studio.gifmaker.view.ExpandableHeightGridView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class YourGifsFragment extends Fragment{
+public class AlbumGifsFragment extends Fragment{
     //Presenter
     private GifListController     presenter;
 
