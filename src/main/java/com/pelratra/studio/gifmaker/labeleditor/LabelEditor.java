@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.pelratra.studio.gifmaker.R;
 import com.pelratra.studio.gifmaker.util.AppUtils;
-import com.pelratra.studio.gifmaker.view.dialog.ColorPickerView;
+import com.pelratra.studio.gifmaker.view.dialog.ColorPickerDialog;
 
 public class LabelEditor implements SeekBar.OnSeekBarChangeListener {
 
@@ -67,7 +67,7 @@ public class LabelEditor implements SeekBar.OnSeekBarChangeListener {
     private int fontIndex;
     private int[] colorValues;
 
-    private ColorPickerView colorDialog;
+    private ColorPickerDialog colorDialog;
     private Context context;
     private Resources resources;
     private RelativeLayout editorRoot;
@@ -205,8 +205,8 @@ public class LabelEditor implements SeekBar.OnSeekBarChangeListener {
     }
 
     private void initColorPicker() {
-        colorDialog = new ColorPickerView(context, 0xffffff,
-                new ColorPickerView.ColorSelectedListener() {
+        colorDialog = new ColorPickerDialog(context, 0xffffff,
+                new ColorPickerDialog.ColorSelectedListener() {
                     @Override
                     public void onColorSelected(int selectedColor) {
                         color = selectedColor;

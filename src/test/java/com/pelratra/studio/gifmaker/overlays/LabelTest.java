@@ -10,7 +10,7 @@ import com.pelratra.studio.gifmaker.R;
 import com.pelratra.studio.gifmaker.fragment.BottomTabsController;
 import com.pelratra.studio.gifmaker.labeleditor.EditItem;
 import com.pelratra.studio.gifmaker.model.item.LabelOverlay;
-import com.pelratra.studio.gifmaker.view.dialog.ColorPickerView;
+import com.pelratra.studio.gifmaker.view.dialog.ColorPickerDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,7 +80,7 @@ public class LabelTest {
         // The last colour opens the colour picker: pure blue.
         e.tap(R.id.color_picker_18);
         Dialog picker = ShadowDialog.getLatestDialog();
-        assertTrue(picker instanceof ColorPickerView && picker.isShowing());
+        assertTrue(picker instanceof ColorPickerDialog && picker.isShowing());
         ((SeekBar) picker.findViewById(R.id.color_picker_hue)).setProgress(240);
         ((SeekBar) picker.findViewById(R.id.color_picker_saturation)).setProgress(100);
         ((SeekBar) picker.findViewById(R.id.color_picker_value)).setProgress(100);

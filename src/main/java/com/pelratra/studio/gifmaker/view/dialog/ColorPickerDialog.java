@@ -14,7 +14,7 @@ import com.pelratra.studio.gifmaker.R;
  * Dialog that picks a colour with hue, saturation and value bars over a preview. OK hands the
  * opaque colour to the listener; Cancel or back leaves the last colour unchanged.
  */
-public class ColorPickerView extends Dialog implements SeekBar.OnSeekBarChangeListener,
+public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChangeListener,
         View.OnClickListener {
 
     private final ColorSelectedListener listener;
@@ -25,7 +25,7 @@ public class ColorPickerView extends Dialog implements SeekBar.OnSeekBarChangeLi
     /**
      * @param initialColor the colour the bars start at; its alpha is ignored
      */
-    public ColorPickerView(Context context, int initialColor, ColorSelectedListener listener) {
+    public ColorPickerDialog(Context context, int initialColor, ColorSelectedListener listener) {
         super(context);
         this.listener = listener;
         Color.colorToHSV(initialColor, hsv);
