@@ -575,7 +575,7 @@ public class MainActivity extends AppCompatActivity {
                 EventBus.getInstance().notifyEvent(4121);
                 break;
             case R.id.btn_giphy_try_again:
-                giphyController.onItemChanged(-1);
+                giphyController.refreshGiphy(-1);
                 break;
             case R.id.btn_snackbar_delete:
             case R.id.btn_snackbar_cancel:

@@ -174,9 +174,9 @@ public class GifListController {
     /**
      * Ignored until event 305 sets listEnabled.
      */
-    public void onItemChanged(int position) {
+    public void refreshGiphy(int category) {
         if (listEnabled) {
-            dataStore.refreshGiphy(position);
+            dataStore.refreshGiphy(category);
         }
     }
 
@@ -213,9 +213,9 @@ public class GifListController {
         }
     }
 
-    public void showMessage(String msg) {
+    public void searchGiphy(String query) {
         if (listEnabled) {
-            dataStore.searchGiphy(msg);
+            dataStore.searchGiphy(query);
         }
     }
 
@@ -318,8 +318,8 @@ public class GifListController {
                 EventBus.getInstance().notifyEvent(4115);
                 break;
             case 304:
-                // Events 304 and 305 only toggle listEnabled, which gates onItemChanged and
-                // showMessage.
+                // Events 304 and 305 only toggle listEnabled, which gates refreshGiphy and
+                // searchGiphy.
                 listEnabled = false;
                 EventBus.getInstance().notifyEvent(4116);
                 break;

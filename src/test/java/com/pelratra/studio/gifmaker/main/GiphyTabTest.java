@@ -224,7 +224,7 @@ public class GiphyTabTest extends MainScreen {
                     "emptysmall s/height o/emptysmall f/emptysmall g/emptysmall null"), read);
 
             answer[0] = "{'meta':{'status':429},'data':[" + item("late", "'fixed_width_still':{'url':'s/w'},") + "]}";
-            activity.getGiphyController().onItemChanged(0);
+            activity.getGiphyController().refreshGiphy(0);
             loaded();
             assertEquals(0, activity.getGiphyController().getGiphyList().size());
         } finally {

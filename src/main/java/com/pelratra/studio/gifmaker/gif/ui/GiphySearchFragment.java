@@ -177,7 +177,7 @@ public class GiphySearchFragment extends Fragment implements SwipeRefreshLayout.
         //close keyboard
         AppUtils.hideKeyboard(context);
         //search now
-        presenter.showMessage(searchInput.getText().toString());
+        presenter.searchGiphy(searchInput.getText().toString());
     }
 
     /**
@@ -199,7 +199,7 @@ public class GiphySearchFragment extends Fragment implements SwipeRefreshLayout.
     @Override
     public void onRefresh() {
         //Reload the selected category
-        presenter.onItemChanged(categorySpinner.getSelectedItemPosition());
+        presenter.refreshGiphy(categorySpinner.getSelectedItemPosition());
     }
     @Override
     public void onClick(View view) {
@@ -285,7 +285,7 @@ public class GiphySearchFragment extends Fragment implements SwipeRefreshLayout.
             if (pos == 4) {
                 animateSearchLayout(true);
             } else {
-                presenter.onItemChanged(pos);
+                presenter.refreshGiphy(pos);
             }
         }
         spinnerTouched = false;
