@@ -43,7 +43,7 @@ public class GifListController {
     private View deleteLayout;
     private CustomTextView deleteInfoView;
     private boolean localLoaded;
-    private boolean listEnabled;
+    private boolean giphyLoaded;
 
     private ViewPager viewPager;
     private View gifListView;
@@ -57,7 +57,7 @@ public class GifListController {
         this.fragmentManager = fragmentManager;
 
         localLoaded = false;
-        listEnabled = false;
+        giphyLoaded = false;
 
         previewListener = previewController;
 
@@ -172,10 +172,10 @@ public class GifListController {
     }
 
     /**
-     * Ignored until event 305 sets listEnabled.
+     * Ignored until event 305 sets giphyLoaded.
      */
     public void refreshGiphy(int category) {
-        if (listEnabled) {
+        if (giphyLoaded) {
             dataStore.refreshGiphy(category);
         }
     }
@@ -214,7 +214,7 @@ public class GifListController {
     }
 
     public void searchGiphy(String query) {
-        if (listEnabled) {
+        if (giphyLoaded) {
             dataStore.searchGiphy(query);
         }
     }
@@ -318,13 +318,13 @@ public class GifListController {
                 EventBus.getInstance().notifyEvent(4115);
                 break;
             case 304:
-                // Events 304 and 305 only toggle listEnabled, which gates refreshGiphy and
+                // Events 304 and 305 only toggle giphyLoaded, which gates refreshGiphy and
                 // searchGiphy.
-                listEnabled = false;
+                giphyLoaded = false;
                 EventBus.getInstance().notifyEvent(4116);
                 break;
             case 305:
-                listEnabled = true;
+                giphyLoaded = true;
                 EventBus.getInstance().notifyEvent(4116);
                 break;
             default:
@@ -362,8 +362,8 @@ public class GifListController {
         return localLoaded;
     }
 
-    public boolean isListEnabled() {
-        return listEnabled;
+    public boolean isGiphyLoaded() {
+        return giphyLoaded;
     }
 
     public Context getContext() {

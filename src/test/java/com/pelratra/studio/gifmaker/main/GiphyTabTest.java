@@ -254,7 +254,7 @@ public class GiphyTabTest extends MainScreen {
     /** Waits for the Giphy load just asked for. */
     private void loaded() {
         host.run(300);
-        await(() -> activity.getGiphyController().isListEnabled());
+        await(() -> activity.getGiphyController().isGiphyLoaded());
     }
 
     /** The Giphy ids in the tab's grid. */

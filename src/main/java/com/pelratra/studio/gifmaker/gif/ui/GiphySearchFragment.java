@@ -128,8 +128,8 @@ public class GiphySearchFragment extends Fragment implements SwipeRefreshLayout.
         //Reset touch
         spinnerTouched = false;
 
-        // A disabled list means loading: inputs are locked and only the loading view is shown.
-        if(presenter.isListEnabled()){
+        // While Giphy loads, inputs are locked and only the loading view is shown.
+        if(presenter.isGiphyLoaded()){
             categorySpinner.setEnabled(true);
             searchInput.setEnabled(true);
             loadingView.setVisibility(View.GONE);
