@@ -302,7 +302,7 @@ public class GifListController {
 
     public void onEvent(int eventType) {
         switch (eventType) {
-            case 302:
+            case MediaLoader.HANDLE_LOAD_LOCAL:
                 // Cleared before the refresh event so listeners see the list as not loaded, and
                 // any open preview is hidden.
                 localLoaded = false;
@@ -311,19 +311,19 @@ public class GifListController {
                     previewListener.hide(true);
                 }
                 break;
-            case 303:
+            case MediaLoader.HANDLE_LOAD_FINISHED:
                 localLoaded = true;
                 Logger.logVerbose("LoadDataHandler" + ".LOAD_LOCAL_FINISH");
 
                 EventBus.getInstance().notifyEvent(4115);
                 break;
-            case 304:
+            case MediaLoader.HANDLE_GIPHY_LOAD:
                 // Events 304 and 305 only toggle giphyLoaded, which gates refreshGiphy and
                 // searchGiphy.
                 giphyLoaded = false;
                 EventBus.getInstance().notifyEvent(4116);
                 break;
-            case 305:
+            case MediaLoader.HANDLE_GIPHY_LOAD_FINISHED:
                 giphyLoaded = true;
                 EventBus.getInstance().notifyEvent(4116);
                 break;
