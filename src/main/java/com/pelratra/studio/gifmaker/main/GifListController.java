@@ -38,7 +38,7 @@ public class GifListController {
     private int columnCount;
     private int itemWidth;
 
-    private PreviewController previewListener;
+    private PreviewController previewController;
 
     private View deleteLayout;
     private CustomTextView deleteInfoView;
@@ -59,7 +59,7 @@ public class GifListController {
         localLoaded = false;
         giphyLoaded = false;
 
-        previewListener = previewController;
+        this.previewController = previewController;
 
         initViews();
         computeSizes();
@@ -198,15 +198,15 @@ public class GifListController {
             case 0:
                 // indexOf gives -1 if the item is not in the current page's list.
                 index = getLocalList().indexOf(item);
-                previewListener.show(getLocalList(), index, position, true);
+                previewController.show(getLocalList(), index, position, true);
                 break;
             case 1:
                 index = getGiphyList().indexOf(item);
-                previewListener.show(getGiphyList(), index, position, false);
+                previewController.show(getGiphyList(), index, position, false);
                 break;
             case 2:
                 index = getOtherList().indexOf(item);
-                previewListener.show(getOtherList(), index, position, true);
+                previewController.show(getOtherList(), index, position, true);
                 break;
             default:
                 break;
@@ -307,8 +307,8 @@ public class GifListController {
                 // any open preview is hidden.
                 localLoaded = false;
                 EventBus.getInstance().notifyEvent(4115);
-                if (previewListener != null) {
-                    previewListener.hide(true);
+                if (previewController != null) {
+                    previewController.hide(true);
                 }
                 break;
             case MediaLoader.HANDLE_LOAD_FINISHED:
