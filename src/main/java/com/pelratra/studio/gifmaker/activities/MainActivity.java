@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private long lastAdTime = 0L;
     private PreviewController gifEditor;
-    private GifListController giphyController;
+    private GifListController gifListController;
     private CreateNewDialog pickerDialog;
     private Dialog exitDialog;
     private InputLinkDialog linkInputDialog;
@@ -291,8 +291,8 @@ public class MainActivity extends AppCompatActivity {
                         // list is refreshed afterwards so it no longer shows the removed item.
                         deleteDialog.dismiss();
                         if (result == 1) {
-                            gifEditor.deleteCurrent(giphyController);
-                            giphyController.requestRefresh();
+                            gifEditor.deleteCurrent(gifListController);
+                            gifListController.requestRefresh();
                         }
                     }
                 });
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
         pickerDialog = new CreateNewDialog(this);
         shareUploader = new ShareManager(this);
         gifEditor = new PreviewController(this, getSupportFragmentManager(), shareUploader);
-        giphyController = new GifListController(this, getSupportFragmentManager(), gifEditor);
+        gifListController = new GifListController(this, getSupportFragmentManager(), gifEditor);
         initTracking();
         handleIntentExtras(getIntent());
     }
@@ -446,8 +446,8 @@ public class MainActivity extends AppCompatActivity {
         showPermissionDialog(false);
     }
 
-    public GifListController getGiphyController() {
-        return giphyController;
+    public GifListController getGifListController() {
+        return gifListController;
     }
 
     @Override
@@ -498,8 +498,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Back first clears the multi-selection, then leaves the preview, and only then exits.
-        if (giphyController.isDeleteBarShown()) {
-            giphyController.clearSelection();
+        if (gifListController.isDeleteBarShown()) {
+            gifListController.clearSelection();
         } else if (gifEditor.isVisible()) {
             gifEditor.handleBack();
         } else {
@@ -575,11 +575,11 @@ public class MainActivity extends AppCompatActivity {
                 EventBus.getInstance().notifyEvent(4121);
                 break;
             case R.id.btn_giphy_try_again:
-                giphyController.refreshGiphy(-1);
+                gifListController.refreshGiphy(-1);
                 break;
             case R.id.btn_snackbar_delete:
             case R.id.btn_snackbar_cancel:
-                giphyController.onSnackbarClick(view);
+                gifListController.onSnackbarClick(view);
                 break;
         }
     }
@@ -616,8 +616,8 @@ public class MainActivity extends AppCompatActivity {
         if (!RecorderService.running) {
             AppUtils.deleteVideoFolder();
         }
-        if (giphyController != null) {
-            giphyController.destroy();
+        if (gifListController != null) {
+            gifListController.destroy();
         }
         if (gifEditor != null) {
             gifEditor.unregisterListener();

@@ -40,7 +40,7 @@ public class BackTest extends MainScreen {
         assertFalse(shown(R.id.delete_layout));
         View cell = cell(page(DatedGifsFragment.class), 0, 0);
         assertFalse(cell.findViewById(R.id.gif_item_check_box).isShown());
-        assertFalse(activity.getGiphyController().getLocalList().get(0).selected);
+        assertFalse(activity.getGifListController().getLocalList().get(0).selected);
 
         cell.performClick();
         host.run(1000);

@@ -51,10 +51,10 @@ public class GifListsTest extends MainScreen {
         File gone = stored("Apes/gone.gif", at(2024, 3, 4, 10));
         host = new Host();
         open();
-        List<GifItem> shown = activity.getGiphyController().getOtherList();
+        List<GifItem> shown = activity.getGifListController().getOtherList();
         assertEquals(asList("ape.gif", "gone.gif"), names(shown));
         assertTrue(gone.delete());
-        MediaLoader loader = ReflectionHelpers.getField(activity.getGiphyController(), "dataStore");
+        MediaLoader loader = ReflectionHelpers.getField(activity.getGifListController(), "dataStore");
         loader.startLocalLoad();
         ((Thread) ReflectionHelpers.getField(loader, "localThread")).join(10000);
         assertEquals(asList("ape.gif", "gone.gif"), names(shown));

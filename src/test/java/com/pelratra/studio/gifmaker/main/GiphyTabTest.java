@@ -168,7 +168,7 @@ public class GiphyTabTest extends MainScreen {
         try {
             open();
             tab(1);
-            activity.getGiphyController().getGiphyList().get(0).fixedWidthUrl =
+            activity.getGifListController().getGiphyList().get(0).fixedWidthUrl =
                     "http://127.0.0.1:" + slow.getAddress().getPort() + "/wave.gif";
             ((GridView) page(GiphySearchFragment.class).findViewById(R.id.grid_view)).getChildAt(0).performClick();
             host.run(1000);
@@ -216,7 +216,7 @@ public class GiphyTabTest extends MainScreen {
             NetworkUtils.serviceHost = "http://127.0.0.1:" + server.getAddress().getPort();
             open();
             List<String> read = new ArrayList<>();
-            for (GifItem item : activity.getGiphyController().getGiphyList()) {
+            for (GifItem item : activity.getGifListController().getGiphyList()) {
                 read.add(item.gifId + " " + item.stillUrl + " " + item.originalUrl + " " + item.fixedWidthUrl
                         + " " + item.gifUrl + " " + item.filePath);
             }
@@ -224,9 +224,9 @@ public class GiphyTabTest extends MainScreen {
                     "emptysmall s/height o/emptysmall f/emptysmall g/emptysmall null"), read);
 
             answer[0] = "{'meta':{'status':429},'data':[" + item("late", "'fixed_width_still':{'url':'s/w'},") + "]}";
-            activity.getGiphyController().refreshGiphy(0);
+            activity.getGifListController().refreshGiphy(0);
             loaded();
-            assertEquals(0, activity.getGiphyController().getGiphyList().size());
+            assertEquals(0, activity.getGifListController().getGiphyList().size());
         } finally {
             server.stop(0);
         }
@@ -254,7 +254,7 @@ public class GiphyTabTest extends MainScreen {
     /** Waits for the Giphy load just asked for. */
     private void loaded() {
         host.run(300);
-        await(() -> activity.getGiphyController().isGiphyLoaded());
+        await(() -> activity.getGifListController().isGiphyLoaded());
     }
 
     /** The Giphy ids in the tab's grid. */

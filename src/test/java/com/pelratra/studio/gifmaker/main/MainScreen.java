@@ -75,7 +75,7 @@ abstract class MainScreen {
     /** MainActivity started as SplashActivity starts it, with its media loaded. */
     MainActivity open() {
         activity = host.startMain();
-        await(() -> activity.getGiphyController().isLocalLoaded() && activity.getGiphyController().isGiphyLoaded());
+        await(() -> activity.getGifListController().isLocalLoaded() && activity.getGifListController().isGiphyLoaded());
         return activity;
     }
 

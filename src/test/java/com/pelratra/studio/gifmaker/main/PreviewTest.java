@@ -144,8 +144,8 @@ public class PreviewTest extends MainScreen {
         assertFalse(first.exists());
         assertTrue(preview.isShown());
         assertEquals(1, ((ViewPager) preview.findViewById(R.id.main_detail_viewpager)).getAdapter().getCount());
-        assertEquals(asList("second.gif"), names(activity.getGiphyController().getOtherList()));
-        assertEquals(asList("second.gif"), names(activity.getGiphyController().getGroups().get(0).getGifs()));
+        assertEquals(asList("second.gif"), names(activity.getGifListController().getOtherList()));
+        assertEquals(asList("second.gif"), names(activity.getGifListController().getGroups().get(0).getGifs()));
         assertEquals(asList(asList("second.gif")), grids(page(AlbumGifsFragment.class)));
     }
 
@@ -185,13 +185,13 @@ public class PreviewTest extends MainScreen {
         activity.findViewById(R.id.btn_snackbar_cancel).performClick();
         host.run(500);
         assertFalse(shown(R.id.delete_layout));
-        assertFalse(activity.getGiphyController().getLocalList().get(0).selected);
+        assertFalse(activity.getGifListController().getLocalList().get(0).selected);
 
         cell(page, 0, 0).performLongClick();
         ((ViewPager) activity.findViewById(R.id.main_viewpager)).setCurrentItem(1, true);
         host.run(500);
         assertFalse(shown(R.id.delete_layout));
-        assertFalse(activity.getGiphyController().getLocalList().get(0).selected);
+        assertFalse(activity.getGifListController().getLocalList().get(0).selected);
         assertTrue(page(AlbumGifsFragment.class) != null);
     }
 
@@ -215,9 +215,9 @@ public class PreviewTest extends MainScreen {
         activity.findViewById(R.id.btn_snackbar_delete).performClick();
         host.run(500);
         assertFalse(ape.exists() || bird.exists());
-        assertEquals(asList("kept.gif"), names(activity.getGiphyController().getOtherList()));
+        assertEquals(asList("kept.gif"), names(activity.getGifListController().getOtherList()));
         List<String> albums = new ArrayList<>();
-        for (GifGroup group : activity.getGiphyController().getGroups()) {
+        for (GifGroup group : activity.getGifListController().getGroups()) {
             albums.add(group.name + names(group.getGifs()));
         }
         assertEquals(asList("Apes[kept.gif]", "Birds[]"), albums);
@@ -233,7 +233,7 @@ public class PreviewTest extends MainScreen {
         host.run(500);
         assertFalse(mine.exists());
         assertFalse(preview.isShown());
-        assertEquals(0, activity.getGiphyController().getLocalList().size());
+        assertEquals(0, activity.getGifListController().getLocalList().size());
         assertTrue(texts(page(DatedGifsFragment.class)).contains(activity.getString(R.string.main_no_gif_yet)));
     }
 

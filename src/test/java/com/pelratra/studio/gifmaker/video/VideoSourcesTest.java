@@ -112,11 +112,11 @@ public class VideoSourcesTest {
         Video.create(host, main, R.id.btn_create_new_from_camera);
         Dialog notice = ShadowDialog.getLatestDialog();
         assertTrue(notice instanceof AlertDialog && notice.isShowing());
-        Object lists = main.getGiphyController();
+        Object lists = main.getGifListController();
         host.stack.get(0).pause().resume();
         host.run(300);
         assertTrue(notice.isShowing());
-        assertSame(lists, main.getGiphyController());
+        assertSame(lists, main.getGifListController());
     }
 
     @Test

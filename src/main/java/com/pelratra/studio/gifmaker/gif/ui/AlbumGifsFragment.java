@@ -101,7 +101,7 @@ public class AlbumGifsFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(presenter ==null) {
             if (getActivity() instanceof MainActivity) {
-                this.attach(((MainActivity)getActivity()).getGiphyController());
+                this.attach(((MainActivity)getActivity()).getGifListController());
             }
             else return null;
         }

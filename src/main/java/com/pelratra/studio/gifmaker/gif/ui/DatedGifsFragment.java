@@ -159,7 +159,7 @@ public class DatedGifsFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(presenter ==null) {
             if (getActivity() instanceof MainActivity) {
-                this.attach(((MainActivity)getActivity()).getGiphyController());
+                this.attach(((MainActivity)getActivity()).getGifListController());
             }
             else return null;
         }

@@ -221,7 +221,7 @@ public class GiphySearchFragment extends Fragment implements SwipeRefreshLayout.
         // host no view is created.
         if(this.presenter==null){
             if (getActivity() instanceof MainActivity) {
-                attach(((MainActivity)getActivity()).getGiphyController());
+                attach(((MainActivity)getActivity()).getGifListController());
             }
             else {
                 return null;
