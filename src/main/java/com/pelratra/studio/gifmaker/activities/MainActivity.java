@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
      * started yet (see isAdCooldownOver).
      */
     private long lastAdTime = 0L;
-    private PreviewController gifEditor;
+    private PreviewController previewController;
     private GifListController gifListController;
     private CreateNewDialog pickerDialog;
     private Dialog exitDialog;
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onFileReady(String filePath) {
                         // 255 is the same code handleAction uses for the GIF-link action.
-                        gifEditor.openGifActivity(filePath, 255);
+                        previewController.openGifActivity(filePath, 255);
                     }
                 });
                 task.execute();
@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void editCurrentItem() {
-        gifEditor.openCurrent();
+        previewController.openCurrent();
     }
 
     private void confirmDelete() {
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity {
                         // list is refreshed afterwards so it no longer shows the removed item.
                         deleteDialog.dismiss();
                         if (result == 1) {
-                            gifEditor.deleteCurrent(gifListController);
+                            previewController.deleteCurrent(gifListController);
                             gifListController.requestRefresh();
                         }
                     }
@@ -301,15 +301,15 @@ public class MainActivity extends AppCompatActivity {
     private void shareCurrentItem() {
         // With detail enabled, the chosen option is passed to the controller. Otherwise the item
         // is shared directly by its current title.
-        if (gifEditor.isDetailEnabled()) {
+        if (previewController.isDetailEnabled()) {
             shareMenu.showWithListener(new DialogHelper.DialogResultListener() {
                 @Override
                 public void onResult(int result) {
-                    gifEditor.performAction(result);
+                    previewController.performAction(result);
                 }
             });
         } else {
-            shareUploader.shareGeneric(gifEditor.getCurrentTitle());
+            shareUploader.shareGeneric(previewController.getCurrentTitle());
         }
     }
 
@@ -378,8 +378,8 @@ public class MainActivity extends AppCompatActivity {
         shareMenu = new ShareUploadDialog(this);
         pickerDialog = new CreateNewDialog(this);
         shareUploader = new ShareManager(this);
-        gifEditor = new PreviewController(this, getSupportFragmentManager(), shareUploader);
-        gifListController = new GifListController(this, getSupportFragmentManager(), gifEditor);
+        previewController = new PreviewController(this, getSupportFragmentManager(), shareUploader);
+        gifListController = new GifListController(this, getSupportFragmentManager(), previewController);
         initTracking();
         handleIntentExtras(getIntent());
     }
@@ -500,8 +500,8 @@ public class MainActivity extends AppCompatActivity {
         // Back first clears the multi-selection, then leaves the preview, and only then exits.
         if (gifListController.isDeleteBarShown()) {
             gifListController.clearSelection();
-        } else if (gifEditor.isVisible()) {
-            gifEditor.handleBack();
+        } else if (previewController.isVisible()) {
+            previewController.handleBack();
         } else {
             // With no ready ad, exit needs confirmation, and only result 2 finishes. With an ad
             // ready, the ad is shown and closing it finishes without asking.
@@ -536,7 +536,7 @@ public class MainActivity extends AppCompatActivity {
                 AppHelper.openSettings(this);
                 break;
             case R.id.action_bar_return_main:
-                gifEditor.handleBack();
+                previewController.handleBack();
                 break;
             case R.id.btn_item_share:
                 // Share and edit use the same cooldown gate as the create options.
@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 break;
             case R.id.action_bar_button_detail:
-                gifEditor.showCurrentInfo();
+                previewController.showCurrentInfo();
                 break;
             case R.id.action_bar_button_capture_image:
                 EventBus.getInstance().notifyEvent(4121);
@@ -619,8 +619,8 @@ public class MainActivity extends AppCompatActivity {
         if (gifListController != null) {
             gifListController.destroy();
         }
-        if (gifEditor != null) {
-            gifEditor.unregisterListener();
+        if (previewController != null) {
+            previewController.unregisterListener();
         }
         if (deleteDialog != null && deleteDialog.isShowing()) {
             deleteDialog.dismiss();
