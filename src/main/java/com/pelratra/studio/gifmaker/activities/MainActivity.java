@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void shareCurrentItem() {
         // With detail enabled, the chosen option is passed to the controller. Otherwise the item
-        // is shared directly by its current title.
+        // is shared directly by its Giphy link.
         if (previewController.isDetailEnabled()) {
             shareMenu.showWithListener(new DialogHelper.DialogResultListener() {
                 @Override
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         } else {
-            shareUploader.shareGeneric(previewController.getCurrentTitle());
+            shareUploader.shareGeneric(previewController.getCurrentUrl());
         }
     }
 

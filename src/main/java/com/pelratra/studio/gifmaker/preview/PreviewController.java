@@ -414,7 +414,7 @@ public class PreviewController implements ViewPager.OnPageChangeListener {
         return detailEnabled;
     }
 
-    public String getCurrentTitle() {
+    public String getCurrentUrl() {
         return items.get(getCurrentIndex()).gifUrl;
     }
 

@@ -727,8 +727,8 @@ public class ShareManager {
         });
     }
 
-    public void shareGeneric(String filePath) {
-        showShareOptions(mContext.getString(R.string.share), filePath);
+    public void shareGeneric(String url) {
+        showShareOptions(mContext.getString(R.string.share), url);
     }
 
     /**
