@@ -71,7 +71,7 @@ public class PreviewController implements ViewPager.OnPageChangeListener {
     private ViewPager viewPager;
     private GifPagerAdapter adapter;
     private ArrayList<GifItem> items;
-    private ArrayList<GifItem> fileList;
+    private ArrayList<GifItem> emptyItems;
     private float sourceScale;
     private FileInfoPanel fileInfoPanel;
 
@@ -210,7 +210,7 @@ public class PreviewController implements ViewPager.OnPageChangeListener {
 
         detailView.setVisibility(View.GONE);
         captureButton.setVisibility(View.GONE);
-        fileList = new ArrayList<>();
+        emptyItems = new ArrayList<>();
     }
 
     @Override
@@ -252,7 +252,7 @@ public class PreviewController implements ViewPager.OnPageChangeListener {
 
     /**
      * true closes at once. false animates back to the rect from the last show(), so it needs
-     * show() to have run first. Both paths hand the adapter fileList, which starts empty.
+     * show() to have run first. Both paths hand the adapter emptyItems, an empty list.
      */
     public void hide(boolean closeEnabled) {
         // An open still running ends first, so its listener cannot darken the backdrop again.
@@ -262,7 +262,7 @@ public class PreviewController implements ViewPager.OnPageChangeListener {
 
         if (closeEnabled) {
             detailView.setVisibility(View.GONE);
-            adapter.setItems(fileList);
+            adapter.setItems(emptyItems);
 
         } else {
             if (animatorSet != null) {
@@ -282,14 +282,14 @@ public class PreviewController implements ViewPager.OnPageChangeListener {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     detailView.setVisibility(View.GONE);
-                    adapter.setItems(fileList);
+                    adapter.setItems(emptyItems);
                     animatorSet = null;
                 }
 
                 @Override
                 public void onAnimationCancel(Animator animation) {
                     detailView.setVisibility(View.GONE);
-                    adapter.setItems(fileList);
+                    adapter.setItems(emptyItems);
                     animatorSet = null;
                 }
             });
