@@ -254,13 +254,13 @@ public class PreviewController implements ViewPager.OnPageChangeListener {
      * true closes at once. false animates back to the rect from the last show(), so it needs
      * show() to have run first. Both paths hand the adapter emptyItems, an empty list.
      */
-    public void hide(boolean closeEnabled) {
+    public void hide(boolean immediately) {
         // An open still running ends first, so its listener cannot darken the backdrop again.
         if (animatorSet != null) animatorSet.cancel();
         bottomLayout.setVisibility(View.INVISIBLE);
         addViewLayout.setBackgroundColor(0xFFFAFAFA);
 
-        if (closeEnabled) {
+        if (immediately) {
             detailView.setVisibility(View.GONE);
             adapter.setItems(emptyItems);
 
