@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity {
             shareMenu.showWithListener(new DialogHelper.DialogResultListener() {
                 @Override
                 public void onResult(int result) {
-                    previewController.performAction(result);
+                    previewController.shareCurrent(result);
                 }
             });
         } else {

@@ -371,10 +371,10 @@ public class PreviewController implements ViewPager.OnPageChangeListener {
         hide(true);
     }
 
-    public void performAction(int idShare) {
+    public void shareCurrent(int shareTarget) {
         // Assumes the current page index is within items.
         GifItem item = items.get(getCurrentIndex());
-        uploader.shareItem(idShare, item);
+        uploader.shareItem(shareTarget, item);
     }
 
     public void openCurrent() {
