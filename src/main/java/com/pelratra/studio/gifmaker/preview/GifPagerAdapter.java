@@ -43,6 +43,6 @@ public class GifPagerAdapter extends FragmentStatePagerAdapter {
     // -2 (POSITION_NONE) so fragments are recreated on update
     @Override
         public int getItemPosition ( Object object){
-            return -2;
+            return POSITION_NONE;
         }
 }
