@@ -97,16 +97,16 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Shows the animated ad trigger in place of the app name, or switches back.
      */
-    private void setAdLoading(boolean loading) {
+    private void setAdTriggerShown(boolean shown) {
         // These views are looked up only in setupAds, which runs only when ads are enabled.
         // onResume calls this with ads off, so the guard is required.
         if (appNameLayout == null || triggerAdLayout == null || triggerAdView == null) {
             return;
         }
-        appNameLayout.setVisibility(loading ? View.GONE : View.VISIBLE);
-        triggerAdLayout.setVisibility(loading ? View.VISIBLE : View.GONE);
+        appNameLayout.setVisibility(shown ? View.GONE : View.VISIBLE);
+        triggerAdLayout.setVisibility(shown ? View.VISIBLE : View.GONE);
 
-        if (loading) {
+        if (shown) {
             // Pivots at the horizontal centre of the bottom edge and swings between +15 and -15
             // degrees. Each 800 ms leg reverses, so a full back-and-forth takes 1.6 s.
             RotateAnimation rotate = new RotateAnimation(15, -15,
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onAdLoaded() {
-                setAdLoading(true);
+                setAdTriggerShown(true);
             }
         });
 
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity {
         if (interstitialAd != null) {
             // Hide the trigger before requesting, so it never stays visible for an ad that was
             // already used.
-            setAdLoading(false);
+            setAdTriggerShown(false);
             interstitialAd.loadAd(AdManager.buildAdRequest());
         }
     }
@@ -703,7 +703,7 @@ public class MainActivity extends AppCompatActivity {
             bannerAd.resume();
         }
         if (!AdManager.getInstance().adsEnabled) {
-            setAdLoading(false);
+            setAdTriggerShown(false);
         }
         if (!AdManager.getInstance().adsEnabled && findViewById(R.id.layout_addView) != null) {
             findViewById(R.id.layout_addView).setVisibility(View.GONE);
