@@ -380,11 +380,11 @@ public class MainActivity extends AppCompatActivity {
         shareUploader = new ShareManager(this);
         previewController = new PreviewController(this, getSupportFragmentManager(), shareUploader);
         gifListController = new GifListController(this, getSupportFragmentManager(), previewController);
-        initTracking();
+        initRateConfig();
         handleIntentExtras(getIntent());
     }
 
-    public void initTracking() {
+    public void initRateConfig() {
         RateManager.RateConfig config = new RateManager.RateConfig(3, 20);
         RateManager.setConfig(config);
     }
@@ -719,7 +719,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Runs each time the screen becomes visible, after the config set in initTracking when
+        // Runs each time the screen becomes visible, after the config set in initRateConfig when
         // permission was already held.
         RateManager.init(this);
         RateManager.tryShowRate(this);
