@@ -32,7 +32,7 @@ public class SplashActivity extends AppCompatActivity {
 	private CustomTextView adsCounter;
 	private Animation clockwiseAnimation;
 	private CountDownTimer countDownTimer;
-	private boolean finished, adsLoaded, adClosed;
+	private boolean finished, adsLoaded, adClicked;
 	private View adsSkipButton;
 
 	private void startCountdown(final int duration){
@@ -57,7 +57,7 @@ public class SplashActivity extends AppCompatActivity {
 	}
 
 	private void loadAds() {
-		adClosed = false;
+		adClicked = false;
 		BaseAdView imageAd = AdManager.createBannerAd(this);
 		imageAd.loadAd2(new BaseAdView.AdEventListener() {
 			@Override
@@ -78,7 +78,7 @@ public class SplashActivity extends AppCompatActivity {
 			public void onAdClicked() {
 				// Clicking takes the user out to the ad; onResume then sends them on to
 				// MainActivity when they come back.
-				adClosed = true;
+				adClicked = true;
 			}
 		});
 		adsContainer.addView(imageAd);
@@ -218,7 +218,7 @@ public class SplashActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if(adClosed)
+		if(adClicked)
 			goToMain();
 	}
 }
