@@ -9,6 +9,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.Toast;
@@ -91,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
             startActivityForResult(intent, 1107);
             return;
         }
-        Toast.makeText(this, getString(R.string.decode_fail), 1).show();
+        Toast.makeText(this, getString(R.string.decode_fail), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -588,10 +590,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         GifEncoder.init(this);
-        // 1 is Window.FEATURE_NO_TITLE; it must be requested before any content view is set.
-        requestWindowFeature(1);
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-        getWindow().setFlags(1024, 1024);
+        // Must be requested before any content view is set.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // Below Marshmallow, permissions are granted at install. Above it, with a request pending,
         // initViews waits for onRequestPermissionsResult or onResume.
