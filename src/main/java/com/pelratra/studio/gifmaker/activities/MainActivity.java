@@ -457,9 +457,9 @@ public class MainActivity extends AppCompatActivity {
         // Runs before the resultCode filter, so the share manager also sees cancelled results.
         shareUploader.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK. Other results reach only shareUploader and the login check
-        // below, but for 1110: the overlay settings always answer RESULT_CANCELED, so the grant counts.
-        if (resultCode == -1 || requestCode == 1110 && AppUtils.canDrawOverlay(this)) {
+        // Other results reach only shareUploader and the login check below, but for 1110: the
+        // overlay settings always answer RESULT_CANCELED, so the grant counts.
+        if (resultCode == RESULT_OK || requestCode == 1110 && AppUtils.canDrawOverlay(this)) {
             switch (requestCode) {
                 case 1101:
                 case 1109:
