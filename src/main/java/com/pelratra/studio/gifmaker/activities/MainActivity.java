@@ -2,6 +2,7 @@ package com.pelratra.studio.gifmaker.activities;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -403,21 +404,21 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void checkStoragePermission() {
-        // 0 is PackageManager.PERMISSION_GRANTED. permissionsGranted becomes true only when both
-        // are granted.
+        // permissionsGranted becomes true only when both are granted.
         int writePerm = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
         int readPerm = checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE");
         List<String> needed = new ArrayList<>();
 
-        if (writePerm != 0) {
+        if (writePerm != PackageManager.PERMISSION_GRANTED) {
             permissionsGranted = false;
             needed.add("android.permission.WRITE_EXTERNAL_STORAGE");
         }
-        if (readPerm != 0) {
+        if (readPerm != PackageManager.PERMISSION_GRANTED) {
             permissionsGranted = false;
             needed.add("android.permission.READ_EXTERNAL_STORAGE");
         }
-        if (readPerm == 0 && writePerm == 0) {
+        if (readPerm == PackageManager.PERMISSION_GRANTED
+                && writePerm == PackageManager.PERMISSION_GRANTED) {
             permissionsGranted = true;
         }
 
@@ -668,7 +669,8 @@ public class MainActivity extends AppCompatActivity {
             // An interrupted request delivers empty arrays and counts as denied
             boolean allGranted = permissions.length > 0;
             for (int i = 0; i < permissions.length; i++) {
-                if (grantResults.length <= i || grantResults[i] != 0) {
+                if (grantResults.length <= i
+                        || grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
                     break;
                 }
@@ -680,7 +682,8 @@ public class MainActivity extends AppCompatActivity {
                 permissionsGranted = false;
                 finish();
             }
-        } else if (requestCode == 102 && grantResults.length > 0 && grantResults[0] == 0) {
+        } else if (requestCode == 102 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             AppHelper.openCamera(this);
         }
     }
