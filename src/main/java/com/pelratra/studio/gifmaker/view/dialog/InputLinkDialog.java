@@ -127,14 +127,14 @@ public class InputLinkDialog extends Dialog implements DialogInterface.OnShowLis
     }
 
     /**
-     * isImgurLink decides the hint and whether the support link is shown. The input is cleared on
+     * isVideoLink decides the hint and whether the support link is shown. The input is cleared on
      * every call, so an earlier entry is never sent again.
      */
-    public void showForLink(TwitterShareListener listener, boolean isImgurLink) {
+    public void showForLink(TwitterShareListener listener, boolean isVideoLink) {
         this.listener = listener;
 
         linkInput.setText("");
-        if (isImgurLink) {
+        if (isVideoLink) {
             supportLink.setVisibility(View.VISIBLE);
             linkInput.setHint(contentView.getResources().getString(R.string.input_link));
         } else {
