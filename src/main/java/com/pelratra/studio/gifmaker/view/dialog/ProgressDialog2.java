@@ -31,8 +31,8 @@ public class ProgressDialog2 extends Dialog {
 
     private ProgressBar progressBar;
 
+    private TextView countView;
     private TextView percentView;
-    private TextView numberView;
 
     private TextView messageView;
 
@@ -53,8 +53,8 @@ public class ProgressDialog2 extends Dialog {
         View mainView = LayoutInflater.from(context).inflate(R.layout.custom_progress_dialog, null);
 
         progressBar = (ProgressBar) mainView.findViewById(R.id.custom_progress_dialog_progress_bar);
-        percentView = (TextView) mainView.findViewById(R.id.custom_progress_dialog_progress_percent);
-        numberView = (TextView) mainView.findViewById(R.id.custom_progress_dialog_progress_number);
+        countView = (TextView) mainView.findViewById(R.id.custom_progress_dialog_progress_percent);
+        percentView = (TextView) mainView.findViewById(R.id.custom_progress_dialog_progress_number);
         messageView = (TextView) mainView.findViewById(R.id.custom_progress_dialog_progress_message);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         ColorDrawable dialogColor = new ColorDrawable(Color.BLACK);
@@ -98,10 +98,10 @@ public class ProgressDialog2 extends Dialog {
 
                 if (progressFormat != null) {
                     String format = progressFormat;
-                    // percentView gets the count text, and numberView below gets the percentage.
-                    percentView.setText(String.format(format, progress, max));
+                    // The count goes into the _percent id, the percentage into _number.
+                    countView.setText(String.format(format, progress, max));
                 } else {
-                    percentView.setText("");
+                    countView.setText("");
                 }
 
                 if (percentFormat != null) {
@@ -110,9 +110,9 @@ public class ProgressDialog2 extends Dialog {
                     SpannableString tmp = new SpannableString(percentFormat.format(p));
                     tmp.setSpan(new StyleSpan(Typeface.BOLD), 0, tmp.length(),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    numberView.setText(tmp);
+                    percentView.setText(tmp);
                 } else {
-                    numberView.setText("");
+                    percentView.setText("");
                 }
             }
         };
