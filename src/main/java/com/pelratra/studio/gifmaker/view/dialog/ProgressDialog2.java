@@ -107,10 +107,10 @@ public class ProgressDialog2 extends Dialog {
                 if (percentFormat != null) {
                     // Example: progress 3 of max 4 gives 0.75, shown in bold as 75%.
                     double p = (double) progress / (double) max;
-                    SpannableString tmp = new SpannableString(percentFormat.format(p));
-                    tmp.setSpan(new StyleSpan(Typeface.BOLD), 0, tmp.length(),
+                    SpannableString percentText = new SpannableString(percentFormat.format(p));
+                    percentText.setSpan(new StyleSpan(Typeface.BOLD), 0, percentText.length(),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    percentView.setText(tmp);
+                    percentView.setText(percentText);
                 } else {
                     percentView.setText("");
                 }
