@@ -97,9 +97,8 @@ public class ProgressDialog2 extends Dialog {
                 int max = progressBar.getMax();
 
                 if (progressFormat != null) {
-                    String format = progressFormat;
                     // The count goes into the _percent id, the percentage into _number.
-                    countView.setText(String.format(format, progress, max));
+                    countView.setText(String.format(progressFormat, progress, max));
                 } else {
                     countView.setText("");
                 }
