@@ -496,8 +496,8 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
                 // Open connection and write the gif to a local file.
                 url.openConnection().connect();
                 InputStream inputStream = new BufferedInputStream(url.openStream());
-                File captureFile = new File(AppUtils.getGifPath(gifItem.gifId));
-                OutputStream outputStream = new FileOutputStream(captureFile);
+                File gifFile = new File(AppUtils.getGifPath(gifItem.gifId));
+                OutputStream outputStream = new FileOutputStream(gifFile);
                 int read = 0;
                 byte[] bytes = new byte[1024];
                 while ((read = inputStream.read(bytes)) != -1) {
@@ -507,7 +507,7 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
                         outputStream.flush();
                         outputStream.close();
                         inputStream.close();
-                        captureFile.delete();
+                        gifFile.delete();
                         return;
                     }
                     outputStream.write(bytes, 0, read);
@@ -519,7 +519,7 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
                 inputStream.close();
 
                 // Set file path to object.
-                gifItem.filePath = captureFile.getAbsolutePath();
+                gifItem.filePath = gifFile.getAbsolutePath();
                 Message msg = handler.obtainMessage();
                 msg.what = 402;
                 msg.sendToTarget();
