@@ -296,7 +296,7 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
 
     //use for define action of gifView when it is touch
     @Override
-    public void onViewTap(View paramView, float paramFloat1, float paramFloat2) {
+    public void onViewTap(View view, float x, float y) {
         //pause gif
         pausePlayback();
     }
