@@ -525,8 +525,8 @@ public class ShareManager {
      * Only 1111 counts as a successful login. After the user writes the tweet,
      * mPendingShareTwitterPath is posted.
      */
-    public void handleLoginResult(int requestCode) {
-        if (requestCode == 1111) {
+    public void handleLoginResult(int resultCode) {
+        if (resultCode == 1111) {
             DialogHelper.showTwitterPostDialog(mContext, new DialogHelper.TwitterShareListener() {
                 @Override
                 public void onShare(String tweets) {
