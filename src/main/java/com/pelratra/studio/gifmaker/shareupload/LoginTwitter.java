@@ -28,7 +28,7 @@ import twitter4j.conf.ConfigurationBuilder;
  * ShareManager.handleLoginResult expects; anything else ends cancelled.
  */
 public class LoginTwitter extends AppCompatActivity {
-    private static final int RESULT_LOGGED_IN = 1111;
+    static final int RESULT_LOGGED_IN = 1111;
 
     private static final String CALLBACK_URL = "gifmaker-twitter://callback";
     private static final String PREFS_NAME = "twitter_login";

@@ -526,7 +526,7 @@ public class ShareManager {
      * mPendingShareTwitterPath is posted.
      */
     public void handleLoginResult(int resultCode) {
-        if (resultCode == 1111) {
+        if (resultCode == LoginTwitter.RESULT_LOGGED_IN) {
             DialogHelper.showTwitterPostDialog(mContext, new DialogHelper.TwitterShareListener() {
                 @Override
                 public void onShare(String tweets) {
