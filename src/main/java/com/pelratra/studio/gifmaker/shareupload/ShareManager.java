@@ -380,26 +380,26 @@ public class ShareManager {
      */
     public class ShareTask extends AsyncTask<Void, Integer, Boolean> {
         private Context context;
-        private String videoPath;
+        private String gifPath;
         private String outputPath;
         private int sharePlatform;
         private File outputFile;
         private ProgressDialog bar;
         private int frameCount;
 
-        public ShareTask(Context context, String videoPath, int sharePlatform) {
+        public ShareTask(Context context, String gifPath, int sharePlatform) {
             this.context = context;
-            this.videoPath = videoPath;
+            this.gifPath = gifPath;
             // The output name depends only on the GIF's base name, so a file already encoded under
             // that name is reused (see encodeVideo).
-            this.outputPath = AppUtils.getVideoFolder() + File.separator + AppUtils.getGifBaseName(videoPath) + ".mp4";
+            this.outputPath = AppUtils.getVideoFolder() + File.separator + AppUtils.getGifBaseName(gifPath) + ".mp4";
             this.outputFile = new File(outputPath);
             this.sharePlatform = sharePlatform;
             // Stays 0 if decoding throws. encodeVideo then fails without encoding, and the
             // progress bar max is 0.
             frameCount=0;
             try {
-                pl.droidsonroids.gif.GifDrawable gifDecoder = new pl.droidsonroids.gif.GifDrawable(videoPath);
+                pl.droidsonroids.gif.GifDrawable gifDecoder = new pl.droidsonroids.gif.GifDrawable(gifPath);
                 frameCount=gifDecoder.getNumberOfFrames();
                 gifDecoder.recycle();
             } catch (IOException e) {
@@ -419,7 +419,7 @@ public class ShareManager {
             if (outputFile.exists()) return true;
 
             // Progress values go to a bar whose max is frameCount, set in onPreExecute.
-            return FrameExtractor.encodeToVideo(context, videoPath, outputPath, new EncodeProgressListener() {
+            return FrameExtractor.encodeToVideo(context, gifPath, outputPath, new EncodeProgressListener() {
                 @Override
                 public void onProgress(int progress) {
                     publishProgress(progress);
