@@ -14,13 +14,13 @@ import com.pelratra.studio.gifmaker.view.DialogHelper;
 import java.io.File;
 
 /**
- * Two upload paths share one listener: uploadFileAsync uses the helper uploader and uploadToImgur
+ * Two upload paths share one listener: uploadFileAsync uses GiphyUploader and uploadToImgur
  * uses ImgurUpload. setListener replaces the previous listener, so only the latest caller is
  * notified.
  */
 public class ImgurUploader {
     private Context context;
-    private GiphyUploader helper;
+    private GiphyUploader giphyUploader;
     private ImgurUpload imgurUpload;
     private UploadListener listener;
     private Dialog loadingDialog;
@@ -28,18 +28,18 @@ public class ImgurUploader {
     private ImgurUpload.UploadCallback uploadCallback;
     PowerManager.WakeLock wakeLock;
 
-    class HelperUploadTask extends AsyncTask<String, Void, Void> {
-        HelperUploadTask() {
+    class GiphyUploadTask extends AsyncTask<String, Void, Void> {
+        GiphyUploadTask() {
         }
 
         /**
          * The wake lock is taken even when there is no internet access. The upload is then
-         * skipped, and onUploadFinished reports a failure (each upload has a new helper).
+         * skipped, and onUploadFinished reports a failure (each upload has a new GiphyUploader).
          */
         protected Void uploadInBackground(String... params) {
             ImgurUploader.this.wakeLock.acquire();
             if (NetworkUtils.hasInternetAccess()) {
-                ImgurUploader.this.helper.upload(new File(params[0]));
+                ImgurUploader.this.giphyUploader.upload(new File(params[0]));
             }
             // The isHeld check avoids releasing a lock that is not held, which throws.
             if (ImgurUploader.this.wakeLock.isHeld()) {
@@ -65,8 +65,8 @@ public class ImgurUploader {
             super.onPostExecute(aVoid);
             ImgurUploader.this.loadingDialog.dismiss();
             if (ImgurUploader.this.listener != null) {
-                if (ImgurUploader.this.helper.isSuccess()) {
-                    ImgurUploader.this.listener.onSuccess(ImgurUploader.this.helper.getGifUrl());
+                if (ImgurUploader.this.giphyUploader.isSuccess()) {
+                    ImgurUploader.this.listener.onSuccess(ImgurUploader.this.giphyUploader.getGifUrl());
                     Toast.makeText(ImgurUploader.this.context, ImgurUploader.this.context.getString(R.string.upload_success), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -81,7 +81,7 @@ public class ImgurUploader {
     }
 
     public ImgurUploader(Context context) {
-        this.helper = new GiphyUploader(context);
+        this.giphyUploader = new GiphyUploader(context);
         this.imgurUpload = new ImgurUpload(context);
         this.context = context;
         // One wake lock is created here and shared by both upload paths.
@@ -119,8 +119,8 @@ public class ImgurUploader {
     }
 
     public void uploadFileAsync(String filePath) {
-        this.helper = new GiphyUploader(this.context);
-        new HelperUploadTask().execute(new String[]{filePath});
+        this.giphyUploader = new GiphyUploader(this.context);
+        new GiphyUploadTask().execute(new String[]{filePath});
     }
 
     /**
