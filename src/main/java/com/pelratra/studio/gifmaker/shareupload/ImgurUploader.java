@@ -14,7 +14,7 @@ import com.pelratra.studio.gifmaker.view.DialogHelper;
 import java.io.File;
 
 /**
- * Two upload paths share one listener: uploadFileAsync uses GiphyUploader and uploadToImgur
+ * Two upload paths share one listener: uploadToGiphy uses GiphyUploader and uploadToImgur
  * uses ImgurUpload. setListener replaces the previous listener, so only the latest caller is
  * notified.
  */
@@ -118,7 +118,7 @@ public class ImgurUploader {
         this.listener = listener;
     }
 
-    public void uploadFileAsync(String filePath) {
+    public void uploadToGiphy(String filePath) {
         this.giphyUploader = new GiphyUploader(this.context);
         new GiphyUploadTask().execute(new String[]{filePath});
     }

@@ -84,7 +84,7 @@ public class ShareManager {
     private void uploadFile(String path, final ImgurUploader.UploadListener listener) {
         mUploader.setListener(listener);
         if (NetworkUtils.isNetworkConnected(mContext)) {
-            mUploader.uploadFileAsync(path);
+            mUploader.uploadToGiphy(path);
             return;
         }
         Toast.makeText(mContext, mContext.getString(R.string.no_internet_access), Toast.LENGTH_LONG).show();
@@ -125,7 +125,7 @@ public class ShareManager {
     }
 
     /**
-     * Target 6 uploads through uploadFileAsync and target 7 through uploadToImgur. The resulting
+     * Target 6 uploads through uploadToGiphy and target 7 through uploadToImgur. The resulting
      * URL is cached on item: giphyUploadUrl for 6, imgurUploadUrl for 7. For any other target the
      * listener is set but nothing is uploaded.
      */
@@ -147,7 +147,7 @@ public class ShareManager {
         });
         if (NetworkUtils.isNetworkConnected(mContext)) {
             if (shareTarget == 6) {
-                mUploader.uploadFileAsync(file);
+                mUploader.uploadToGiphy(file);
                 return;
             }
 
