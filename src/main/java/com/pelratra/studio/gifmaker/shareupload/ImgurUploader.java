@@ -85,7 +85,8 @@ public class ImgurUploader {
         this.imgurUpload = new ImgurUpload(context);
         this.context = context;
         // One wake lock is created here and shared by both upload paths.
-        this.wakeLock = ((PowerManager) this.context.getSystemService("power")).newWakeLock(10, "GIF_LOCK");
+        this.wakeLock = ((PowerManager) this.context.getSystemService(Context.POWER_SERVICE))
+                .newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "GIF_LOCK");
     }
 
     private void createUploadCallback() {
