@@ -25,8 +25,8 @@ public class ButtonTouchListener implements View.OnTouchListener
     public interface TouchCallback
     {
         public void onClick(View view);
-        public void onTouch2(View view, MotionEvent motionEvent);
-        public void onLongPress2(View view);
+        public void onTouch(View view, MotionEvent motionEvent);
+        public void onLongPress(View view);
     }
 
     public interface TouchBlocker
@@ -51,7 +51,7 @@ public class ButtonTouchListener implements View.OnTouchListener
                     {
                         // onTouch sets currentView just before feeding each event to the detector,
                         // so the long press reports the touched view.
-                        callback.onLongPress2(currentView);
+                        callback.onLongPress(currentView);
                     }
                 });
             }
@@ -111,7 +111,7 @@ public class ButtonTouchListener implements View.OnTouchListener
         }
 
         if (callback != null)
-            callback.onTouch2(v, event);
+            callback.onTouch(v, event);
 
         switch (event.getAction())
         {

@@ -131,7 +131,7 @@ public class ThumbnailManager implements RemovableImageItem.RemoveListener {
             }
 
             @Override
-            public void onTouch2(View touchSource, MotionEvent event) {
+            public void onTouch(View touchSource, MotionEvent event) {
                 if (touchSource instanceof RemovableImageItem) {
                     RemovableImageItem button = (RemovableImageItem) touchSource;
                     button.handleTouch(touchSource, event);
@@ -139,7 +139,7 @@ public class ThumbnailManager implements RemovableImageItem.RemoveListener {
             }
 
             @Override
-            public void onLongPress2(View sourceButton) {
+            public void onLongPress(View sourceButton) {
                 // A long press does nothing while input is locked, so no drag can start.
                 if (inputLocked) {
                     return;
