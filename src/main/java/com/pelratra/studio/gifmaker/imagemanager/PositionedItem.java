@@ -22,7 +22,7 @@ public interface PositionedItem
 
     public PositionedItem getRightButton();
 
-    public void setCurrentFistPosition(Rect rect);
+    public void setCurrentFirstPosition(Rect rect);
 
     public void setCurrentPosition(Rect rect);
 

@@ -221,7 +221,7 @@ public class RemovableImageItem extends ImageItemBase implements PositionedItem
     }
 
     @Override
-    public void setCurrentFistPosition(Rect position)
+    public void setCurrentFirstPosition(Rect position)
     {
         currentPosition.set(position.left, position.top, position.right,
                 position.bottom);
@@ -231,7 +231,7 @@ public class RemovableImageItem extends ImageItemBase implements PositionedItem
 
     @Override
     public void setCurrentPosition(Rect position){
-        // Unlike setCurrentFistPosition, this does not resize the view.
+        // Unlike setCurrentFirstPosition, this does not resize the view.
         currentPosition.set(position.left, position.top, position.right, position.bottom);
     }
 

@@ -715,7 +715,7 @@ public class ThumbnailManager implements RemovableImageItem.RemoveListener {
                 r.set(0, 0, finalThumbSize, finalThumbSize);
                 r.offset(column * finalThumbSize, row * finalThumbSize);
 
-                button.setCurrentFistPosition(r);
+                button.setCurrentFirstPosition(r);
 
                 // Left and right links are rebuilt from list order. The first item gets only a
                 // right neighbour and the last gets only a left one.

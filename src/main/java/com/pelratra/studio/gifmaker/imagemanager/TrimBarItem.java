@@ -64,7 +64,7 @@ public class TrimBarItem extends ImageItemBase implements PositionedItem
         this.setRightButton(positionedItem.getRightButton());
 
         // Uses the first-position setter so the left bar's height follows the copied bounds.
-        this.setCurrentFistPosition(positionedItem.getCurrentPosition());
+        this.setCurrentFirstPosition(positionedItem.getCurrentPosition());
     }
 
     public void setLeftBarBlack()
@@ -146,7 +146,7 @@ public class TrimBarItem extends ImageItemBase implements PositionedItem
     }
 
     @Override
-    public void setCurrentFistPosition(Rect position)
+    public void setCurrentFirstPosition(Rect position)
     {
         currentPosition.set(position.left, position.top, position.right,
                 position.bottom);
@@ -159,7 +159,7 @@ public class TrimBarItem extends ImageItemBase implements PositionedItem
     @Override
     public void setCurrentPosition(Rect position)
     {
-        // Unlike setCurrentFistPosition, this leaves the left bar's height unchanged.
+        // Unlike setCurrentFirstPosition, this leaves the left bar's height unchanged.
         currentPosition.set(position.left, position.top, position.right, position.bottom);
     }
 
