@@ -438,10 +438,10 @@ public class ThumbnailManager implements RemovableImageItem.RemoveListener {
                                                                 .setRightButton(match
                                                                         .getRightButton());
 
-                                                        PositionedItem rand = match
+                                                        PositionedItem matchRight = match
                                                                 .getRightButton();
-                                                        if (rand != null) {
-                                                            rand.setLeftButton(dragButton);
+                                                        if (matchRight != null) {
+                                                            matchRight.setLeftButton(dragButton);
                                                         }
 
                                                         match.setRightButton(dragButton);
@@ -486,10 +486,10 @@ public class ThumbnailManager implements RemovableImageItem.RemoveListener {
                                                                 .setLeftButton(match
                                                                         .getLeftButton());
 
-                                                        PositionedItem rand = match
+                                                        PositionedItem matchLeft = match
                                                                 .getLeftButton();
-                                                        if (rand != null) {
-                                                            rand.setRightButton(dragButton);
+                                                        if (matchLeft != null) {
+                                                            matchLeft.setRightButton(dragButton);
                                                         }
 
                                                         match.setLeftButton(dragButton);
