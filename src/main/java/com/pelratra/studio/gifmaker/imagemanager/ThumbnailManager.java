@@ -301,7 +301,7 @@ public class ThumbnailManager implements RemovableImageItem.RemoveListener {
                                                     buttonControlLayout.getTop());
 
                                             PositionedItem match = null;
-                                            float matchPerct = 0;
+                                            float matchScore = 0;
                                             dragButton.setLeftBarColor_Move(dragButton
                                                     .getLeft());
 
@@ -368,9 +368,9 @@ public class ThumbnailManager implements RemovableImageItem.RemoveListener {
 
                                                     int intersection = (width)
                                                             * (height);
-                                                    if (matchPerct < Math
+                                                    if (matchScore < Math
                                                             .abs(intersection)) {
-                                                        matchPerct = Math
+                                                        matchScore = Math
                                                                 .abs(intersection);
                                                         match = button;
                                                     }
