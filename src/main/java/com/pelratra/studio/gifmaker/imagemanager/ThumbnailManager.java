@@ -267,7 +267,7 @@ public class ThumbnailManager implements RemovableImageItem.RemoveListener {
                                         }
 
                                         @Override
-                                        public void onMove(Rect system) {
+                                        public void onMove(Rect dragRect) {
                                             if (scrollView != null) {
                                                 scrollView.setScrollable(false);
                                                 // The scroll checks use the rectangle before the
@@ -277,26 +277,26 @@ public class ThumbnailManager implements RemovableImageItem.RemoveListener {
                                                 // scrollY 150 gives scrollBy(0, -50). If it passes
                                                 // the bottom edge, the view scrolls down by the same
                                                 // kind of difference.
-                                                if ((system.top - scrollView
+                                                if ((dragRect.top - scrollView
                                                         .getScrollY()) < 0) {
                                                     scrollView.scrollBy(
                                                             0,
-                                                            system.top
+                                                            dragRect.top
                                                                     - scrollView
                                                                     .getScrollY());
-                                                } else if ((system.bottom - scrollView
+                                                } else if ((dragRect.bottom - scrollView
                                                         .getScrollY()) > scrollView
                                                         .getHeight()) {
                                                     scrollView.scrollBy(
                                                             0,
-                                                            (system.bottom - scrollView
+                                                            (dragRect.bottom - scrollView
                                                                     .getScrollY())
                                                                     - scrollView
                                                                     .getHeight());
                                                 }
                                             }
 
-                                            system.offset(
+                                            dragRect.offset(
                                                     buttonControlLayout.getLeft(),
                                                     buttonControlLayout.getTop());
 
@@ -326,37 +326,37 @@ public class ThumbnailManager implements RemovableImageItem.RemoveListener {
                                                 // = -40, height is 70-100 = -30, and the score is
                                                 // 1200.
                                                 if (Rect.intersects(current,
-                                                        system)) {
+                                                        dragRect)) {
                                                     if (current.contains(
-                                                            system.left,
-                                                            system.top)) {
-                                                        width = system.left
+                                                            dragRect.left,
+                                                            dragRect.top)) {
+                                                        width = dragRect.left
                                                                 - current.right;
-                                                        height = system.top
+                                                        height = dragRect.top
                                                                 - current.bottom;
                                                     } else if (current
                                                             .contains(
-                                                                    system.right,
-                                                                    system.top)) {
-                                                        width = system.right
+                                                                    dragRect.right,
+                                                                    dragRect.top)) {
+                                                        width = dragRect.right
                                                                 - current.left;
-                                                        height = system.top
+                                                        height = dragRect.top
                                                                 - current.bottom;
                                                     } else if (current
                                                             .contains(
-                                                                    system.right,
-                                                                    system.bottom)) {
-                                                        width = system.right
+                                                                    dragRect.right,
+                                                                    dragRect.bottom)) {
+                                                        width = dragRect.right
                                                                 - current.left;
-                                                        height = system.bottom
+                                                        height = dragRect.bottom
                                                                 - current.top;
                                                     } else if (current
                                                             .contains(
-                                                                    system.left,
-                                                                    system.bottom)) {
-                                                        width = system.left
+                                                                    dragRect.left,
+                                                                    dragRect.bottom)) {
+                                                        width = dragRect.left
                                                                 - current.right;
-                                                        height = system.bottom
+                                                        height = dragRect.bottom
                                                                 - current.top;
                                                     } else {
                                                         // If no corner is inside, the score is 0. Since the
