@@ -26,7 +26,6 @@ import com.pelratra.studio.gifmaker.alarms.AlarmScheduler;
 import com.pelratra.studio.gifmaker.billing.PromotionCodeManager;
 import com.pelratra.studio.gifmaker.billing.buyuser.PurchaseStore;
 import com.pelratra.studio.gifmaker.process.MediaCache;
-import com.pelratra.studio.gifmaker.process.ResultRouter;
 import com.pelratra.studio.gifmaker.download.DownloadCallback;
 import com.pelratra.studio.gifmaker.download.GifDownloadTask;
 import com.pelratra.studio.gifmaker.download.VideoDownloadTask;
@@ -366,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
         initServices();
         setContentView(R.layout.activity_main);
         // Detaches any result router from the shared MediaCache.
-        MediaCache.getInstance(this).setResultRouter((ResultRouter) null);
+        MediaCache.getInstance(this).setResultRouter(null);
 
         if (AdManager.getInstance().adsEnabled) {
             bannerAd = (AdView) findViewById(R.id.bannerAdView);
@@ -479,7 +478,7 @@ public class MainActivity extends AppCompatActivity {
                 case 1107:
                     // Not gated by lastAdTime; every successful return from the editor requests an
                     // interstitial with no follow-up action.
-                    AdManager.getInstance().showInterstitial((AdManager.OnAdClosedListener) null);
+                    AdManager.getInstance().showInterstitial(null);
                     break;
                 case 1110:
                     ScreenCapture.requestCapturePermission(this);

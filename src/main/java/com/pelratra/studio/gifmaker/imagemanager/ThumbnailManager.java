@@ -152,7 +152,7 @@ public class ThumbnailManager implements RemovableImageItem.RemoveListener {
                 PositionedItem source = (PositionedItem) sourceButton;
                 int start = buttons.indexOf(source);
 
-                dragButton.setThumbnail((Bitmap) null);
+                dragButton.setThumbnail(null);
                 dragButton.copyState(source);
                 replaceInList(source, dragButton);
 
