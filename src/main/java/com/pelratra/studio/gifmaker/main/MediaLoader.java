@@ -188,7 +188,7 @@ public class MediaLoader {
     postMessage(HANDLE_GIPHY_LOAD);
   }
 
-  public boolean isVideoPath(String path) {
+  public boolean isOwnGifPath(String path) {
     // Paths under the save folder or containing "videotogif_" are listed by LocalLoader apart from
     // the albums.
     return path != null && (path.contains(AppUtils.saveFolder) || path.contains("videotogif_"));
@@ -314,7 +314,7 @@ public class MediaLoader {
             if (AppUtils.isGifFile(imagePath)) {
               GifGroup bucket;
               // These GIFs go only into gifs, never into an album.
-              if (isVideoPath(imagePath)) {
+              if (isOwnGifPath(imagePath)) {
                 foundGifs.add(new GifItem(fileName, imagePath));
                 continue;
               }
