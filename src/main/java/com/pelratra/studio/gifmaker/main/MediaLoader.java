@@ -50,7 +50,7 @@ public class MediaLoader {
   /**
    * One past the last category, so a search never indexes giphyCategories.
    */
-  private static final int CATEGORY_SEARCH = 4;
+  public static final int CATEGORY_SEARCH = 4;
 
   private Context context;
   private GifListController listener;

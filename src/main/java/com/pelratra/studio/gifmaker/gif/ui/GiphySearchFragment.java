@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.pelratra.studio.gifmaker.R;
 import com.pelratra.studio.gifmaker.activities.MainActivity;
 import com.pelratra.studio.gifmaker.main.GifListController;
+import com.pelratra.studio.gifmaker.main.MediaLoader;
 import com.pelratra.studio.gifmaker.main.adapter.GifGridAdapter;
 import com.pelratra.studio.gifmaker.gif.model.GifItem;
 import com.pelratra.studio.gifmaker.util.AppUtils;
@@ -189,7 +190,7 @@ public class GiphySearchFragment extends Fragment implements SwipeRefreshLayout.
     private boolean isSearchCategorySelected(){
         // Position 4 is the search entry; onItemSelected opens the search bar for it instead of
         // loading a category.
-        return categorySpinner.getSelectedItemPosition() == 4;
+        return categorySpinner.getSelectedItemPosition() == MediaLoader.CATEGORY_SEARCH;
     }
 
 
@@ -282,7 +283,7 @@ public class GiphySearchFragment extends Fragment implements SwipeRefreshLayout.
         // ignored. The flag is cleared after every callback, so one touch drives at most one
         // action.
         if(spinnerTouched) {
-            if (pos == 4) {
+            if (pos == MediaLoader.CATEGORY_SEARCH) {
                 animateSearchLayout(true);
             } else {
                 presenter.refreshGiphy(pos);
