@@ -101,7 +101,7 @@ public abstract class ImageItemBase extends RelativeLayout
         return textId;
     }
 
-    protected void setCheckBoxAndRemoveButtonVisibility(int visibility) {
+    protected void setRemoveButtonVisibility(int visibility) {
         if (itemView != null) {
             ImageView removeButton = (ImageView) itemView.findViewById(R.id.image_item_remove);
             if (removeButton != null && removeButton.getVisibility() != visibility)

@@ -161,7 +161,7 @@ public class ThumbnailManager implements RemovableImageItem.RemoveListener {
                 source.setCurrentPosition(new Rect(0, 0, sourceButton.getWidth(), sourceButton.getHeight()));
                 buttonControlLayout.removeView(sourceButton);
                 buttonControlLayout.addView(dragButton);
-                dragButton.setCheckBoxAndRemoveButtonVisibility(View.INVISIBLE);
+                dragButton.setRemoveButtonVisibility(View.INVISIBLE);
                 buttons.set(start, dragButton);
                 Logger.logVerboseTagged("thumb.mgr", "start "
                         + start + ", " + buttons.size());
@@ -234,7 +234,7 @@ public class ThumbnailManager implements RemovableImageItem.RemoveListener {
                                                     .setBottom(dragButton
                                                             .getCurrentPosition().bottom);
 
-                                            dragButton.setCheckBoxAndRemoveButtonVisibility(View.VISIBLE);
+                                            dragButton.setRemoveButtonVisibility(View.VISIBLE);
                                             dragButton.setLeftBarBlack();
                                             buttonControlLayout
                                                     .removeView(dragButton);
