@@ -177,7 +177,7 @@ public class ThumbnailManager implements RemovableImageItem.RemoveListener {
                     selectedLayout.measure(widthMeasureSpec, heightMeasureSpec);
                 }
 
-                dragButton.setLeftBarColor_Move(dragButton.getLeft());
+                dragButton.showLeftBarCursor(dragButton.getLeft());
 
                 // The model records the frame's original index. onDrop passes the final index to
                 // moveFrame.
@@ -302,7 +302,7 @@ public class ThumbnailManager implements RemovableImageItem.RemoveListener {
 
                                             PositionedItem match = null;
                                             float matchScore = 0;
-                                            dragButton.setLeftBarColor_Move(dragButton
+                                            dragButton.showLeftBarCursor(dragButton
                                                     .getLeft());
 
                                             // If any thumbnail is still animating, the whole move

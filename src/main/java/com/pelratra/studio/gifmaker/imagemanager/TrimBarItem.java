@@ -163,7 +163,7 @@ public class TrimBarItem extends ImageItemBase implements PositionedItem
         currentPosition.set(position.left, position.top, position.right, position.bottom);
     }
 
-    public void setLeftBarColor_Move(int color){
+    public void showLeftBarCursor(int left){
         leftBar.setBackgroundResource(R.drawable.image_thumbnail_cursor);
     }
 
