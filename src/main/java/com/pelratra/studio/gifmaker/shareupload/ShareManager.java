@@ -67,7 +67,7 @@ public class ShareManager {
      * Set by shareItem. Upload results for targets 6 and 7 are stored on it, so sharing the same
      * item again skips the upload.
      */
-    private com.pelratra.studio.gifmaker.gif.model.GifItem item;
+    private GifItem item;
 
     public ShareManager(Context context) {
         mContext = context;
