@@ -135,7 +135,7 @@ public class GifListController {
         tabLayout.addTab(tabLayout.newTab().setText("Your GIF"));
         tabLayout.addTab(tabLayout.newTab().setText("Giphy GIF"));
         tabLayout.addTab(tabLayout.newTab().setText("Other GIF"));
-        tabLayout.setTabGravity(0);
+        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
         viewPager = (ViewPager) gifListView.findViewById(R.id.main_viewpager);
         final AppBarLayout appBarLayout = (AppBarLayout) gifListView.findViewById(R.id.main_tab_parent_layout);
