@@ -86,10 +86,10 @@ public class MainActivity extends AppCompatActivity {
      * interstitial. A null path, from a failed resolve or download, shows the decode_fail toast
      * instead.
      */
-    private void openVideoPicker(String str) {
-        if (str != null) {
+    private void openVideoPicker(String videoPath) {
+        if (videoPath != null) {
             Intent intent = new Intent(this, VideoPicker.class);
-            intent.putExtra("video_url", str);
+            intent.putExtra("video_url", videoPath);
             startActivityForResult(intent, 1107);
             return;
         }
