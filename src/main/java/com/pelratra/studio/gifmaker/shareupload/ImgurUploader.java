@@ -138,6 +138,6 @@ public class ImgurUploader {
     public interface UploadListener {
         void onFailure();
 
-        void onSuccess(String str);
+        void onSuccess(String url);
     }
 }
