@@ -177,7 +177,7 @@ public class DirectoryPickerDialog extends Dialog implements View.OnClickListene
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String folderName = folderNames.get(position);
         // At "/" no separator is added, which avoids a doubled slash such as "//DCIM".
         loadFolder((currentPath.equals("/")) ? currentPath + folderName : currentPath + File.separator + folderName);
