@@ -31,7 +31,7 @@ import com.pelratra.studio.gifmaker.download.GifDownloadTask;
 import com.pelratra.studio.gifmaker.download.VideoDownloadTask;
 import com.pelratra.studio.gifmaker.encoder.GifEncoder;
 import com.pelratra.studio.gifmaker.main.GifListController;
-import com.pelratra.studio.gifmaker.message.InstanceIDService;
+import com.pelratra.studio.gifmaker.message.PushTokenStore;
 import com.pelratra.studio.gifmaker.preview.PreviewController;
 import com.pelratra.studio.gifmaker.recorder.RecorderService;
 import com.pelratra.studio.gifmaker.recorder.ScreenCapture;
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
         // Hand the push token over once, while none is stored yet
         if (TextUtils.isEmpty(AppUtils.getStringPref(this, "firebasse_token"))
                 && !TextUtils.isEmpty(FirebaseInstanceId.getInstance().getToken())) {
-            InstanceIDService.saveToken(this, FirebaseInstanceId.getInstance().getToken());
+            PushTokenStore.saveToken(this, FirebaseInstanceId.getInstance().getToken());
         }
         PurchaseStore.init();
         PromotionCodeManager.init();

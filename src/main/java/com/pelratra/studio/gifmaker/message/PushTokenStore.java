@@ -9,7 +9,7 @@ import com.pelratra.studio.gifmaker.util.Logger;
  * Keeps the Firebase Instance ID (push) token where MainActivity looks for it: the default
  * preferences, key "firebasse_token".
  */
-public class InstanceIDService {
+public class PushTokenStore {
 
     public static void saveToken(Context context, String token) {
         AppUtils.saveStringPref(context, "firebasse_token", token);
