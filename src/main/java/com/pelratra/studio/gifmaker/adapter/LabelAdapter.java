@@ -48,7 +48,7 @@ public class LabelAdapter extends BaseAdapter implements RangeSeekBar.OnRangeSee
         // The overlay comes from the bar's tag, which getView sets for the row currently bound.
         LabelOverlay labelOverlay = (LabelOverlay) rangeSeekBar.getTag();
         labelOverlay.setRange(rangeSeekBar.getSelectedMinValue(),rangeSeekBar.getSelectedMaxValue());
-        EventBus.getInstance().notifyLevelChanged(value);
+        EventBus.getInstance().notifyRangeFrameChanged(value);
     }
 
     /**
@@ -63,7 +63,7 @@ public class LabelAdapter extends BaseAdapter implements RangeSeekBar.OnRangeSee
     public void onEndValueChanged(RangeSeekBar rangeSeekBar, int value) {
         LabelOverlay labelOverlay = (LabelOverlay) rangeSeekBar.getTag();
         labelOverlay.setRange(rangeSeekBar.getSelectedMinValue(),rangeSeekBar.getSelectedMaxValue());
-        EventBus.getInstance().notifyLevelChanged(value);
+        EventBus.getInstance().notifyRangeFrameChanged(value);
     }
 
     @Override

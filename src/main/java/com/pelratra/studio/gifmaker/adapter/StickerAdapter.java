@@ -49,7 +49,7 @@ public class StickerAdapter extends BaseAdapter implements RangeSeekBar.OnRangeS
         // The tag is the EditItem set in getView for the row currently bound.
         EditItem labelOverlay = (EditItem) rangeSeekBar.getTag();
         labelOverlay.setRange(rangeSeekBar.getSelectedMinValue(),rangeSeekBar.getSelectedMaxValue());
-        EventBus.getInstance().notifyLevelChanged(value);
+        EventBus.getInstance().notifyRangeFrameChanged(value);
     }
 
     /**
@@ -64,7 +64,7 @@ public class StickerAdapter extends BaseAdapter implements RangeSeekBar.OnRangeS
     public void onEndValueChanged(RangeSeekBar rangeSeekBar, int value) {
         EditItem labelOverlay = (EditItem) rangeSeekBar.getTag();
         labelOverlay.setRange(rangeSeekBar.getSelectedMinValue(),rangeSeekBar.getSelectedMaxValue());
-        EventBus.getInstance().notifyLevelChanged(value);
+        EventBus.getInstance().notifyRangeFrameChanged(value);
     }
 
     @Override

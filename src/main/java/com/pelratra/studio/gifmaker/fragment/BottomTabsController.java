@@ -122,7 +122,7 @@ public class BottomTabsController {
      * name, decides which event goes out.
      */
     public void sendEventCode(int eventChangeFrameIndex) {
-        EventBus.getInstance().notifyFrameChanged(eventChangeFrameIndex);
+        EventBus.getInstance().notifySpeedProgressChanged(eventChangeFrameIndex);
     }
 
     public void registerListener() {
@@ -132,11 +132,11 @@ public class BottomTabsController {
     }
 
     public void sendEventValue(int eventChangeFrameIndex) {
-        EventBus.getInstance().notifyModeChanged(eventChangeFrameIndex);
+        EventBus.getInstance().notifyLastFrameChanged(eventChangeFrameIndex);
     }
 
     public void sendEventIndex(int rateChanged) {
-        EventBus.getInstance().notifyRateChanged(rateChanged);
+        EventBus.getInstance().notifyPlayPositionChanged(rateChanged);
     }
 
     /**

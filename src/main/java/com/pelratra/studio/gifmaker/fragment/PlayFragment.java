@@ -93,7 +93,7 @@ public class PlayFragment extends Fragment implements SeekBarPlay.Listener {
      */
     @Override
     public String onProgressChanged(SeekBarPlay seekbar, int progress) {
-        EventBus.getInstance().notifyStatusChanged(progress);
+        EventBus.getInstance().notifySeekRequested(progress);
         return null;
     }
 

@@ -62,7 +62,7 @@ public class SpeedFragment extends Fragment implements android.widget.SeekBar.On
         // Only user drags are published, so setProgress calls from the host or from event 4103 are
         // not sent back onto the bus.
         if (fromUser) {
-            EventBus.getInstance().notifyQualityChanged(seekBarValue);
+            EventBus.getInstance().notifyFrameDelayChosen(seekBarValue);
         }
     }
 

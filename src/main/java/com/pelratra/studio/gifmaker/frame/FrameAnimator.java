@@ -127,7 +127,7 @@ public class FrameAnimator {
     public void setPlayMode(int playMode) {
         this.playMode = playMode;
         direction = PlayDirection.FORWARD;
-        EventBus.getInstance().notifyCountChanged(playMode);
+        EventBus.getInstance().notifyPlayModeChanged(playMode);
     }
 
     public void start() {

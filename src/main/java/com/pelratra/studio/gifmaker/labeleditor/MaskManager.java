@@ -489,7 +489,7 @@ public class MaskManager {
             frameIndex = 0;
         }
         view.invalidate();
-        EventBus.getInstance().notifyOffsetChanged(frameIndex);
+        EventBus.getInstance().notifyDecorFrameChanged(frameIndex);
     }
 
     public int getFrameIndex() {

@@ -274,7 +274,7 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
         }
         // Only the visible page reports, so the bus gets the visibility of the page on screen.
         if (getUserVisibleHint()) {
-            EventBus.getInstance().notifyDelayChanged(playControlLayout.getVisibility());
+            EventBus.getInstance().notifyPlayControlsVisibility(playControlLayout.getVisibility());
         }
     }
 
@@ -413,7 +413,7 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
 
         // Notify new delay
         if (getUserVisibleHint()) {
-            EventBus.getInstance().notifyDelayChanged(playControlLayout.getVisibility());
+            EventBus.getInstance().notifyPlayControlsVisibility(playControlLayout.getVisibility());
         }
 
         return view;
@@ -478,7 +478,7 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
         // Runs as pages change, and the newly visible page reports its control visibility.
         // playControlLayout is null before onCreateView.
         if (visible && playControlLayout != null) {
-            EventBus.getInstance().notifyDelayChanged(playControlLayout.getVisibility());
+            EventBus.getInstance().notifyPlayControlsVisibility(playControlLayout.getVisibility());
         }
     }
 

@@ -34,12 +34,12 @@ public class EventBus {
     }
 
     /** Frame count - 1 of the editor's GIF: the Play tab's seek bar maximum. */
-    public void notifyModeChanged(int value) {
+    public void notifyLastFrameChanged(int value) {
         post(4097, 8193, value);
     }
 
     /** Seek from the Play tab: the editor shows that frame. */
-    public void notifyStatusChanged(int value) {
+    public void notifySeekRequested(int value) {
         post(4099, 8195, value);
     }
 
@@ -49,37 +49,37 @@ public class EventBus {
     }
 
     /** Position of the editor's player: the Play tab's seek bar follows it. */
-    public void notifyRateChanged(int value) {
+    public void notifyPlayPositionChanged(int value) {
         post(4101, 8194, value);
     }
 
     /** Delay chosen in the Speed tab, in ms: the editor gives it to every frame. */
-    public void notifyQualityChanged(int value) {
+    public void notifyFrameDelayChosen(int value) {
         post(4102, 8196, value);
     }
 
     /** 1000 - delay of the editor's GIF: the Speed tab's seek bar progress. */
-    public void notifyFrameChanged(int value) {
+    public void notifySpeedProgressChanged(int value) {
         post(4103, 8196, value);
     }
 
     /** A range thumb of a label or sticker moved to this frame: the editor shows it. */
-    public void notifyLevelChanged(int value) {
+    public void notifyRangeFrameChanged(int value) {
         post(4114, 8194, value);
     }
 
     /** Index of the decorative frame chosen: the Frame tab's marker follows it. */
-    public void notifyOffsetChanged(int value) {
+    public void notifyDecorFrameChanged(int value) {
         post(4118, 8194, value);
     }
 
     /** Visibility of the preview's play controls: the capture button follows it. */
-    public void notifyDelayChanged(int value) {
+    public void notifyPlayControlsVisibility(int value) {
         post(4120, 8192, value);
     }
 
     /** Play mode of the editor's player (1 loop, 2 ping-pong): the Play tab's buttons follow it. */
-    public void notifyCountChanged(int value) {
+    public void notifyPlayModeChanged(int value) {
         post(4128, 8192, value);
     }
 
