@@ -59,7 +59,7 @@ public class SplashActivity extends AppCompatActivity {
 	private void loadAds() {
 		adClicked = false;
 		BaseAdView imageAd = AdManager.createBannerAd(this);
-		imageAd.loadAd2(new BaseAdView.AdEventListener() {
+		imageAd.loadAd(new BaseAdView.AdEventListener() {
 			@Override
 			public void onAdFailedToLoad() {
 				adsLoaded = false;

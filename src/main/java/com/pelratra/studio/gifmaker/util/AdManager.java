@@ -141,6 +141,6 @@ public class AdManager {
         layout.removeAllViews();
         layout.addView(adView, new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-        adView.loadAd2(null);
+        adView.loadAd(null);
     }
 }

@@ -19,7 +19,7 @@ import com.pelratra.studio.gifmaker.util.AdManager;
 import com.pelratra.studio.gifmaker.util.RemoteConfig;
 
 /**
- * Native AdMob ad for the exit screen. Each loadAd2 call requests one ad and never refreshes. The
+ * Native AdMob ad for the exit screen. Each loadAd call requests one ad and never refreshes. The
  * listener may be null.
  */
 public class AdmobExitAdView extends BaseAdView {
@@ -80,7 +80,7 @@ public class AdmobExitAdView extends BaseAdView {
     }
 
     @Override
-    public void loadAd2(AdEventListener listener) {
+    public void loadAd(AdEventListener listener) {
         // The unit id comes from remote config, and a new loader is built on every call.
         AdLoader.Builder builder = new AdLoader.Builder(
                 getContext(),

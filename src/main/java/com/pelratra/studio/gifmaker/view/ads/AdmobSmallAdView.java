@@ -20,7 +20,7 @@ import com.pelratra.studio.gifmaker.util.RemoteConfig;
 public class AdmobSmallAdView extends BaseAdView {
     private UnifiedNativeAdView nativeAdView;
     /**
-     * The last listener passed to loadAd2. The refresh task and the click reload reuse it.
+     * The last listener passed to loadAd. The refresh task and the click reload reuse it.
      */
     private AdEventListener listener;
 
@@ -36,7 +36,7 @@ public class AdmobSmallAdView extends BaseAdView {
         @Override
         public void run() {
             if (isShown()) {
-                loadAd2(listener);
+                loadAd(listener);
             } else {
                 scheduleRefresh();
             }
@@ -80,7 +80,7 @@ public class AdmobSmallAdView extends BaseAdView {
     }
 
     @Override
-    public void loadAd2(final AdEventListener listener) {
+    public void loadAd(final AdEventListener listener) {
         // Stored so that later reloads from refresh or a click reuse the same listener.
         this.listener = listener;
         AdLoader.Builder builder = new AdLoader.Builder(
@@ -107,7 +107,7 @@ public class AdmobSmallAdView extends BaseAdView {
                 // A click cancels the pending refresh and reloads at once, so a fresh ad replaces
                 // the clicked one. The reload's own callback re-arms the timer.
                 removeCallbacks(refreshTask);
-                loadAd2(AdmobSmallAdView.this.listener);
+                loadAd(AdmobSmallAdView.this.listener);
                 if (listener != null) {
                     listener.onAdClicked();
                 }

@@ -19,7 +19,7 @@ import com.pelratra.studio.gifmaker.util.AdManager;
 import com.pelratra.studio.gifmaker.util.RemoteConfig;
 
 /**
- * Native AdMob ad for the splash screen. This is a single request per loadAd2 call with no
+ * Native AdMob ad for the splash screen. This is a single request per loadAd call with no
  * refresh. The listener may be null.
  */
 public class AdmobSplashAdView extends BaseAdView {
@@ -79,7 +79,7 @@ public class AdmobSplashAdView extends BaseAdView {
     }
 
     @Override
-    public void loadAd2(AdEventListener listener) {
+    public void loadAd(AdEventListener listener) {
         AdLoader.Builder builder = new AdLoader.Builder(
                 getContext(),
                 RemoteConfig.getInstance().getString(RemoteConfig.nativeAdmobSplashUnitKey));

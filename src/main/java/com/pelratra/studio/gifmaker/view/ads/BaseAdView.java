@@ -23,5 +23,5 @@ public abstract class BaseAdView extends FrameLayout {
      */
     protected abstract void initView(Context context);
 
-    public abstract void loadAd2(AdEventListener listener);
+    public abstract void loadAd(AdEventListener listener);
 }

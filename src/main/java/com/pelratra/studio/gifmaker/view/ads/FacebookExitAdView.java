@@ -39,7 +39,7 @@ public class FacebookExitAdView extends BaseAdView {
     }
 
     @Override
-    public void loadAd2(final AdEventListener listener) {
+    public void loadAd(final AdEventListener listener) {
         // Registers a test device with the Audience Network SDK before the ad is requested.
         AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH_1");
 

@@ -38,7 +38,7 @@ public class FacebookSmallAdView extends BaseAdView {
         @Override
         public void run() {
             if (getVisibility() == GONE ? ((View) getParent()).isShown() : isShown()) {
-                loadAd2(listener);
+                loadAd(listener);
             } else {
                 scheduleRefresh();
             }
@@ -64,7 +64,7 @@ public class FacebookSmallAdView extends BaseAdView {
     }
 
     @Override
-    public void loadAd2(AdEventListener listener) {
+    public void loadAd(AdEventListener listener) {
         // Kept so that refresh and click reloads reuse the same listener.
         this.listener = listener;
         final com.facebook.ads.NativeAd nativeAd = new com.facebook.ads.NativeAd(getContext(),
@@ -121,7 +121,7 @@ public class FacebookSmallAdView extends BaseAdView {
                 // A click cancels the pending refresh and loads a new ad at once. That load's
                 // callback re-arms the timer.
                 removeCallbacks(refreshTask);
-                loadAd2(FacebookSmallAdView.this.listener);
+                loadAd(FacebookSmallAdView.this.listener);
                 if (listener != null) {
                     listener.onAdClicked();
                 }

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Audience Network native ad for the splash screen. It loads once per loadAd2 call with no
+ * Audience Network native ad for the splash screen. It loads once per loadAd call with no
  * refresh. The listener may be null.
  */
 public class FacebookSplashAdView extends BaseAdView {
@@ -49,7 +49,7 @@ public class FacebookSplashAdView extends BaseAdView {
     }
 
     @Override
-    public void loadAd2(final AdEventListener listener) {
+    public void loadAd(final AdEventListener listener) {
         // Registers a test device with the Audience Network SDK before requesting the ad.
         AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH_2");
         final com.facebook.ads.NativeAd nativeAd = new com.facebook.ads.NativeAd(getContext(),

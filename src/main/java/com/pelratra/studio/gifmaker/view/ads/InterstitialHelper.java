@@ -26,7 +26,7 @@ public class InterstitialHelper {
         this.activity = activity;
         adView = RemoteConfig.getInstance().isNativeAdmobOrFb()
                 ? new AdmobExitAdView(activity) : new FacebookExitAdView(activity);
-        adView.loadAd2(new BaseAdView.AdEventListener() {
+        adView.loadAd(new BaseAdView.AdEventListener() {
             @Override
             public void onAdClicked() {
             }
