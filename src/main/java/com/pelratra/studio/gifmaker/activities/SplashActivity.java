@@ -58,7 +58,7 @@ public class SplashActivity extends AppCompatActivity {
 
 	private void loadAds() {
 		adClicked = false;
-		BaseAdView imageAd = AdManager.createBannerAd(this);
+		BaseAdView imageAd = AdManager.createSplashAd(this);
 		imageAd.loadAd(new BaseAdView.AdEventListener() {
 			@Override
 			public void onAdFailedToLoad() {

@@ -122,7 +122,7 @@ public class AdManager {
     /**
      * The native splash ad, AdMob or Audience Network as remote config says; not loaded yet.
      */
-    public static BaseAdView createBannerAd(Context context) {
+    public static BaseAdView createSplashAd(Context context) {
         if (RemoteConfig.getInstance().isNativeAdmobOrFb()) {
             return new AdmobSplashAdView(context);
         }
