@@ -210,7 +210,7 @@ public class SplashActivity extends AppCompatActivity {
 	private boolean shouldShowAds(){
 		// The interval value from remote config is in seconds; multiplying by 1000 compares it
 		// against milliseconds, e.g. 3600 means one hour between splash ads.
-		return AdManager.getInstance().getAdsIsAvailable &&
+		return AdManager.getInstance().adsAvailable &&
 				RemoteConfig.getInstance().getBoolean(RemoteConfig.showAdsSplashKey) &&
 				(System.currentTimeMillis() - AppUtils.getLongPref(this, "last_time_show_splash_ads")) > 1000 * RemoteConfig.getInstance().getDouble(RemoteConfig.longTimeToShowSplashNativeKey);
 	}

@@ -31,7 +31,7 @@ public class AdManager {
     /**
      * Ads on and reachable (a network is connected); the splash screen asks for an ad only then.
      */
-    public boolean getAdsIsAvailable;
+    public boolean adsAvailable;
 
     private Context context;
     private InterstitialAd interstitialAd;
@@ -63,7 +63,7 @@ public class AdManager {
 
     public void setAdsEnabled(boolean enabled) {
         adsEnabled = enabled;
-        getAdsIsAvailable = enabled && context != null && NetworkUtils.isNetworkConnected(context);
+        adsAvailable = enabled && context != null && NetworkUtils.isNetworkConnected(context);
         if (interstitialAd == null) {
             loadInterstitial();
         }
