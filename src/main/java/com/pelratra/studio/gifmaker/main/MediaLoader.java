@@ -122,8 +122,8 @@ public class MediaLoader {
           Logger.logVerbose("ContentObserver onChange");
           // One-shot skip flag: the change that finds it set is dropped and the flag cleared.
           // lastNotifyTime does not move, so the next change can reload at once.
-          if (AppUtils.enabled) {
-            AppUtils.enabled = false;
+          if (AppUtils.skipNextMediaChange) {
+            AppUtils.skipNextMediaChange = false;
             return;
           }
           lastNotifyTime = System.currentTimeMillis();

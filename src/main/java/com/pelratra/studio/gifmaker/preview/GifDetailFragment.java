@@ -557,7 +557,7 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
                     fileOutputStream = new FileOutputStream(pngFile);
                     // The quality value 100 has no effect for PNG, which is lossless.
                     gifDrawable.getCurrentFrame().compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-                    AppUtils.enabled = true;
+                    AppUtils.skipNextMediaChange = true;
                     AppUtils.addPngToGallery(context, context.getContentResolver(), pngFile.getAbsolutePath(), AppUtils.getFileName(pngFile.getAbsolutePath()),
                             "Pixel Forge");
                     // Set saved path.

@@ -59,7 +59,7 @@ public class AppUtils {
    * Frame 7 becomes "tmp007.jpg"; from 1000 on the number widens to four digits.
    */
   public static String frameNameFormat = "tmp%03d.jpg";
-  public static boolean enabled = false;
+  public static boolean skipNextMediaChange = false;
 
   public static int jpegQuality = 50;
 
