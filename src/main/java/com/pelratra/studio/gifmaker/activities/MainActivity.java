@@ -422,10 +422,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (!needed.isEmpty()) {
-            // The system prompt is requested unless isFirstVideoRun is true and neither rationale
+            // The system prompt is requested unless hasVideoRunBefore is true and neither rationale
             // applies. In that case the app's own dialog is shown, and onResume dismisses it once
             // storage permission exists.
-            if (!AppUtils.isFirstVideoRun(this) ||
+            if (!AppUtils.hasVideoRunBefore(this) ||
                     shouldShowRequestPermissionRationale("android.permission.READ_EXTERNAL_STORAGE") ||
                     shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
                 requestPermissions(needed.toArray(new String[needed.size()]), 101);
@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity {
         needed.add("android.permission.CAMERA");
 
         // Same rule as storage, with request code 102 and the camera variant of the dialog.
-        if (!AppUtils.isFirstCameraRun(this) ||
+        if (!AppUtils.hasCameraRunBefore(this) ||
                 shouldShowRequestPermissionRationale("android.permission.CAMERA")) {
             requestPermissions(needed.toArray(new String[needed.size()]), 102);
             return;

@@ -720,11 +720,11 @@ public class AppUtils {
    * Returns false on the very first call and true on every later one. The marker is written with
    * commit, so it is on disk before returning.
    */
-  public static boolean isFirstVideoRun(Context ctx) {
+  public static boolean hasVideoRunBefore(Context ctx) {
     String PREF_FIRST_RUN = "videtogif";
     String PREF_VIDEO = "videotogif";
 
-    // This uses a separate preference file, not the default one, and isFirstCameraRun shares it
+    // This uses a separate preference file, not the default one, and hasCameraRunBefore shares it
     // under a different key.
     SharedPreferences prefs = ctx.getApplicationContext().
         getSharedPreferences(PREF_VIDEO, 0);
@@ -762,7 +762,7 @@ public class AppUtils {
     }
   }
 
-  public static boolean isFirstCameraRun(Context ctx) {
+  public static boolean hasCameraRunBefore(Context ctx) {
     String PREF_FIRST_RUN = "camera";
     String PREF_VIDEO = "videotogif";
 
