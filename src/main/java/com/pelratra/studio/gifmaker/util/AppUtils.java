@@ -302,9 +302,9 @@ public class AppUtils {
     }
   }
 
-  public static void setViewFlag(View view, boolean hasTransparentBg){
+  public static void setNestedScrollingEnabled(View view, boolean enabled){
     if (view != null && Build.VERSION.SDK_INT >= 21) {
-      ViewCompat.setNestedScrollingEnabled(view, hasTransparentBg);
+      ViewCompat.setNestedScrollingEnabled(view, enabled);
     }
   }
 

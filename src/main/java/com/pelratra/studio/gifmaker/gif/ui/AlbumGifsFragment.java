@@ -145,7 +145,7 @@ public class AlbumGifsFragment extends Fragment{
 
         // The flag is true for the grid list and false for the no-gif notice. The loading view
         // returns earlier and gets no flag.
-        AppUtils.setViewFlag(root,hasAnyGif());
+        AppUtils.setNestedScrollingEnabled(root,hasAnyGif());
 
         return root;
     }

@@ -91,15 +91,15 @@ public class DatedGifsFragment extends Fragment{
             }
 
             scrollView.addView(listLayout);
-            //Tag as non-empty
-            AppUtils.setViewFlag(scrollView,true);
+            //Non-empty: nested scrolling on
+            AppUtils.setNestedScrollingEnabled(scrollView,true);
             return scrollView;
         }
         else {
             //No gif found
             View root = inflater.inflate(R.layout.notice_no_gif_create_new, null);
-            //Tag as empty
-            AppUtils.setViewFlag(root,false);
+            //Empty: nested scrolling off
+            AppUtils.setNestedScrollingEnabled(root,false);
             return root;
         }
     }

@@ -141,7 +141,7 @@ public class GiphySearchFragment extends Fragment implements SwipeRefreshLayout.
                 gridView.setVisibility(View.VISIBLE);
                 emptyView.setVisibility(View.GONE);
 
-                AppUtils.setViewFlag(this.gridView,true);
+                AppUtils.setNestedScrollingEnabled(this.gridView,true);
                 return;
             }
             else {
@@ -169,7 +169,7 @@ public class GiphySearchFragment extends Fragment implements SwipeRefreshLayout.
         }
 
         //Empty set
-        AppUtils.setViewFlag(this.gridView,false);
+        AppUtils.setNestedScrollingEnabled(this.gridView,false);
     }
     /**
      * OTHERS
