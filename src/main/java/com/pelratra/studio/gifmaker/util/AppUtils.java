@@ -431,24 +431,24 @@ public class AppUtils {
 
   public static void addPngToGallery(Context context, ContentResolver cr, String outputPath,
       String filename, String description) {
-    ContentValues gifImageContent = new ContentValues();
-    gifImageContent.put(MediaStore.Images.Media.TITLE, filename);
-    gifImageContent.put(MediaStore.Images.Media.DISPLAY_NAME, filename);
-    gifImageContent.put(MediaStore.Images.Media.DESCRIPTION, description);
-    gifImageContent.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-    gifImageContent.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
-    gifImageContent.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
+    ContentValues imageContent = new ContentValues();
+    imageContent.put(MediaStore.Images.Media.TITLE, filename);
+    imageContent.put(MediaStore.Images.Media.DISPLAY_NAME, filename);
+    imageContent.put(MediaStore.Images.Media.DESCRIPTION, description);
+    imageContent.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+    imageContent.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+    imageContent.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
 
     File file = new File(outputPath);
     File parent = file.getParentFile();
     String path = parent.toString().toLowerCase();
     String name = parent.getName().toLowerCase();
-    gifImageContent.put(MediaStore.Images.ImageColumns.BUCKET_ID, path.hashCode());
-    gifImageContent.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, name);
-    gifImageContent.put("_data", outputPath);
+    imageContent.put(MediaStore.Images.ImageColumns.BUCKET_ID, path.hashCode());
+    imageContent.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, name);
+    imageContent.put("_data", outputPath);
 
     try {
-      Uri uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gifImageContent);
+      Uri uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageContent);
       context.sendBroadcast(
           new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
     } catch (Exception ex) {
