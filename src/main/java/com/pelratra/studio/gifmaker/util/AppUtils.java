@@ -530,8 +530,8 @@ public class AppUtils {
   public static boolean isGifFile(String filePath) {
     if (filePath != null) {
       // Without a dot the whole string is compared, so "gif" alone returns true.
-      String[] tmp = filePath.split("\\.");
-      return tmp[tmp.length - 1].equalsIgnoreCase("gif");
+      String[] parts = filePath.split("\\.");
+      return parts[parts.length - 1].equalsIgnoreCase("gif");
     }
     return false;
   }
