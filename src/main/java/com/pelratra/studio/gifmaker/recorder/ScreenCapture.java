@@ -25,9 +25,9 @@ public class ScreenCapture {
      * @param activity the activity to use in the screen capture action
      */
     public static void requestCapturePermission(Activity activity) {
-        MediaProjectionManager activityManager = (MediaProjectionManager) activity
+        MediaProjectionManager projectionManager = (MediaProjectionManager) activity
                 .getSystemService(Activity.MEDIA_PROJECTION_SERVICE);
-        Intent screenCaptureIntent = activityManager.createScreenCaptureIntent();
+        Intent screenCaptureIntent = projectionManager.createScreenCaptureIntent();
         // The answer comes back through the activity's onActivityResult and must be passed on to
         // handleActivityResult.
         activity.startActivityForResult(screenCaptureIntent, PERMISSION_REQ_ID);
