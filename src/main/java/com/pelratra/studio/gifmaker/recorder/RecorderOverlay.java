@@ -157,10 +157,10 @@ public class RecorderOverlay extends FrameLayout implements View.OnClickListener
 
     @Override
     public WindowInsets onApplyWindowInsets(WindowInsets insets) {
-        // Every inset pass resets the height from resources and also reports onRecordingStopped.
+        // Every inset pass resets the height from resources and also reports onLayoutChanged.
         // The insets are consumed, so children do not receive them.
         getLayoutParams().height = getResources().getDimensionPixelSize(R.dimen.overlay_recorder_height);
-        callback.onRecordingStopped();
+        callback.onLayoutChanged();
         return insets.consumeSystemWindowInsets();
     }
 
@@ -190,7 +190,7 @@ public class RecorderOverlay extends FrameLayout implements View.OnClickListener
 
         void onRecordingStarted();
 
-        void onRecordingStopped();
+        void onLayoutChanged();
 
     }
 

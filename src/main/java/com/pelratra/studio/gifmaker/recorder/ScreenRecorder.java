@@ -189,7 +189,7 @@ public class ScreenRecorder {
         }
 
         @Override
-        public void onRecordingStopped() {
+        public void onLayoutChanged() {
             // The overlay sends this on every insets pass, after it has set its height: it is a
             // layout pass, so the window takes the new height. Nothing is stopped.
             if (overlay != null) {
