@@ -36,7 +36,7 @@ public final class RecorderService extends Service {
         }
     };
     ContentResolver resolver;
-    private ScreenRecorder capture;
+    private ScreenRecorder recorder;
 
     /**
      * Sent back to this service, where onStartCommand reads the "stop" extra.
@@ -99,7 +99,7 @@ public final class RecorderService extends Service {
 
     @Override
     public void onDestroy() {
-        if (capture != null) capture.release();
+        if (recorder != null) recorder.release();
         super.onDestroy();
     }
 
@@ -109,7 +109,7 @@ public final class RecorderService extends Service {
         if (running) {
             final boolean stopExtra = intent.getBooleanExtra("stop", false);
             if (stopExtra) {
-                capture.stop();
+                recorder.stop();
             }
             return START_NOT_STICKY;
         }
@@ -129,8 +129,8 @@ public final class RecorderService extends Service {
             throw new IllegalStateException("Result code or data missing.");
         }
 
-        capture = new ScreenRecorder(this, listener, rc, data);
-        capture.start();
+        recorder = new ScreenRecorder(this, listener, rc, data);
+        recorder.start();
 
         // The projection data cannot be rebuilt, so the system should not restart this service
         // with a null intent.
