@@ -107,16 +107,14 @@ public final class RecorderService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // While running, only a stop request has an effect. Other start commands are ignored.
         if (running) {
-            final boolean stopExtra = intent.getBooleanExtra("stop", false);
-            if (stopExtra) {
+            if (intent.getBooleanExtra("stop", false)) {
                 recorder.stop();
             }
             return START_NOT_STICKY;
         }
 
         // A stop request that arrives when nothing is running is ignored.
-        final boolean stopExtra = intent.getBooleanExtra("stop", false);
-        if (stopExtra) {
+        if (intent.getBooleanExtra("stop", false)) {
             return START_NOT_STICKY;
         }
 
