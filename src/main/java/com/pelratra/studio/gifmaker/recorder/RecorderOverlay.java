@@ -152,7 +152,7 @@ public class RecorderOverlay extends FrameLayout implements View.OnClickListener
                     fadeOutCountdown();
                 }
             }
-        }, showCountdown ? 500 : 500);
+        }, 500);
     }
 
     @Override
