@@ -49,12 +49,12 @@ public class PreviewFrame extends ImageView {
     private int loadedFrames;
 
     /**
-     * Runs on every layout pass. The pendingSetup gate means the work happens once per setSource
+     * Runs on every layout pass. The setupDone gate means the work happens once per setSource
      * call. While the view still has zero size it returns before setting the gate, so the next
      * layout retries.
      */
     private void prepareFrames() {
-        if (this.pendingSetup) return;
+        if (this.setupDone) return;
 
         // A loader still running for an earlier source stops, and its frames are recycled.
         releaseFrames();
@@ -80,7 +80,7 @@ public class PreviewFrame extends ImageView {
             });
         }
         // Set after the loader starts so that later layout passes do not start a second one.
-        this.pendingSetup = true;
+        this.setupDone = true;
     }
     
     private void computeFrameCount() {
@@ -140,14 +140,14 @@ public class PreviewFrame extends ImageView {
         }
     }
     
-    private boolean pendingSetup = true;
+    private boolean setupDone = true;
     public void setSource(String videoPath, int videoWidth, int videoHeight) {
         this.videoPath = videoPath;
         this.videoWidth = videoWidth;
         this.videoHeight = videoHeight;
         // Clearing the gate lets prepareFrames run. If the view is not measured yet, the next
         // onLayout finishes the setup.
-        this.pendingSetup = false;
+        this.setupDone = false;
         prepareFrames();
     }
 
