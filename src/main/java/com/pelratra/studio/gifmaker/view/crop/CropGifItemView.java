@@ -53,7 +53,7 @@ public class CropGifItemView extends ImageView {
     private Paint maskPaint;
     private Paint iconPaint;
     private Bitmap sourceBitmap;
-    private Bitmap croppedBitmap;
+    private Bitmap transformedBitmap;
     private Context context;
     private int touchMode;
     private RectF cropRect;
@@ -82,7 +82,7 @@ public class CropGifItemView extends ImageView {
     }
 
     /**
-     * Rebuilds croppedBitmap from sourceBitmap using a scale, then a rotation. A scale of -1
+     * Rebuilds transformedBitmap from sourceBitmap using a scale, then a rotation. A scale of -1
      * mirrors about the bitmap centre. createBitmap sizes the result to the transformed bounds.
      */
     private void applyTransform(int y, int x, int rotate) {
@@ -93,11 +93,11 @@ public class CropGifItemView extends ImageView {
         matrix.postRotate(rotate);
         // The identity check keeps the source from being recycled while it is still the displayed
         // bitmap.
-        if (croppedBitmap != sourceBitmap && !croppedBitmap.isRecycled()) {
-            croppedBitmap.recycle();
-            croppedBitmap = null;
+        if (transformedBitmap != sourceBitmap && !transformedBitmap.isRecycled()) {
+            transformedBitmap.recycle();
+            transformedBitmap = null;
         }
-        croppedBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(),
+        transformedBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(),
                 sourceBitmap.getHeight(), matrix, true);
     }
 
@@ -508,7 +508,7 @@ public class CropGifItemView extends ImageView {
     }
 
     /**
-     * Needs a laid-out view and a croppedBitmap. It scales to fit, keeps the image's proportions,
+     * Needs a laid-out view and a transformedBitmap. It scales to fit, keeps the image's proportions,
      * and centres the result. For example, a 1080x1200 view with a 400x300 image gives scale 2.7,
      * drawn at 1080x810 with a top offset of 195.
      */
@@ -516,8 +516,8 @@ public class CropGifItemView extends ImageView {
         int viewWidth = getWidth();
         int viewHeight = getHeight();
 
-        int imageWidth = croppedBitmap.getWidth();
-        int imageHeight = croppedBitmap.getHeight();
+        int imageWidth = transformedBitmap.getWidth();
+        int imageHeight = transformedBitmap.getHeight();
 
         float dw = ((float) viewWidth) / imageWidth;
         float dh = ((float) viewHeight) / imageHeight;
@@ -528,7 +528,7 @@ public class CropGifItemView extends ImageView {
         int dx = (viewWidth - w) / 2;
         int dy = (viewHeight - h) / 2;
 
-        srcRect = new Rect(0, 0, croppedBitmap.getWidth(), croppedBitmap.getHeight());
+        srcRect = new Rect(0, 0, transformedBitmap.getWidth(), transformedBitmap.getHeight());
         dstRect.set(dx, dy, dx + w, dy + h);
 
         setImageRect(dx, dy, dx + w, dy + h);
@@ -540,11 +540,11 @@ public class CropGifItemView extends ImageView {
      * image maps to pixel 100.
      */
     public Rect getFinalRect() {
-        if (croppedBitmap == null) {
+        if (transformedBitmap == null) {
             return null;
         }
-        int bw = croppedBitmap.getWidth();
-        int bh = croppedBitmap.getHeight();
+        int bw = transformedBitmap.getWidth();
+        int bh = transformedBitmap.getHeight();
         float sx = bw / imageRect.width();
         float sy = bh / imageRect.height();
 
@@ -580,9 +580,9 @@ public class CropGifItemView extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (croppedBitmap != null && !croppedBitmap.isRecycled()) {
+        if (transformedBitmap != null && !transformedBitmap.isRecycled()) {
             canvas.save();
-            canvas.drawBitmap(croppedBitmap, srcRect, dstRect, bitmapPaint);
+            canvas.drawBitmap(transformedBitmap, srcRect, dstRect, bitmapPaint);
             canvas.restore();
             canvas.save();
 
@@ -684,7 +684,7 @@ public class CropGifItemView extends ImageView {
 
         // The new bitmap becomes both the source and the displayed copy. Any existing flip or
         // rotation is then applied to it.
-        croppedBitmap = bm;
+        transformedBitmap = bm;
         sourceBitmap = bm;
 
         if (verticalFlip != 1 || horizontalFlip != 1 || rotation != 0) {
