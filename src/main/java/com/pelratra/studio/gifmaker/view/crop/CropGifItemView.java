@@ -85,10 +85,10 @@ public class CropGifItemView extends ImageView {
      * Rebuilds transformedBitmap from sourceBitmap using a scale, then a rotation. A scale of -1
      * mirrors about the bitmap centre. createBitmap sizes the result to the transformed bounds.
      */
-    private void applyTransform(int y, int x, int rotate) {
+    private void applyTransform(int scaleY, int scaleX, int rotate) {
         // The vertical flag mirrors along y and the horizontal flag along x, then the turn applies.
         final Matrix matrix = new Matrix();
-        matrix.postScale(x, y, ((float) sourceBitmap.getWidth()) / 2.0f,
+        matrix.postScale(scaleX, scaleY, ((float) sourceBitmap.getWidth()) / 2.0f,
                 ((float) sourceBitmap.getHeight()) / 2.0f);
         matrix.postRotate(rotate);
         // The identity check keeps the source from being recycled while it is still the displayed
