@@ -190,7 +190,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				int width = 0;
 				for (String path : images) {
 					try {
-						thumbnail = (Bitmap) GlideProvider.getGlideRequests(context).asBitmap().load(path).centerCrop().override(thumbnailSize, thumbnailSize).submit(thumbnailSize, thumbnailSize).get();
+						thumbnail = GlideProvider.getGlideRequests(context).asBitmap().load(path).centerCrop().override(thumbnailSize, thumbnailSize).submit(thumbnailSize, thumbnailSize).get();
 						if (thumbnail != null) {
 							thumbnails[i++] = thumbnail;
 							// Each item adds its width plus padding, e.g. three 96 px thumbnails
@@ -210,7 +210,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 					}
 				}
 				try {
-					thumbnail = (Bitmap) GlideProvider.getGlideRequests(context).asBitmap().load(R.drawable.ic_extra_thumb_notifi).centerCrop().override(thumbnailSize, thumbnailSize).submit(thumbnailSize, thumbnailSize).get();
+					thumbnail = GlideProvider.getGlideRequests(context).asBitmap().load(R.drawable.ic_extra_thumb_notifi).centerCrop().override(thumbnailSize, thumbnailSize).submit(thumbnailSize, thumbnailSize).get();
 					if (thumbnail != null) {
 						thumbnails[i++] = thumbnail;
 						width += thumbnail.getWidth() + padding;

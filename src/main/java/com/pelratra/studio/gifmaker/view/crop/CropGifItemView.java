@@ -249,8 +249,8 @@ public class CropGifItemView extends ImageView {
         minCropSize = (int) (66f * resources.getDisplayMetrics().density);
 
 
-        cornerSize = (float) (10f * resources.getDisplayMetrics().density);
-        edgeSize = (float) (7f * resources.getDisplayMetrics().density);
+        cornerSize = 10f * resources.getDisplayMetrics().density;
+        edgeSize = 7f * resources.getDisplayMetrics().density;
 
         // Half the icon width is used on both axes for the corner hit zones and to centre icons on
         // corners.
