@@ -118,9 +118,9 @@ public class CropVideoView extends ImageView {
      * NaN.
      */
     public float getAspectRatio(RectF rect) {
-        float width = rect.width() / rect.height();
-        float height = rect.height() / rect.width();
-        return width > height ? width : height;
+        float wideRatio = rect.width() / rect.height();
+        float tallRatio = rect.height() / rect.width();
+        return wideRatio > tallRatio ? wideRatio : tallRatio;
     }
 
     /**
