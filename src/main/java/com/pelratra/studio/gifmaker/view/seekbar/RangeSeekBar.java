@@ -64,7 +64,7 @@ public class RangeSeekBar extends ImageView {
     private int lastMinValue;
     private int lastMaxValue;
     /**
-     * With a gap of 0, leftLimit holds only when the full range is selected.
+     * With a gap of 0, fullRange holds only when the full range is selected.
      */
     private double minGap = 0.0;
 
@@ -127,12 +127,12 @@ public class RangeSeekBar extends ImageView {
      * the pressed one, so both centre on the same line: pressed 40 px and normal 30 px give topX
      * 5.
      */
-    private void drawThumb(float x, boolean pressed, Canvas canvas, boolean leftLimit) {
+    private void drawThumb(float x, boolean pressed, Canvas canvas, boolean fullRange) {
         Bitmap buttonToDraw;
         float topX = 0;
 
         // select the thumb Image according to last pressed
-        if (useDefaultThumbs != true && leftLimit) {
+        if (useDefaultThumbs != true && fullRange) {
             buttonToDraw = thumbDisabled;
         } else {
             buttonToDraw = pressed ? thumbPressed : thumbNormal;
@@ -458,17 +458,17 @@ public class RangeSeekBar extends ImageView {
 
         // True only when both thumbs sit at the ends. Without custom thumbs the bar then looks
         // inactive.
-        boolean leftLimit = normalizedMin <= minGap && normalizedMax >= 1 - minGap;
+        boolean fullRange = normalizedMin <= minGap && normalizedMax >= 1 - minGap;
         // draw the middle line
-        int lineColor = useDefaultThumbs || !leftLimit ? activeColor : inactiveColor;
+        int lineColor = useDefaultThumbs || !fullRange ? activeColor : inactiveColor;
         rect.left = normalizedToPixel(normalizedMin);
         rect.right = normalizedToPixel(normalizedMax);
         paint.setColor(lineColor);
         canvas.drawRect(rect, paint);
 
         // draw the two thumbs
-        drawThumb(normalizedToPixel(normalizedMin), Thumb.MIN.equals(pressedThumb), canvas, leftLimit);
-        drawThumb(normalizedToPixel(normalizedMax), Thumb.MAX.equals(pressedThumb), canvas, leftLimit);
+        drawThumb(normalizedToPixel(normalizedMin), Thumb.MIN.equals(pressedThumb), canvas, fullRange);
+        drawThumb(normalizedToPixel(normalizedMax), Thumb.MAX.equals(pressedThumb), canvas, fullRange);
     }
 
     /**
