@@ -124,12 +124,12 @@ public class RangeSeekBar extends ImageView {
 
     /**
      * x is the thumb's centre. The normal thumb is shifted down by half its height difference from
-     * the pressed one, so both centre on the same line: pressed 40 px and normal 30 px give topX
+     * the pressed one, so both centre on the same line: pressed 40 px and normal 30 px give topY
      * 5.
      */
     private void drawThumb(float x, boolean pressed, Canvas canvas, boolean fullRange) {
         Bitmap buttonToDraw;
-        float topX = 0;
+        float topY = 0;
 
         // select the thumb Image according to last pressed
         if (useDefaultThumbs != true && fullRange) {
@@ -137,10 +137,10 @@ public class RangeSeekBar extends ImageView {
         } else {
             buttonToDraw = pressed ? thumbPressed : thumbNormal;
             if (pressed == false) {
-                topX += (thumbPressed.getHeight() - thumbNormal.getHeight()) / 2;
+                topY += (thumbPressed.getHeight() - thumbNormal.getHeight()) / 2;
             }
         }
-        canvas.drawBitmap(buttonToDraw, x - 0.5f * buttonToDraw.getWidth(), topX, paint);
+        canvas.drawBitmap(buttonToDraw, x - 0.5f * buttonToDraw.getWidth(), topY, paint);
     }
 
     /**
