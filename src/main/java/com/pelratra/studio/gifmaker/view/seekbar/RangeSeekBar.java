@@ -526,8 +526,8 @@ public class RangeSeekBar extends ImageView {
 
                 // Remember where the motion event started
                 activePointerId = ev.getPointerId(ev.getPointerCount() - 1);
-                final int pointerIndex1 = ev.findPointerIndex(activePointerId);
-                touchX = ev.getX(pointerIndex1);
+                final int downPointerIndex = ev.findPointerIndex(activePointerId);
+                touchX = ev.getX(downPointerIndex);
 
                 pressedThumb = getThumbAt(touchX);
 
