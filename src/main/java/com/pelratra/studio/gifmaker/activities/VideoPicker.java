@@ -77,7 +77,7 @@ public class VideoPicker extends AppCompatActivity {
 	}
 
 	public void doHelp(View v) {
-		new HelpDialog().showHelp(getSupportFragmentManager(), "", 1);
+		new HelpDialog().showHelp(getSupportFragmentManager(), "", HelpDialog.HELP_TYPE_PICKER);
 		editorController.setPlaying(false);
 	}
 
@@ -211,10 +211,10 @@ public class VideoPicker extends AppCompatActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// The help for screen 1 is shown only until it has been seen once, with playback paused
+		// The picker help is shown only until it has been seen once, with playback paused
 		// behind it.
-		if (!HelpDialog.hasShownHelp(this, 1)) {
-			new HelpDialog().showHelp(getSupportFragmentManager(), "", 1);
+		if (!HelpDialog.hasShownHelp(this, HelpDialog.HELP_TYPE_PICKER)) {
+			new HelpDialog().showHelp(getSupportFragmentManager(), "", HelpDialog.HELP_TYPE_PICKER);
 			editorController.setPlaying(false);
 		}
 	}
