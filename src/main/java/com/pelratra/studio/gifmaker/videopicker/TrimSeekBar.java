@@ -312,8 +312,7 @@ public class TrimSeekBar implements View.OnTouchListener {
     private int pixelToTime(float x) {
         double timePerPixel = (double) this.durationMs
                 / (double) (this.seekBarWidth - this.thumbMargin * 2 - 2 * this.thumbWidth);
-        int time = (int) ((x - this.thumbMargin - this.thumbWidth) * timePerPixel);
-        return time;
+        return (int) ((x - this.thumbMargin - this.thumbWidth) * timePerPixel);
     }
 
     private float timeToPixel(int time) {
