@@ -361,10 +361,10 @@ public class TrimSeekBar implements View.OnTouchListener {
 
     private String formatTime(int msecond) {
         // Round to nearest second
-        int i = Math.round(msecond / 1000f);
-        int hours = i / (60 * 60);
-        int minutes = (i - hours * 60 * 60) / 60;
-        int seconds = i - hours * 60 * 60 - minutes * 60;
+        int totalSeconds = Math.round(msecond / 1000f);
+        int hours = totalSeconds / (60 * 60);
+        int minutes = (totalSeconds - hours * 60 * 60) / 60;
+        int seconds = totalSeconds - hours * 60 * 60 - minutes * 60;
         return String.format("%02d:%02d:%02d", hours, minutes, seconds);
     }
 
