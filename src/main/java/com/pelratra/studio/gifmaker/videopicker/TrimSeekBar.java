@@ -58,7 +58,7 @@ public class TrimSeekBar implements View.OnTouchListener {
     /**
      * context must be an Activity because of the cast below.
      */
-    public TrimSeekBar(Context context, int timeVideo) {
+    public TrimSeekBar(Context context, int durationMs) {
         this.context = context;
         Activity activity = (Activity) context;
         this.seekBarLayout = (RelativeLayout) activity.findViewById(R.id.seekbar_controller);
@@ -74,7 +74,7 @@ public class TrimSeekBar implements View.OnTouchListener {
                 });
         this.timeLayout = (RelativeLayout) activity.findViewById(R.id.layout_time_view);
 
-        this.durationMs = timeVideo;
+        this.durationMs = durationMs;
         this.initialized = false;
         // Called right away in case the layout is already measured.
         this.initOnLayout();
