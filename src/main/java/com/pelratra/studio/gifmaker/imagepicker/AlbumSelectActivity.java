@@ -300,13 +300,12 @@ public class AlbumSelectActivity extends AppCompatActivity {
 		int albumListWidth = getResources().getDimensionPixelSize(
 				R.dimen.list_album_width);
 		// The album list's width is taken from the screen width before sizing the grid.
-		int deviderWidth = albumListWidth;
 		// Each column gets about 95dp. For example, width 1080px, list 270px and density 3 give
 		// 810 / 3 / 95 = 2.84, so 2 columns. Each item is then 810 / 2 = 405px wide.
-		int columnCount = Math.max(1, (int) ((dm.widthPixels - deviderWidth) / dm.density / 95f));
+		int columnCount = Math.max(1, (int) ((dm.widthPixels - albumListWidth) / dm.density / 95f));
 
 		if (imageAdapter != null) {
-			int newItemWidth = (dm.widthPixels - deviderWidth) / columnCount;
+			int newItemWidth = (dm.widthPixels - albumListWidth) / columnCount;
 			imageAdapter.setItemSize(newItemWidth);
 		}
 
