@@ -499,7 +499,7 @@ public class AlbumSelectActivity extends AppCompatActivity {
 			// Entries in buckets line up by index with resultAlbums, so indexOf(name) finds that
 			// bucket's album.
 			ArrayList<String> buckets = new ArrayList<String>();
-			final ArrayList<Long> added = new ArrayList<Long>();
+			final ArrayList<Long> selectedIds = new ArrayList<Long>();
 
 			// Only ids of images that are still selected and whose file still exists are carried
 			// into the new result.
@@ -507,7 +507,7 @@ public class AlbumSelectActivity extends AppCompatActivity {
 				for (int i = 0, s = selectedImages.size(); i < s; i++) {
 					ImageItem item = selectedImages.get(i);
 					if (new File(item.path).exists() && item.selected) {
-						added.add(item.id);
+						selectedIds.add(item.id);
 					}
 				}
 			}
@@ -528,7 +528,7 @@ public class AlbumSelectActivity extends AppCompatActivity {
 							.getColumnIndex(projection[2]));
 					String filePath = cursor.getString(cursor
 							.getColumnIndex(projection[3]));
-					boolean selected = added.contains(id);
+					boolean selected = selectedIds.contains(id);
 					if (selected) {
 						count++;
 					}
@@ -569,7 +569,7 @@ public class AlbumSelectActivity extends AppCompatActivity {
 			Collections.sort(resultSelectedImages, new Comparator<ImageItem>() {
 				@Override
 				public int compare(ImageItem a, ImageItem b) {
-					return added.indexOf(a.id) - added.indexOf(b.id);
+					return selectedIds.indexOf(a.id) - selectedIds.indexOf(b.id);
 				}
 			});
 
