@@ -505,8 +505,8 @@ public class DialogHelper {
             }
         });
 
-        View laQuitButton = dialog.findViewById(R.id.btn_custom_dialog_rate_app_quit);
-        laQuitButton.setOnClickListener(new View.OnClickListener() {
+        View quitButton = dialog.findViewById(R.id.btn_custom_dialog_rate_app_quit);
+        quitButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
