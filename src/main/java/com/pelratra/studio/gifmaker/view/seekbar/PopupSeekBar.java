@@ -52,16 +52,16 @@ public class PopupSeekBar extends TextView {
 			this.setGravity(Gravity.CENTER);
 			
 			int pad = h/4;
-			int mid = w/5;
+			int pointerWidth = w/5;
 			
 			this.setPadding(0, 0, 0, pad);
 			
 			Point p0 = new Point(0, 0);
 			Point p1 = new Point(w, 0);
 			Point p2 = new Point(w, h - pad);
-			Point p3 = new Point(w/2 + mid / 2, h - pad);
+			Point p3 = new Point(w/2 + pointerWidth / 2, h - pad);
 			Point p4 = new Point(w / 2, h);
-			Point p5 = new Point(w / 2 - mid / 2, h - pad);
+			Point p5 = new Point(w / 2 - pointerWidth / 2, h - pad);
 			Point p6 = new Point(0, h - pad);
 			
 			Path path = new Path();
