@@ -169,7 +169,7 @@ public class HelpDialog extends DialogFragment implements ViewPager.OnPageChange
     viewPager = (ViewPager) view.findViewById(R.id.help_viewpager);
     switch (helpType) {
       case HELP_TYPE_PICKER:
-        pagerAdapter = new HelpPagerAdapter(getChildFragmentManager(), helpVideos);
+        pagerAdapter = new HelpPagerAdapter(getChildFragmentManager(), helpImages);
         guideTextIds = helpTexts;
         break;
     }
@@ -250,7 +250,7 @@ public class HelpDialog extends DialogFragment implements ViewPager.OnPageChange
    * Pages of the picker help. helpTexts is read with the same index, so both arrays must keep the
    * same length and order.
    */
-  private static final int[] helpVideos = new int[]{R.raw.help_video_picker_0,
+  private static final int[] helpImages = new int[]{R.raw.help_video_picker_0,
           R.raw.help_video_picker_1,
           R.raw.help_video_picker_2};
 
