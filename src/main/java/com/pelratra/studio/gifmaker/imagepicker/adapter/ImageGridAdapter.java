@@ -65,41 +65,41 @@ public class ImageGridAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        ImageViewHolder thisView;
+        ImageViewHolder holder;
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.grid_view_item_image_select, null);
-            thisView = new ImageViewHolder();
+            holder = new ImageViewHolder();
 
-            thisView.thumbnail = (ImageView) convertView.findViewById(R.id.grid_item_imageview);
-            thisView.alphaOverlay = convertView.findViewById(R.id.view_alpha);
-            convertView.setTag(thisView);
+            holder.thumbnail = (ImageView) convertView.findViewById(R.id.grid_item_imageview);
+            holder.alphaOverlay = convertView.findViewById(R.id.view_alpha);
+            convertView.setTag(holder);
 
         } else {
-            thisView = (ImageViewHolder) convertView.getTag();
+            holder = (ImageViewHolder) convertView.getTag();
         }
 
-        thisView.thumbnail.getLayoutParams().width = itemSize;
-        thisView.thumbnail.getLayoutParams().height = itemSize;
+        holder.thumbnail.getLayoutParams().width = itemSize;
+        holder.thumbnail.getLayoutParams().height = itemSize;
 
-        thisView.alphaOverlay.getLayoutParams().width = itemSize;
-        thisView.alphaOverlay.getLayoutParams().height = itemSize;
+        holder.alphaOverlay.getLayoutParams().width = itemSize;
+        holder.alphaOverlay.getLayoutParams().height = itemSize;
 
 
-        convertView.setTag(thisView);
+        convertView.setTag(holder);
 
 
         if (items.get(position).selected) {
-            thisView.alphaOverlay.setAlpha(0.5f);
+            holder.alphaOverlay.setAlpha(0.5f);
             ((FrameLayout) convertView).setForeground(context.getResources().getDrawable(R.drawable.ic_done_white));
         } else {
-            thisView.alphaOverlay.setAlpha(0.f);
+            holder.alphaOverlay.setAlpha(0.f);
             ((FrameLayout) convertView).setForeground(null);
         }
 
 
         GlideProvider.getGlideRequests(context)
                 .asBitmap().load(items.get(position).path).diskCacheStrategy(DiskCacheStrategy.RESOURCE)
-                .override(this.thumbSize, thumbSize).centerCrop().placeholder(R.drawable.image_placeholder).error(R.drawable.ic_warning).into(thisView.thumbnail);
+                .override(this.thumbSize, thumbSize).centerCrop().placeholder(R.drawable.image_placeholder).error(R.drawable.ic_warning).into(holder.thumbnail);
 
 
         return convertView;
