@@ -32,7 +32,7 @@ public class VideoPicker extends AppCompatActivity {
 	MyVideoView videoView;
 	CropVideoView cropView;
 	PreviewFrame previewFrame;
-	private VideoTrimController editorController;
+	private VideoTrimController trimController;
 	String videoPath;
 
 	private void handleIntent(Intent intent) {
@@ -52,12 +52,12 @@ public class VideoPicker extends AppCompatActivity {
 		Logger.logVerboseTagged("phi.hd", "video_path " + videoPath);
 		if (videoPath != null) {
 			// The controller is built once and reused if another intent is handled.
-			if (editorController == null) {
-				editorController = new VideoTrimController(this, videoView,
+			if (trimController == null) {
+				trimController = new VideoTrimController(this, videoView,
 						previewFrame, cropView);
 			}
 
-			editorController.loadVideo(videoPath);
+			trimController.loadVideo(videoPath);
 
 		} else {
 			Toast.makeText(this,
@@ -78,7 +78,7 @@ public class VideoPicker extends AppCompatActivity {
 
 	public void doHelp(View v) {
 		new HelpDialog().showHelp(getSupportFragmentManager(), "", HelpDialog.HELP_TYPE_PICKER);
-		editorController.setPlaying(false);
+		trimController.setPlaying(false);
 	}
 
 	public void updateLocale() {
@@ -90,12 +90,12 @@ public class VideoPicker extends AppCompatActivity {
 	}
 
 	public void openEditor() {
-		int fromTime = editorController.getLeftTime();
-		int toTime = editorController.getRightTime();
+		int fromTime = trimController.getLeftTime();
+		int toTime = trimController.getRightTime();
 		RectF rect = cropView.getFinalCrop();
 		// Frame loading pauses while the editor is open. onActivityResult resumes it unless the
 		// editor returned RESULT_OK.
-		editorController.stopFrameLoading();
+		trimController.stopFrameLoading();
 		Intent intent = new Intent(this, GifActivity.class);
 		intent.putExtra("start", fromTime);
 		intent.putExtra("end", toTime);
@@ -118,41 +118,41 @@ public class VideoPicker extends AppCompatActivity {
 			setResult(RESULT_OK);
 			finish();
 		} else {
-			editorController.resumeFrameLoading();
+			trimController.resumeFrameLoading();
 		}
 	}
 
 	public void onClickVideoPicker(View v) {
 		switch (v.getId()) {
 		case R.id.tv_start_time:
-			editorController.setPlaying(false);
+			trimController.setPlaying(false);
 			// The start picker receives 0 and the current end time around the current start. The
 			// end picker receives the current start and the video duration around the current end.
 			dialog = DialogHelper.showTimePickerDialog(this, true, 0,
-					editorController.getLeftTime(),
-					editorController.getRightTime(),
+					trimController.getLeftTime(),
+					trimController.getRightTime(),
 					new DialogHelper.DialogResultListener() {
 
 						@Override
 						public void onResult(int value) {
 							Logger.logVerboseTagged("phi.hd", "tv_start_time "
 									+ value);
-							editorController.setLeftTime(value);
+							trimController.setLeftTime(value);
 						}
 					});
 			break;
 		case R.id.tv_end_time:
-			editorController.setPlaying(false);
+			trimController.setPlaying(false);
 			dialog = DialogHelper.showTimePickerDialog(this, false,
-					editorController.getLeftTime(),
-					editorController.getRightTime(),
-					editorController.getDuration(), new DialogHelper.DialogResultListener() {
+					trimController.getLeftTime(),
+					trimController.getRightTime(),
+					trimController.getDuration(), new DialogHelper.DialogResultListener() {
 
 						@Override
 						public void onResult(int value) {
 							Logger.logVerboseTagged("phi.hd", "tv_end_time "
 									+ value);
-							editorController.setRightTime(value);
+							trimController.setRightTime(value);
 						}
 					});
 			break;
@@ -181,8 +181,8 @@ public class VideoPicker extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (editorController != null) {
-			editorController.release();
+		if (trimController != null) {
+			trimController.release();
 		}
 	}
 
@@ -194,17 +194,17 @@ public class VideoPicker extends AppCompatActivity {
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 		}
-		if (editorController != null) {
-			editorController.setPlaying(false);
+		if (trimController != null) {
+			trimController.setPlaying(false);
 		}
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (editorController != null) {
+		if (trimController != null) {
 			// Restores the player to the stored play position after returning.
-			editorController.seekToPlayPosition();
+			trimController.seekToPlayPosition();
 		}
 	}
 
@@ -215,7 +215,7 @@ public class VideoPicker extends AppCompatActivity {
 		// behind it.
 		if (!HelpDialog.hasShownHelp(this, HelpDialog.HELP_TYPE_PICKER)) {
 			new HelpDialog().showHelp(getSupportFragmentManager(), "", HelpDialog.HELP_TYPE_PICKER);
-			editorController.setPlaying(false);
+			trimController.setPlaying(false);
 		}
 	}
 }
