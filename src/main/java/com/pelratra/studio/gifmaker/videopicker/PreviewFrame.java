@@ -206,7 +206,7 @@ public class PreviewFrame extends ImageView {
                 retriever.setDataSource(params[0]);
                 String time = retriever
                         .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                Long duration = Long.parseLong(time);
+                long duration = Long.parseLong(time);
                 // Example: a 10000 ms video with 6 frames gives interval 1666, so frames are taken
                 // at 0, 1666, …, 8330.
                 long interval = duration / PreviewFrame.this.frameCount;
