@@ -97,7 +97,7 @@ public class StickerAdapter extends BaseAdapter implements RangeSeekBar.OnRangeS
         }
         EditItem editItem = (EditItem) getItem(position);
         // Only these four overlay types are drawn with a bitmap and range.
-        if (editItem instanceof StickerOverlay || editItem instanceof GifFileOverlay || editItem instanceof BitmapOverlay || editItem instanceof GifAssetOverlay ) {
+        if (editItem instanceof StickerOverlay || editItem instanceof GifAssetOverlay || editItem instanceof BitmapOverlay || editItem instanceof GifFileOverlay ) {
             viewHolder.imageView.setImageBitmap(editItem.getBitmap());
             viewHolder.setRange(editItem.getStartFrame(), editItem.getEndFrame(), mode);
             // Listener and tag are reset per bind because recycled rows keep the previous item in

@@ -141,7 +141,7 @@ public class MaskManager {
 
     public void addGifAssetSticker(String filename) {
         ensureRects();
-        GifFileOverlay sticker = new GifFileOverlay(context, this,
+        GifAssetOverlay sticker = new GifAssetOverlay(context, this,
                 this.drawRect, "gif-stickers/" + filename + ".gif", true);
         if (sticker.hasGif()) {
             showGifStickerNotice();
@@ -185,7 +185,7 @@ public class MaskManager {
 
     public void addImageFileSticker(String assetPath) {
         ensureRects();
-        GifAssetOverlay sticker = new GifAssetOverlay(context, this, this.drawRect,
+        GifFileOverlay sticker = new GifFileOverlay(context, this, this.drawRect,
                 assetPath, false);
         if (sticker.hasGif()) {
             showGifStickerNotice();
@@ -533,7 +533,7 @@ public class MaskManager {
     }
 
     /**
-     * Reuses one list like getGifStickers; it holds sticker and GIF-file overlays.
+     * Reuses one list like getGifStickers; it holds sticker and GIF-asset overlays.
      */
     public ArrayList<EditItem> getAssetStickers() {
         if (assetStickers == null) {
@@ -542,7 +542,7 @@ public class MaskManager {
             assetStickers.clear();
         }
         for (EditItem it : stickers) {
-            if (it instanceof StickerOverlay || it instanceof GifFileOverlay) {
+            if (it instanceof StickerOverlay || it instanceof GifAssetOverlay) {
                 assetStickers.add(it);
             }
         }
@@ -550,7 +550,7 @@ public class MaskManager {
     }
 
     /**
-     * Reuses one list like getGifStickers; it holds bitmap and GIF-asset overlays.
+     * Reuses one list like getGifStickers; it holds bitmap and GIF-file overlays.
      */
     public ArrayList<EditItem> getImageStickers() {
         if (imageStickers == null) {
@@ -559,7 +559,7 @@ public class MaskManager {
             imageStickers.clear();
         }
         for (EditItem it : stickers) {
-            if (it instanceof BitmapOverlay || it instanceof GifAssetOverlay) {
+            if (it instanceof BitmapOverlay || it instanceof GifFileOverlay) {
                 imageStickers.add(it);
             }
         }

@@ -6,8 +6,8 @@ import android.graphics.RectF;
 import com.pelratra.studio.gifmaker.labeleditor.MaskManager;
 
 /**
- * A GIF file the user picked. MaskManager passes its file path with isAsset false (the name says
- * asset, the source is a file; the lists and events agree with this).
+ * A GIF sticker from the sticker panel. MaskManager passes its asset path under gif-stickers/ with
+ * isAsset true.
  */
 public class GifAssetOverlay extends GifOverlay {
 

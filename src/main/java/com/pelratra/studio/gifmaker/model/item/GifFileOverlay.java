@@ -6,8 +6,7 @@ import android.graphics.RectF;
 import com.pelratra.studio.gifmaker.labeleditor.MaskManager;
 
 /**
- * A GIF sticker from the sticker panel. MaskManager passes its asset path under gif-stickers/ with
- * isAsset true (the name says file, the source is an asset; the lists and events agree with this).
+ * A GIF file the user picked. MaskManager passes its file path with isAsset false.
  */
 public class GifFileOverlay extends GifOverlay {
 
