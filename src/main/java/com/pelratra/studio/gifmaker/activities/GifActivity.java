@@ -95,9 +95,9 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                                         int fontIndex) {
         // A pending sticker is replaced instead of a second one being added.
         if (maskEditor.hasPendingSticker()) {
-            return maskEditor.replacePendingGifSticker(text, color, alpha, fontIndex);
+            return maskEditor.replacePendingLabel(text, color, alpha, fontIndex);
         } else {
-            return maskEditor.addGifSticker(text, color, alpha, fontIndex);
+            return maskEditor.addLabel(text, color, alpha, fontIndex);
         }
     }
 
@@ -514,7 +514,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
         switch (mode) {
             case 4:
                 if (maskEditor != null)
-                    return maskEditor.getGifStickers();
+                    return maskEditor.getLabels();
             case 5:
                 if (maskEditor != null)
                     return maskEditor.getAssetStickers();
@@ -834,7 +834,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                 break;
             case R.id.btn_add_label:
                 // A new label: a label left pending by an edit closed without Done is dropped.
-                maskEditor.replacePendingGifSticker(null, 0, 0, 0);
+                maskEditor.replacePendingLabel(null, 0, 0, 0);
                 labelPanel.reset();
                 setLabelMode(true);
                 setStickerMode(false);

@@ -89,7 +89,7 @@ public class MaskManager {
     private Rect frameSrcRect = null;
     private int frameIndex = 0;
 
-    private ArrayList<EditItem> gifStickers;
+    private ArrayList<EditItem> labels;
     private ArrayList<EditItem> assetStickers;
     private ArrayList<EditItem> imageStickers;
 
@@ -120,13 +120,13 @@ public class MaskManager {
     /**
      * An empty or null text adds nothing. At most 10 stickers are allowed here.
      */
-    public LabelOverlay addGifSticker(String text, int color, int textIndex, int styleIndex) {
+    public LabelOverlay addLabel(String text, int color, int alpha, int fontIndex) {
         ensureRects();
         if (text == null || text.equals("")) return null;
         if (this.stickers.size() < 10) {
             LabelOverlay sticker = new LabelOverlay(context, this,
                     this.drawRect,
-                    text, color, textIndex, styleIndex);
+                    text, color, alpha, fontIndex);
             if (sticker.hasLabelBitmap()) {
                 this.stickers.add(sticker);
                 this.view.invalidate();
@@ -440,15 +440,15 @@ public class MaskManager {
     /**
      * Replaces the label of the pending label sticker.
      */
-    public LabelOverlay replacePendingGifSticker(String text, int color, int textIndex,
-                                                 int styleIndex) {
+    public LabelOverlay replacePendingLabel(String text, int color, int alpha,
+                                            int fontIndex) {
         if (this.pendingSticker == null || text == null || text.equals("") ||
                 !(this.pendingSticker instanceof LabelOverlay)) {
             pendingSticker = null;
             return null;
         }
         final LabelOverlay textSticker = (LabelOverlay) this.pendingSticker;
-        textSticker.setLabel(text, color, textIndex, styleIndex);
+        textSticker.setLabel(text, color, alpha, fontIndex);
         view.invalidate();
         this.pendingSticker = null;
         EventBus.getInstance().notifyEvent(4104);
@@ -518,22 +518,22 @@ public class MaskManager {
      * The same list is cleared and refilled on each call, so an earlier result changes too. Only
      * label stickers are included.
      */
-    public ArrayList<EditItem> getGifStickers() {
-        if (gifStickers == null) {
-            gifStickers = new ArrayList<>();
+    public ArrayList<EditItem> getLabels() {
+        if (labels == null) {
+            labels = new ArrayList<>();
         } else {
-            gifStickers.clear();
+            labels.clear();
         }
         for (EditItem it : stickers) {
             if (it instanceof LabelOverlay) {
-                gifStickers.add(it);
+                labels.add(it);
             }
         }
-        return gifStickers;
+        return labels;
     }
 
     /**
-     * Reuses one list like getGifStickers; it holds sticker and GIF-asset overlays.
+     * Reuses one list like getLabels; it holds sticker and GIF-asset overlays.
      */
     public ArrayList<EditItem> getAssetStickers() {
         if (assetStickers == null) {
@@ -550,7 +550,7 @@ public class MaskManager {
     }
 
     /**
-     * Reuses one list like getGifStickers; it holds bitmap and GIF-file overlays.
+     * Reuses one list like getLabels; it holds bitmap and GIF-file overlays.
      */
     public ArrayList<EditItem> getImageStickers() {
         if (imageStickers == null) {
@@ -693,7 +693,7 @@ public class MaskManager {
                         if (activeSticker instanceof LabelOverlay) {
                             ((GifActivity) context).setLabelStyle((LabelOverlay) activeSticker);
                         }
-                        // Kept so that replacePendingGifSticker can later update the same sticker.
+                        // Kept so that replacePendingLabel can later update the same sticker.
                         pendingSticker = activeSticker;
                     } else {
                         activeSticker.endTouch();
