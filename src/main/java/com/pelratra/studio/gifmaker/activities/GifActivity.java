@@ -283,13 +283,13 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
         stickerPanel.setStickerListener(new StickerPanel.StickerListener() {
 
             @Override
-            public void onGifChosen(String path) {
-                maskEditor.addGifAssetSticker(path);
+            public void onGifChosen(String name) {
+                maskEditor.addGifAssetSticker(name);
             }
 
             @Override
-            public void onTextChosen(String text) {
-                maskEditor.addTextSticker(text);
+            public void onStickerChosen(String name) {
+                maskEditor.addStaticSticker(name);
             }
         });
         watermarkView = (WatermarkContentView) findViewById(R.id.mask_content_view);
@@ -704,7 +704,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                 case 1105:
                     if (list.size() > 0) {
                         ImageItem image = list.get(0);
-                        maskEditor.addImageFileSticker(image.path);
+                        maskEditor.addGifFileSticker(image.path);
                     }
                     break;
                 // 1106 comes from the gif picker in doAddMoreImage. The chosen file's frames are

@@ -169,9 +169,9 @@ public class MaskManager {
     /**
      * The view is redrawn even when the sticker is rejected.
      */
-    public void addTextSticker(String text) {
+    public void addStaticSticker(String name) {
         ensureRects();
-        StickerOverlay sticker = new StickerOverlay(context, text, this.drawRect, this);
+        StickerOverlay sticker = new StickerOverlay(context, name, this.drawRect, this);
         if (sticker.hasSticker()) {
             if (this.stickers.size() < 10) {
                 this.stickers.add(sticker);
@@ -183,10 +183,10 @@ public class MaskManager {
         this.view.invalidate();
     }
 
-    public void addImageFileSticker(String assetPath) {
+    public void addGifFileSticker(String path) {
         ensureRects();
         GifFileOverlay sticker = new GifFileOverlay(context, this, this.drawRect,
-                assetPath, false);
+                path, false);
         if (sticker.hasGif()) {
             showGifStickerNotice();
             this.stickers.add(sticker);

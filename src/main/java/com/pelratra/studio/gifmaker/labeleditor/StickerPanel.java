@@ -65,14 +65,14 @@ public class StickerPanel {
     }
 
     /**
-     * A static sticker was tapped: its name goes to onTextChosen. Views without a name tag are
+     * A static sticker was tapped: its name goes to onStickerChosen. Views without a name tag are
      * other clicks and are ignored.
      */
     public void onStickerClick(View view) {
         if (view.getTag() instanceof String) {
             setStickerShown(false);
             if (listener != null) {
-                listener.onTextChosen((String) view.getTag());
+                listener.onStickerChosen((String) view.getTag());
             }
         }
     }
@@ -98,6 +98,6 @@ public class StickerPanel {
         /**
          * @param name a static sticker name, a raw resource
          */
-        void onTextChosen(String name);
+        void onStickerChosen(String name);
     }
 }
