@@ -80,7 +80,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
     private WatermarkContentView watermarkView;
     private Dialog backDialog;
     private ProgressDialog2 savingDialog;
-    private ShareUploadDialog frameRateDialog;
+    private ShareUploadDialog shareDialog;
     private ShareManager shareManager;
     private ImageView playButton;
     private BottomTabsController previewController;
@@ -272,7 +272,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
         loadingLayout = findViewById(R.id.loading_progress_layout);
         loadingProgress = (DonutProgress) findViewById(R.id.loading_progress);
         playButton = (ImageView) findViewById(R.id.btn_play_gif);
-        frameRateDialog = new ShareUploadDialog(this);
+        shareDialog = new ShareUploadDialog(this);
         shareManager = new ShareManager(this);
         savingDialog = new ProgressDialog2(this);
         initPanels();
@@ -611,7 +611,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
             return 1;
     }
     public void showSaveDialog() {
-        frameRateDialog.showWithListener(new DialogHelper.DialogResultListener() {
+        shareDialog.showWithListener(new DialogHelper.DialogResultListener() {
             @Override
             public void onResult(int result) {
                 // Stored here and read after the save finishes, when the file is shared.
@@ -976,8 +976,8 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
         if (backDialog != null && backDialog.isShowing()) {
             backDialog.dismiss();
         }
-        if (frameRateDialog != null && frameRateDialog.isShowing()) {
-            frameRateDialog.dismiss();
+        if (shareDialog != null && shareDialog.isShowing()) {
+            shareDialog.dismiss();
         }
         // Pauses the player directly and swaps the icon, without calling
         // maskEditor.exitStickerEdit as pausePlayback does.
