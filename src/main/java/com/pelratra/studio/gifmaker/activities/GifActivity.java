@@ -83,7 +83,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
     private ShareUploadDialog shareDialog;
     private ShareManager shareManager;
     private ImageView playButton;
-    private BottomTabsController previewController;
+    private BottomTabsController tabsController;
     /* data */
     private String gifPath, outputPath;
     private int mode, shareTarget;
@@ -320,8 +320,8 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (previewController != null)
-                            previewController.sendEventValue(index - 1);
+                        if (tabsController != null)
+                            tabsController.sendEventValue(index - 1);
                         if (maskEditor != null)
                             maskEditor.setStickersAlpha(index - 1);
                     }
@@ -343,8 +343,8 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
             public void onPositionChanged(int position) {
                 if (maskEditor != null)
                     maskEditor.setMode(position);
-                if (previewController != null)
-                    previewController.sendEventIndex(position);
+                if (tabsController != null)
+                    tabsController.sendEventIndex(position);
             }
 
             @Override
@@ -358,8 +358,8 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                 if (gifPlayer != null) {
                     gifPlayer.showFrame(effect);
                 }
-                if (previewController != null) {
-                    previewController.sendEventIndex(effect);
+                if (tabsController != null) {
+                    tabsController.sendEventIndex(effect);
                 }
             }
 
@@ -422,7 +422,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                     gifPlayer.showLastFrame();
                     maskEditor.setSize(gifModel.getWidth(),
                             gifModel.getHeight());
-                    previewController.sendEventCode(
+                    tabsController.sendEventCode(
                             1000 - gifModel.getDelay(0) > 950 ? 950 : 1000 - gifModel.getDelay(0));
                 } else {
                     showDecodeError();
@@ -945,7 +945,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
         adjustPanel = new AdjustmentPanel(this);
         removeBgPanel = new RemoveBgPanel(this);
         managerPanel = new ThumbnailManager(this);
-        previewController = new BottomTabsController(this,
+        tabsController = new BottomTabsController(this,
                 getSupportFragmentManager(), editListener, gifModel);
         handleIntent(getIntent());
         loadFrames();
@@ -970,8 +970,8 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
     @Override
     protected void onPause() {
         super.onPause();
-        if (previewController != null) {
-            previewController.unregisterListener();
+        if (tabsController != null) {
+            tabsController.unregisterListener();
         }
         if (backDialog != null && backDialog.isShowing()) {
             backDialog.dismiss();
@@ -994,8 +994,8 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
     @Override
     protected void onResume() {
         super.onResume();
-        if (previewController != null) {
-            previewController.registerListener();
+        if (tabsController != null) {
+            tabsController.registerListener();
         }
         // Restores only an INVISIBLE button; a GONE one stays hidden.
         if (playButton.getVisibility() == View.INVISIBLE) {
