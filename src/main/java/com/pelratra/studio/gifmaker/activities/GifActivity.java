@@ -321,7 +321,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                     @Override
                     public void run() {
                         if (tabsController != null)
-                            tabsController.sendEventValue(index - 1);
+                            tabsController.sendLastFrameIndex(index - 1);
                         if (maskEditor != null)
                             maskEditor.setStickersAlpha(index - 1);
                     }
@@ -344,7 +344,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                 if (maskEditor != null)
                     maskEditor.setMode(position);
                 if (tabsController != null)
-                    tabsController.sendEventIndex(position);
+                    tabsController.sendPosition(position);
             }
 
             @Override
@@ -359,7 +359,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                     gifPlayer.showFrame(effect);
                 }
                 if (tabsController != null) {
-                    tabsController.sendEventIndex(effect);
+                    tabsController.sendPosition(effect);
                 }
             }
 
@@ -422,7 +422,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                     gifPlayer.showLastFrame();
                     maskEditor.setSize(gifModel.getWidth(),
                             gifModel.getHeight());
-                    tabsController.sendEventCode(
+                    tabsController.sendSpeedProgress(
                             1000 - gifModel.getDelay(0) > 950 ? 950 : 1000 - gifModel.getDelay(0));
                 } else {
                     showDecodeError();

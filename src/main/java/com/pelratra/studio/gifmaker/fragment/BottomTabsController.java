@@ -118,11 +118,11 @@ public class BottomTabsController {
     }
 
     /**
-     * These are thin pass-throughs. The EventBus method each one calls, not its name or parameter
-     * name, decides which event goes out.
+     * These are thin pass-throughs. The EventBus method each one calls decides which event goes
+     * out.
      */
-    public void sendEventCode(int eventChangeFrameIndex) {
-        EventBus.getInstance().notifySpeedProgressChanged(eventChangeFrameIndex);
+    public void sendSpeedProgress(int progress) {
+        EventBus.getInstance().notifySpeedProgressChanged(progress);
     }
 
     public void registerListener() {
@@ -131,12 +131,12 @@ public class BottomTabsController {
         }
     }
 
-    public void sendEventValue(int eventChangeFrameIndex) {
-        EventBus.getInstance().notifyLastFrameChanged(eventChangeFrameIndex);
+    public void sendLastFrameIndex(int lastFrame) {
+        EventBus.getInstance().notifyLastFrameChanged(lastFrame);
     }
 
-    public void sendEventIndex(int rateChanged) {
-        EventBus.getInstance().notifyPlayPositionChanged(rateChanged);
+    public void sendPosition(int position) {
+        EventBus.getInstance().notifyPlayPositionChanged(position);
     }
 
     /**
