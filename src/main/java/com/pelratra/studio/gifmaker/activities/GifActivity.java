@@ -314,16 +314,16 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
             }
 
             @Override
-            public void onFrameSelected(final int index) {
-                // The frame index is shifted down by one before it reaches the tab controller and
-                // the sticker editor, on the main thread: the loader adds frames on its own thread.
+            public void onFrameCountChanged(final int count) {
+                // The last frame index, count - 1, reaches the tab controller and the sticker
+                // editor on the main thread: the loader adds frames on its own thread.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (tabsController != null)
-                            tabsController.sendLastFrameIndex(index - 1);
+                            tabsController.sendLastFrameIndex(count - 1);
                         if (maskEditor != null)
-                            maskEditor.setStickersAlpha(index - 1);
+                            maskEditor.setStickersAlpha(count - 1);
                     }
                 });
             }
@@ -335,7 +335,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
             }
 
             @Override
-            public void onFrameAdjusted(int delay) {
+            public void onDelayChanged(int delay) {
                 gifModel.setFixedDelay(delay);
             }
 
@@ -348,23 +348,23 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
             }
 
             @Override
-            public void onStickerChanged(int mode) {
+            public void onFrameShown(int index) {
                 if (maskEditor != null)
-                    maskEditor.setStickerMode(mode);
+                    maskEditor.setStickerMode(index);
             }
 
             @Override
-            public void onEffectChanged(int effect) {
+            public void onRangeFrameSelected(int index) {
                 if (gifPlayer != null) {
-                    gifPlayer.showFrame(effect);
+                    gifPlayer.showFrame(index);
                 }
                 if (tabsController != null) {
-                    tabsController.sendPosition(effect);
+                    tabsController.sendPosition(index);
                 }
             }
 
             @Override
-            public void onFrameRemoved(int index) {
+            public void onSeekRequested(int index) {
                 if (gifPlayer != null) {
                     gifPlayer.showFrame(index);
                 }
@@ -1014,19 +1014,19 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
 
         void onPlayRequested();
 
-        void onFrameSelected(int len);
+        void onFrameCountChanged(int count);
 
         void onPauseRequested();
 
-        void onFrameAdjusted(int len);
+        void onDelayChanged(int delay);
 
         void onPositionChanged(int pos);
 
-        void onStickerChanged(int len);
+        void onFrameShown(int index);
 
-        void onEffectChanged(int len);
+        void onRangeFrameSelected(int index);
 
-        void onFrameRemoved(int len);
+        void onSeekRequested(int index);
     }
 
     /**

@@ -94,17 +94,17 @@ public class BottomTabsController {
                     // Events with no map or no required key are ignored, so a null value is never
                     // unboxed into the int parameter.
                     if (listener != null && mapValue != null && mapValue.get(8195) != null) {
-                        listener.onFrameRemoved(mapValue.get(8195));
+                        listener.onSeekRequested(mapValue.get(8195));
                     }
                     break;
                 case 4114:
                     if (listener != null && mapValue != null && mapValue.get(8194) != null) {
-                        listener.onEffectChanged(mapValue.get(8194));
+                        listener.onRangeFrameSelected(mapValue.get(8194));
                     }
                     break;
                 case 4102:
                     if (listener != null && mapValue != null && mapValue.get(8196) != null) {
-                        listener.onFrameAdjusted(mapValue.get(8196));
+                        listener.onDelayChanged(mapValue.get(8196));
                     }
                     break;
             }

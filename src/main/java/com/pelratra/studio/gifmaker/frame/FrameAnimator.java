@@ -99,7 +99,7 @@ public class FrameAnimator {
                     sequence.getWidth(),
                     sequence.getHeight());
         }
-        if (listener != null) listener.onStickerChanged(this.index);
+        if (listener != null) listener.onFrameShown(this.index);
     }
 
     /**

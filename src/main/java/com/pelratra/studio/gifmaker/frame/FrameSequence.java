@@ -188,7 +188,7 @@ public class FrameSequence {
 
     private void notifyFrameCount(int count) {
         if (listener != null) {
-            listener.onFrameSelected(count);
+            listener.onFrameCountChanged(count);
         }
     }
 
