@@ -323,7 +323,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                         if (tabsController != null)
                             tabsController.sendLastFrameIndex(count - 1);
                         if (maskEditor != null)
-                            maskEditor.setStickersAlpha(count - 1);
+                            maskEditor.clampStickerRanges(count - 1);
                     }
                 });
             }

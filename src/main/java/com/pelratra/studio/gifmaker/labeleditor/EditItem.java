@@ -143,11 +143,10 @@ public abstract class EditItem {
     }
 
     /**
-     * Called with the index of the last frame whenever the frame count changes (the caller's name
-     * says alpha, but the value is always that index). A range reaching past the last frame is cut
-     * back to it.
+     * Called with the index of the last frame whenever the frame count changes. A range reaching
+     * past the last frame is cut back to it.
      */
-    public void setAlpha(int lastFrame) {
+    public void clampRange(int lastFrame) {
         if (lastFrame < 0 || startFrame == -1 && endFrame == -1) {
             return;
         }

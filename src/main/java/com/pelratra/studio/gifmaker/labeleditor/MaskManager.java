@@ -229,9 +229,9 @@ public class MaskManager {
         }
     }
 
-    public void setStickersAlpha(int alpha) {
+    public void clampStickerRanges(int lastFrame) {
         for (EditItem sticker : stickers) {
-            sticker.setAlpha(alpha);
+            sticker.clampRange(lastFrame);
         }
     }
 
