@@ -468,14 +468,14 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
      * pausePlayback undoes both.
      */
     private void startPlayback() {
-        maskEditor.enterStickerEdit();
+        maskEditor.resumeGifStickers();
         gifPlayer.play();
         playButton.setImageDrawable(getResources().getDrawable(
                 R.drawable.ic_btn_pause));
     }
 
     private void pausePlayback() {
-        maskEditor.exitStickerEdit();
+        maskEditor.pauseGifStickers();
         gifPlayer.pause();
         playButton.setImageDrawable(getResources().getDrawable(
                 R.drawable.ic_btn_play));
@@ -980,7 +980,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
             shareDialog.dismiss();
         }
         // Pauses the player directly and swaps the icon, without calling
-        // maskEditor.exitStickerEdit as pausePlayback does.
+        // maskEditor.pauseGifStickers as pausePlayback does.
         if (gifPlayer.isPlaying()) {
             gifPlayer.pause();
             playButton.setImageDrawable(getResources().getDrawable(
@@ -1086,14 +1086,14 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
         protected Boolean encodeFrames(Void... params) {
             wakeLock.acquire();
             GifEncoder encoder = new GifEncoder();
-            // Read before enterStickerEdit. It decides whether the overlay is re-rendered for
+            // Read before resumeGifStickers. It decides whether the overlay is re-rendered for
             // every frame.
             boolean hasEditedSticker = maskEditor.hasEditableStickers();
-            maskEditor.enterStickerEdit();
+            maskEditor.resumeGifStickers();
             // The sticker state is set up for frame 0 before the first renderOutput, so the first
             // composited frame gets the frame-0 overlay.
             maskEditor.applyModeToGifStickers(0);
-            maskEditor.updateStickerRects();
+            maskEditor.deselectStickers();
             Bitmap maskOverlay = maskEditor.renderOutput();
             initEffect();
             // forward mode plays each frame once, otherwise frames play forward then backward

@@ -357,7 +357,7 @@ public class MaskManager {
         return rotatePressBitmap;
     }
 
-    public void enterStickerEdit() {
+    public void resumeGifStickers() {
         for (int i = 0; i < stickers.size(); i++) {
             EditItem sticker = stickers.get(i);
             if (sticker instanceof GifOverlay) {
@@ -366,7 +366,7 @@ public class MaskManager {
         }
     }
 
-    public void exitStickerEdit() {
+    public void pauseGifStickers() {
         for (int i = 0; i < stickers.size(); i++) {
             EditItem sticker = stickers.get(i);
             if (sticker instanceof GifOverlay) {
@@ -375,7 +375,7 @@ public class MaskManager {
         }
     }
 
-    public void updateStickerRects() {
+    public void deselectStickers() {
         for (EditItem sticker : stickers) {
             sticker.deselect();
         }
