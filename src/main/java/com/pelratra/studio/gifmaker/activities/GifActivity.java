@@ -1039,8 +1039,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
         private boolean customSize = false;
         private GlFilterRenderer filterRenderer;
         private GlEffect glFilter;
-        // 1056964608 is the effect id meaning "no filter"
-        private int effectId = 1056964608;
+        private int effectId = EffectCatalog.NONE;
         private long startTime;
         PowerManager.WakeLock wakeLock;
 
@@ -1070,7 +1069,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
          * selected. Otherwise glFilter and filterRenderer stay null and are never used.
          */
         private void initEffect() {
-            if (effectId != 1056964608) {
+            if (effectId != EffectCatalog.NONE) {
                 glFilter = new GlEffect(effectId);
                 filterRenderer = new GlFilterRenderer(gifModel.getWidth(),
                         gifModel.getHeight());
@@ -1121,7 +1120,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                         // Fast path: with no resize and no effect, the raw frame pixels go
                         // straight to the encoder. Any effect or custom size forces a Bitmap per
                         // frame.
-                        if (!customSize && effectId == 1056964608) {
+                        if (!customSize && effectId == EffectCatalog.NONE) {
                             result = encoder.addFrame(
                                     gifModel.getFramePixels(index),
                                     gifModel.getDelay(index));
@@ -1129,7 +1128,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                             Bitmap source = null;
                             // The GL renderer works at the model size, not the target size.
                             // Scaling to the target size always happens after filtering.
-                            if (effectId != 1056964608) {
+                            if (effectId != EffectCatalog.NONE) {
                                 glFilter.setInput(gifModel.getFramePixels(index),
                                         gifModel.getWidth(), gifModel.getHeight());
                                 source = filterRenderer.render();
@@ -1168,7 +1167,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                     int i = 0;
                     while (i <= maxIndex) {
                         int index = i > middle ? (maxIndex - i) : i;
-                        if (effectId != 1056964608) {
+                        if (effectId != EffectCatalog.NONE) {
                             glFilter.setInput(gifModel.getFramePixels(index),
                                     gifModel.getWidth(), gifModel.getHeight());
                             frame = filterRenderer.render();

@@ -81,7 +81,7 @@ public class EffectsFragment extends Fragment {
             @Override
             public void run() {
                 // fallback effect code when no data provider is attached
-                int selectedIndex = 1056964608;
+                int selectedIndex = EffectCatalog.NONE;
                 if (getActivity() instanceof BottomTabsController.EditorDataProvider) {
                     selectedIndex = ((BottomTabsController.EditorDataProvider) getActivity()).getEffectIndex();
                 }
