@@ -595,7 +595,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
     }
 
     @Override
-    public int getEffectIndex() {
+    public int getEffectId() {
         if (gifView != null)
             return gifView.getEffect();
         else

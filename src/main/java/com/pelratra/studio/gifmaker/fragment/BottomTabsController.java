@@ -155,7 +155,7 @@ public class BottomTabsController {
 
         public int getFrameIndex();
 
-        int getEffectIndex();
+        int getEffectId();
 
         int getPlayMode();
     }

@@ -48,14 +48,14 @@ public class EffectsFragment extends Fragment {
     }
 
     /**
-     * Finds the list position of an effect code by linear search in EffectCatalog.effectCodes; an
-     * unknown code selects position 0. Does nothing until onCreateView has created the adapter.
+     * Finds the list position of an effect id by linear search in EffectCatalog.effectIds; an
+     * unknown id selects position 0. Does nothing until onCreateView has created the adapter.
      */
-    public void selectEffect(int effectIndex) {
+    public void selectEffect(int effectId) {
         if (effectAdapter != null) {
             int position = 0;
             for (int i = 0; i < EffectCatalog.effectIds.length; i++) {
-                if (EffectCatalog.effectIds[i] == effectIndex) {
+                if (EffectCatalog.effectIds[i] == effectId) {
                     position = i;
                     break;
                 }
@@ -81,11 +81,11 @@ public class EffectsFragment extends Fragment {
             @Override
             public void run() {
                 // fallback effect code when no data provider is attached
-                int selectedIndex = EffectCatalog.NONE;
+                int selectedEffect = EffectCatalog.NONE;
                 if (getActivity() instanceof BottomTabsController.EditorDataProvider) {
-                    selectedIndex = ((BottomTabsController.EditorDataProvider) getActivity()).getEffectIndex();
+                    selectedEffect = ((BottomTabsController.EditorDataProvider) getActivity()).getEffectId();
                 }
-                selectEffect(selectedIndex);
+                selectEffect(selectedEffect);
             }
         });
         return view;
