@@ -561,7 +561,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
 
     /*-- EditorDataProvider --*/
     @Override
-    public int getFrameCount() {
+    public int getLastFrameIndex() {
         // Returns the last frame index, not the count. An empty or missing model gives 0.
         if (gifModel != null)
             return gifModel.getFrameCount() - 1;

@@ -56,7 +56,7 @@ public class AddImageFragment extends Fragment {
         if(getActivity() instanceof BottomTabsController.EditorDataProvider)
         {
             images = ((BottomTabsController.EditorDataProvider) getActivity()).getImages(6);
-            maxCount = ((BottomTabsController.EditorDataProvider) getActivity()).getFrameCount();
+            maxCount = ((BottomTabsController.EditorDataProvider) getActivity()).getLastFrameIndex();
         }
         Logger.logVerbose("mArrayImage = " + (images == null ? 0 : images.size()) + ", " + maxCount);
         if(images == null || images.size() == 0)

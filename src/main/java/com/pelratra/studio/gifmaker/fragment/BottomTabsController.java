@@ -147,7 +147,7 @@ public class BottomTabsController {
 
         ArrayList<EditItem> getImages(int imageType);
 
-        int getFrameCount();
+        int getLastFrameIndex();
 
         public int getCurrentPosition();
 

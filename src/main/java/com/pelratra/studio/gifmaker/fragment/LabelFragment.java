@@ -54,7 +54,7 @@ public class LabelFragment extends Fragment {
         if(getActivity() instanceof BottomTabsController.EditorDataProvider)
         {
             labels = ((BottomTabsController.EditorDataProvider) getActivity()).getImages(4);
-            maxCount = ((BottomTabsController.EditorDataProvider) getActivity()).getFrameCount();
+            maxCount = ((BottomTabsController.EditorDataProvider) getActivity()).getLastFrameIndex();
         }
         Logger.logVerbose("mArrayLabel = " + (labels == null ? 0 : labels.size()) + ", " + maxCount);
         if(labels == null || labels.size() == 0)

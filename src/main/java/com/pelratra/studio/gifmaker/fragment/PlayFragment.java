@@ -53,7 +53,7 @@ public class PlayFragment extends Fragment implements SeekBarPlay.Listener {
         repeatButton = view.findViewById(R.id.btn_repeat_mode);
 
         if (getActivity() instanceof BottomTabsController.EditorDataProvider) {
-            playSeekBar.setMax(((BottomTabsController.EditorDataProvider) getActivity()).getFrameCount());
+            playSeekBar.setMax(((BottomTabsController.EditorDataProvider) getActivity()).getLastFrameIndex());
             // Posted so the progress is applied after layout. The host is checked again because
             // the fragment may be detached by the time this runs.
             playSeekBar.post(new Runnable() {

@@ -51,7 +51,7 @@ public class StickerFragment extends Fragment {
     private void refreshStickers() {
         if (getActivity() instanceof BottomTabsController.EditorDataProvider) {
             stickerItems = ((BottomTabsController.EditorDataProvider) getActivity()).getImages(5);
-            stickerMode = ((BottomTabsController.EditorDataProvider) getActivity()).getFrameCount();
+            stickerMode = ((BottomTabsController.EditorDataProvider) getActivity()).getLastFrameIndex();
         }
         Logger.logVerbose("mArraySticker = " + (stickerItems == null ? 0 : stickerItems.size()) + ", " + stickerMode);
 

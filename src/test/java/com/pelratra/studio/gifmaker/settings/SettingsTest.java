@@ -115,7 +115,7 @@ public class SettingsTest {
                 .putExtra("start", 0).putExtra("end", 4000).putExtra("left", 0f).putExtra("top", 0f)
                 .putExtra("right", 64f).putExtra("bottom", 48f));
         host.run(5000);
-        assertEquals(50, ((GifActivity) host.top()).getFrameCount() + 1);
+        assertEquals(50, ((GifActivity) host.top()).getLastFrameIndex() + 1);
         host.top().finish();
         host.run(300);
 
