@@ -18,7 +18,7 @@ import com.pelratra.studio.gifmaker.view.seekbar.RangeSeekBar;
 import java.util.ArrayList;
 
 /**
- * Shows each LabelOverlay with its text, font and colour, and a seek bar over frames 0..mode.
+ * Shows each LabelOverlay with its text, font and colour, and a seek bar over frames 0..lastFrame.
  * Moving either thumb writes the whole range back into the overlay and posts a level change with
  * the moved value.
  */
@@ -26,21 +26,21 @@ public class LabelAdapter extends BaseAdapter implements RangeSeekBar.OnRangeSee
 
     private Context context;
     private ArrayList<EditItem> items;
-    private int mode;
+    private int lastFrame;
 
 
-    public LabelAdapter(Context context, ArrayList<EditItem> items, int mode) {
+    public LabelAdapter(Context context, ArrayList<EditItem> items, int lastFrame) {
         this.context = context;
         this.items = items;
-        this.mode = mode;
+        this.lastFrame = lastFrame;
     }
 
     /**
      * Takes the list and the last frame index of a later refresh.
      */
-    public void setItems(ArrayList<EditItem> items, int mode) {
+    public void setItems(ArrayList<EditItem> items, int lastFrame) {
         this.items = items;
-        this.mode = mode;
+        this.lastFrame = lastFrame;
     }
 
     @Override
@@ -99,7 +99,7 @@ public class LabelAdapter extends BaseAdapter implements RangeSeekBar.OnRangeSee
         if(getItem(position) instanceof LabelOverlay) {
             LabelOverlay labelOverlay = (LabelOverlay) getItem(position);
             viewHolder.bindTitle(labelOverlay.text, labelOverlay.fontIndex, labelOverlay.textColor);
-            viewHolder.setRange(labelOverlay.getStartFrame(), labelOverlay.getEndFrame(), mode);
+            viewHolder.setRange(labelOverlay.getStartFrame(), labelOverlay.getEndFrame(), lastFrame);
             // Listener and tag are set on every bind because a recycled row still carries the
             // previous item's overlay.
             viewHolder.rangeBar.setOnRangeSeekBarChangeListener(this);
@@ -128,14 +128,14 @@ public class LabelAdapter extends BaseAdapter implements RangeSeekBar.OnRangeSee
 
         /**
          * A start and end of -1 mean no range has been set, and the full span is shown. For
-         * example, with mode 10 the bar selects 0..10 and the labels read "0" and "10".
+         * example, with lastFrame 10 the bar selects 0..10 and the labels read "0" and "10".
          */
-        public void setRange(int startFrame, int endFrame, int mode) {
-            rangeBar.setRange(0, mode);
+        public void setRange(int startFrame, int endFrame, int lastFrame) {
+            rangeBar.setRange(0, lastFrame);
             if (startFrame == -1 && endFrame == -1){
-                rangeBar.setSelectedValues(0, mode);
+                rangeBar.setSelectedValues(0, lastFrame);
                 startTimeView.setText("0");
-                endTimeView.setText(""+mode);
+                endTimeView.setText(""+lastFrame);
             } else {
                 startTimeView.setText(""+startFrame);
                 endTimeView.setText(""+endFrame);

@@ -21,27 +21,27 @@ import java.util.ArrayList;
 
 /**
  * Shows sticker, GIF file, bitmap and GIF asset overlays with their bitmap and a seek bar over
- * frames 0..mode. Moving either thumb writes the range into the item and posts a level change.
+ * frames 0..lastFrame. Moving either thumb writes the range into the item and posts a level change.
  */
 public class StickerAdapter extends BaseAdapter implements RangeSeekBar.OnRangeSeekBarChangeListener {
 
     private Context context;
     private ArrayList<EditItem> items;
-    private int mode;
+    private int lastFrame;
 
 
-    public StickerAdapter(Context context, ArrayList<EditItem> items, int mode) {
+    public StickerAdapter(Context context, ArrayList<EditItem> items, int lastFrame) {
         this.context = context;
         this.items = items;
-        this.mode = mode;
+        this.lastFrame = lastFrame;
     }
 
     /**
      * Takes the list and the last frame index of a later refresh.
      */
-    public void setItems(ArrayList<EditItem> items, int mode) {
+    public void setItems(ArrayList<EditItem> items, int lastFrame) {
         this.items = items;
-        this.mode = mode;
+        this.lastFrame = lastFrame;
     }
 
     @Override
@@ -99,7 +99,7 @@ public class StickerAdapter extends BaseAdapter implements RangeSeekBar.OnRangeS
         // Only these four overlay types are drawn with a bitmap and range.
         if (editItem instanceof StickerOverlay || editItem instanceof GifAssetOverlay || editItem instanceof BitmapOverlay || editItem instanceof GifFileOverlay ) {
             viewHolder.imageView.setImageBitmap(editItem.getBitmap());
-            viewHolder.setRange(editItem.getStartFrame(), editItem.getEndFrame(), mode);
+            viewHolder.setRange(editItem.getStartFrame(), editItem.getEndFrame(), lastFrame);
             // Listener and tag are reset per bind because recycled rows keep the previous item in
             // their tag.
             viewHolder.rangeBar.setOnRangeSeekBarChangeListener(this);
@@ -129,15 +129,15 @@ public class StickerAdapter extends BaseAdapter implements RangeSeekBar.OnRangeS
         }
 
         /**
-         * A start and end of -1 mean no range has been set, so 0..mode is selected. For example,
-         * with mode 8 the labels read "0" and "8".
+         * A start and end of -1 mean no range has been set, so 0..lastFrame is selected. For
+         * example, with lastFrame 8 the labels read "0" and "8".
          */
-        public void setRange(int startFrame, int endFrame, int mode) {
-            rangeBar.setRange(0, mode);
+        public void setRange(int startFrame, int endFrame, int lastFrame) {
+            rangeBar.setRange(0, lastFrame);
             if (startFrame == -1 && endFrame == -1){
-                rangeBar.setSelectedValues(0, mode);
+                rangeBar.setSelectedValues(0, lastFrame);
                 startTimeView.setText("0");
-                endTimeView.setText(""+mode);
+                endTimeView.setText(""+lastFrame);
             } else {
                 startTimeView.setText(""+startFrame);
                 endTimeView.setText(""+endFrame);

@@ -26,7 +26,7 @@ public class AddImageFragment extends Fragment {
     private ListView listView;
     private View emptyView;
     private ArrayList<EditItem> images;
-    private int maxCount;
+    private int lastFrame;
     private StickerAdapter adapter;
 
     public AddImageFragment() {}
@@ -56,9 +56,9 @@ public class AddImageFragment extends Fragment {
         if(getActivity() instanceof BottomTabsController.EditorDataProvider)
         {
             images = ((BottomTabsController.EditorDataProvider) getActivity()).getImages(6);
-            maxCount = ((BottomTabsController.EditorDataProvider) getActivity()).getLastFrameIndex();
+            lastFrame = ((BottomTabsController.EditorDataProvider) getActivity()).getLastFrameIndex();
         }
-        Logger.logVerbose("mArrayImage = " + (images == null ? 0 : images.size()) + ", " + maxCount);
+        Logger.logVerbose("mArrayImage = " + (images == null ? 0 : images.size()) + ", " + lastFrame);
         if(images == null || images.size() == 0)
         {
             emptyView.setVisibility(View.VISIBLE);
@@ -70,11 +70,11 @@ public class AddImageFragment extends Fragment {
             // The adapter is built once for each list view. Later refreshes give it the new list
             // and count.
             if(adapter == null || listView.getAdapter() != adapter) {
-                adapter = new StickerAdapter(getContext(), images, maxCount);
+                adapter = new StickerAdapter(getContext(), images, lastFrame);
                 listView.setAdapter(adapter);
             }
             else {
-                adapter.setItems(images, maxCount);
+                adapter.setItems(images, lastFrame);
                 adapter.notifyDataSetChanged();
             }
         }

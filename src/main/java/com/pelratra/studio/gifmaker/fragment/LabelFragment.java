@@ -25,7 +25,7 @@ public class LabelFragment extends Fragment {
     private ListView listView;
     private View emptyView;
     private ArrayList<EditItem> labels;
-    private int maxCount;
+    private int lastFrame;
     private LabelAdapter adapter;
 
     public LabelFragment() {}
@@ -54,9 +54,9 @@ public class LabelFragment extends Fragment {
         if(getActivity() instanceof BottomTabsController.EditorDataProvider)
         {
             labels = ((BottomTabsController.EditorDataProvider) getActivity()).getImages(4);
-            maxCount = ((BottomTabsController.EditorDataProvider) getActivity()).getLastFrameIndex();
+            lastFrame = ((BottomTabsController.EditorDataProvider) getActivity()).getLastFrameIndex();
         }
-        Logger.logVerbose("mArrayLabel = " + (labels == null ? 0 : labels.size()) + ", " + maxCount);
+        Logger.logVerbose("mArrayLabel = " + (labels == null ? 0 : labels.size()) + ", " + lastFrame);
         if(labels == null || labels.size() == 0)
         {
             emptyView.setVisibility(View.VISIBLE);
@@ -68,11 +68,11 @@ public class LabelFragment extends Fragment {
             // Built once for each list view. Later refreshes give the adapter the new list and
             // count.
             if(adapter == null || listView.getAdapter() != adapter) {
-                adapter = new LabelAdapter(getContext(), labels, maxCount);
+                adapter = new LabelAdapter(getContext(), labels, lastFrame);
                 listView.setAdapter(adapter);
             }
             else {
-                adapter.setItems(labels, maxCount);
+                adapter.setItems(labels, lastFrame);
                 adapter.notifyDataSetChanged();
             }
         }

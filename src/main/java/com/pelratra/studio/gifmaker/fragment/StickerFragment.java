@@ -27,7 +27,7 @@ public class StickerFragment extends Fragment {
     private ArrayList<EditItem> stickerItems;
     private StickerAdapter adapter;
 
-    private int stickerMode;
+    private int lastFrame;
 
     EventBus.EventListener eventListener = new EventBus.EventListener() {
         @Override
@@ -51,9 +51,9 @@ public class StickerFragment extends Fragment {
     private void refreshStickers() {
         if (getActivity() instanceof BottomTabsController.EditorDataProvider) {
             stickerItems = ((BottomTabsController.EditorDataProvider) getActivity()).getImages(5);
-            stickerMode = ((BottomTabsController.EditorDataProvider) getActivity()).getLastFrameIndex();
+            lastFrame = ((BottomTabsController.EditorDataProvider) getActivity()).getLastFrameIndex();
         }
-        Logger.logVerbose("mArraySticker = " + (stickerItems == null ? 0 : stickerItems.size()) + ", " + stickerMode);
+        Logger.logVerbose("mArraySticker = " + (stickerItems == null ? 0 : stickerItems.size()) + ", " + lastFrame);
 
         if (stickerItems == null || stickerItems.size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
@@ -65,10 +65,10 @@ public class StickerFragment extends Fragment {
             // Built once for each list view. Later refreshes give the adapter the new list and
             // frame count.
             if (adapter == null || listView.getAdapter() != adapter) {
-                adapter = new StickerAdapter(getContext(), stickerItems, stickerMode);
+                adapter = new StickerAdapter(getContext(), stickerItems, lastFrame);
                 listView.setAdapter(adapter);
             } else {
-                adapter.setItems(stickerItems, stickerMode);
+                adapter.setItems(stickerItems, lastFrame);
                 adapter.notifyDataSetChanged();
             }
         }
