@@ -47,8 +47,8 @@ public class StickerAdapter extends BaseAdapter implements RangeSeekBar.OnRangeS
     @Override
     public void onStartValueChanged(RangeSeekBar rangeSeekBar, int value) {
         // The tag is the EditItem set in getView for the row currently bound.
-        EditItem labelOverlay = (EditItem) rangeSeekBar.getTag();
-        labelOverlay.setRange(rangeSeekBar.getSelectedMinValue(),rangeSeekBar.getSelectedMaxValue());
+        EditItem item = (EditItem) rangeSeekBar.getTag();
+        item.setRange(rangeSeekBar.getSelectedMinValue(),rangeSeekBar.getSelectedMaxValue());
         EventBus.getInstance().notifyRangeFrameChanged(value);
     }
 
@@ -62,8 +62,8 @@ public class StickerAdapter extends BaseAdapter implements RangeSeekBar.OnRangeS
 
     @Override
     public void onEndValueChanged(RangeSeekBar rangeSeekBar, int value) {
-        EditItem labelOverlay = (EditItem) rangeSeekBar.getTag();
-        labelOverlay.setRange(rangeSeekBar.getSelectedMinValue(),rangeSeekBar.getSelectedMaxValue());
+        EditItem item = (EditItem) rangeSeekBar.getTag();
+        item.setRange(rangeSeekBar.getSelectedMinValue(),rangeSeekBar.getSelectedMaxValue());
         EventBus.getInstance().notifyRangeFrameChanged(value);
     }
 
