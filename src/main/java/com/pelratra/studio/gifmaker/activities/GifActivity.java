@@ -149,8 +149,8 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                 new DialogHelper.SaveOptionListener() {
 
                     @Override
-                    public void onSave(int width, int height, int rate) {
-                        new SaveTask(action, width, height, rate).execute();
+                    public void onSave(int width, int height, int quality) {
+                        new SaveTask(action, width, height, quality).execute();
                     }
                 });
     }
@@ -1035,7 +1035,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
      * only once.
      */
     class SaveTask extends AsyncTask<Void, Integer, Boolean> {
-        private int saveAction, frameDelay, targetWidth, targetHeight;
+        private int saveAction, quality, targetWidth, targetHeight;
         private boolean customSize = false;
         private GlFilterRenderer filterRenderer;
         private GlEffect glFilter;
@@ -1045,11 +1045,11 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
 
         /**
          * A width or height of 0 or less keeps the model size and turns off rescaling. The third
-         * argument is stored as frameDelay and passed to encoder.setQuality.
+         * argument is stored as quality and passed to encoder.setQuality.
          */
-        public SaveTask(int action, int width, int height, int delay) {
+        public SaveTask(int action, int width, int height, int quality) {
             saveAction = action;
-            frameDelay = delay;
+            this.quality = quality;
             if (width > 0 && height > 0) {
                 targetWidth = width;
                 targetHeight = height;
@@ -1105,7 +1105,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                 encoder.open(GifActivity.this, targetWidth, targetHeight,
                         outputPath);
                 encoder.setRepeat(0);
-                encoder.setQuality(frameDelay);
+                encoder.setQuality(quality);
                 // When renderOutput returns null, frames are written without compositing.
                 // Otherwise every frame is drawn under the overlay on a shared canvas.
                 if (maskOverlay == null) {
