@@ -959,7 +959,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
         if (savingDialog != null && savingDialog.isShowing()){
             savingDialog.dismiss();
         }
-        removeBgPanel.refine();
+        removeBgPanel.release();
         maskEditor.recycleBitmaps();
         managerPanel.release();
         gifPlayer.stop();

@@ -172,7 +172,7 @@ public class RemoveBgPanel implements SeekBar.OnSeekBarChangeListener {
         return imgPixels;
     }
 
-    public void refine() {
+    public void release() {
         // removedBitmap takes whatever value recycleBitmap returns.
         removedBitmap = AppUtils.recycleBitmap(removedBitmap);
         if (removeView != null) removeView.release();
