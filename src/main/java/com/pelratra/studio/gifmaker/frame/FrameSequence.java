@@ -39,7 +39,7 @@ public class FrameSequence {
     private boolean sizeSet = false;
     private boolean needsResize = false;
     private ArrayList<Frame> frames = new ArrayList<Frame>();
-    private Bitmap thumbnailBitmap;
+    private Bitmap previewBitmap;
     private Bitmap outputBitmap;
     private GifActivity.EditListener listener;
     private int thumbSize;
@@ -324,12 +324,12 @@ public class FrameSequence {
         if (frames == null ||
                 index >= frames.size() || index < 0) return null;
 
-        if (thumbnailBitmap == null) {
-            thumbnailBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            thumbnailBitmap.setHasAlpha(true);
+        if (previewBitmap == null) {
+            previewBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            previewBitmap.setHasAlpha(true);
         }
 
-        // A frame with no file keeps whatever the thumbnail bitmap last held.
+        // A frame with no file keeps whatever the preview bitmap last held.
         if (frames.get(index).path != null) {
             currentIndex = index;
 
@@ -338,18 +338,18 @@ public class FrameSequence {
 
             // The stride is the crop width because the buffer was allocated from the crop size.
             if (cropRect != null) {
-                thumbnailBitmap.setPixels(pixelBuffer, 0,
+                previewBitmap.setPixels(pixelBuffer, 0,
                         cropRect.width(), 0, 0,
                         cropRect.width(), cropRect.height()
                 );
             } else {
-                thumbnailBitmap.setPixels(pixelBuffer, 0,
+                previewBitmap.setPixels(pixelBuffer, 0,
                         width, 0, 0,
                         width, height);
             }
         }
 
-        return thumbnailBitmap;
+        return previewBitmap;
     }
 
     /**
@@ -442,7 +442,7 @@ public class FrameSequence {
 
             this.cropRect = null;
             pixelBuffer = null; // other methods rely on this
-            thumbnailBitmap = null;
+            previewBitmap = null;
             return;
         }
 
@@ -457,10 +457,10 @@ public class FrameSequence {
         this.mirrorY = mirrorY;
         this.rotation = rotation;
 
-        // The buffer and thumbnail are reallocated to the crop size on every real adjustment.
+        // The buffer and preview are reallocated to the crop size on every real adjustment.
         pixelBuffer = new int[this.cropRect.width() * this.cropRect.height()];
 
-        thumbnailBitmap = Bitmap.createBitmap(this.cropRect.width(),
+        previewBitmap = Bitmap.createBitmap(this.cropRect.width(),
                 this.cropRect.height(), Bitmap.Config.ARGB_8888);
     }
 
@@ -506,11 +506,11 @@ public class FrameSequence {
 
         prepareCacheDir();
 
-        if (thumbnailBitmap != null && !thumbnailBitmap.isRecycled()) {
-            thumbnailBitmap.recycle();
+        if (previewBitmap != null && !previewBitmap.isRecycled()) {
+            previewBitmap.recycle();
         }
         // Nulled so that a later preview or render allocates new ones.
-        thumbnailBitmap = null;
+        previewBitmap = null;
 
         if (outputBitmap != null && !outputBitmap.isRecycled()) {
             outputBitmap.recycle();
