@@ -355,7 +355,7 @@ public class FrameSequence {
     /**
      * Render the current frame without crop, mirror or rotation.
      */
-    public Bitmap renderPreview(boolean forEncode) {
+    public Bitmap renderPreview(boolean applyMask) {
         if (currentIndex >= frames.size() || currentIndex < 0) {
             currentIndex = 0;
         }
@@ -365,11 +365,11 @@ public class FrameSequence {
         }
 
         // A fresh full-size buffer every call, with no crop, mirror or rotation. The transparency
-        // mask applies only when encoding.
+        // mask applies only when applyMask is true.
         int[] pixels = new int[width * height];
 
         Engine.cropFlipRotate(frames.get(currentIndex).path, width, height, 0, 1, 1,
-                0, 0, width, height, pixels, transparencyMask, forEncode ? hasTransparency : false);
+                0, 0, width, height, pixels, transparencyMask, applyMask ? hasTransparency : false);
 
         outputBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
         return outputBitmap;
