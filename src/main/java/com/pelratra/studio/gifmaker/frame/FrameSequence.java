@@ -212,11 +212,11 @@ public class FrameSequence {
 
         matrix.postScale(ratio, ratio);
 
-        int sw1 = Math.round(sw * ratio);
-        int sh1 = Math.round(sh * ratio);
+        int scaledWidth = Math.round(sw * ratio);
+        int scaledHeight = Math.round(sh * ratio);
 
         // center the scaled image
-        matrix.postTranslate((dw - sw1) / 2, (dh - sh1) / 2);
+        matrix.postTranslate((dw - scaledWidth) / 2, (dh - scaledHeight) / 2);
         return matrix;
     }
 
@@ -301,9 +301,9 @@ public class FrameSequence {
      */
     public void addResizedFrame(Bitmap src, int delay) {
         if (needsResize) {
-            Bitmap t = Bitmap.createScaledBitmap(src, width, height, true);
-            addFrame(t, delay);
-            t.recycle();
+            Bitmap scaled = Bitmap.createScaledBitmap(src, width, height, true);
+            addFrame(scaled, delay);
+            scaled.recycle();
         } else {
             addFrame(src, delay);
         }
@@ -492,12 +492,12 @@ public class FrameSequence {
 
     public void clear() {
         if (frames != null) {
-            for (Frame anImageList : frames) {
-                if (anImageList != null
-                        && anImageList.bitmap != null
-                        && !anImageList.bitmap.isRecycled()) {
-                    anImageList.bitmap.recycle();
-                    anImageList.bitmap = null;
+            for (Frame frame : frames) {
+                if (frame != null
+                        && frame.bitmap != null
+                        && !frame.bitmap.isRecycled()) {
+                    frame.bitmap.recycle();
+                    frame.bitmap = null;
                 }
             }
 
@@ -558,10 +558,10 @@ public class FrameSequence {
         if (frames == null ||
                 index >= frames.size() || index < 0) return;
 
-        Frame temp = frames.remove(index);
+        Frame removed = frames.remove(index);
 
         // Deletes the frame's cache file and recycles its thumbnail.
-        temp.discard();
+        removed.discard();
 
         notifyFrameCount(frames.size());
     }
