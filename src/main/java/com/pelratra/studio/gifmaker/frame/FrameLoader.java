@@ -92,14 +92,14 @@ public class FrameLoader {
         this.gifPath = gifPath;
     }
 
-    public void loadImages(int mode, ArrayList<ImageItem> paths) {
+    public void loadImages(int mode, ArrayList<ImageItem> images) {
         this.mode = mode;
-        this.images = paths;
+        this.images = images;
     }
 
-    public void loadScaledImages(int mode, ArrayList<ImageItem> paths, int maxWidth, int maxHeight) {
+    public void loadScaledImages(int mode, ArrayList<ImageItem> images, int maxWidth, int maxHeight) {
         this.mode = mode;
-        this.images = paths;
+        this.images = images;
         this.maxWidth = maxWidth;
         this.maxHeight = maxHeight;
     }
@@ -112,9 +112,9 @@ public class FrameLoader {
         this.progressListener = callback;
     }
 
-    public void loadSticker(ArrayList<ImageItem> paths) {
+    public void loadSticker(ArrayList<ImageItem> images) {
         this.mode = 1104;
-        this.images = paths;
+        this.images = images;
     }
 
     public boolean isLoading() {
@@ -346,20 +346,20 @@ public class FrameLoader {
         protected Boolean scaleAllFrames(Void... voids) {
             if (cancelled) return true;
             Bitmap bitmap;
-            ImageItem path;
+            ImageItem image;
             // Failed or empty loads are skipped and the task still reports true. Frames go out
             // with a fixed delay of 100, and progress is i over size, so the last one reports
             // below 100.
             for (int i = 0; i < images.size(); i++) {
                 if (cancelled) break;
-                path = images.get(i);
-                if (isImagePath(path.path)) {
+                image = images.get(i);
+                if (isImagePath(image.path)) {
                     // load bitmap
                     try {
                         bitmap = GlideProvider
                                 .getGlideRequests(context)
                                 .asBitmap()
-                                .load(new File(path.path))
+                                .load(new File(image.path))
                                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
                                 .skipMemoryCache(true)
                                 .fitCenter()
@@ -498,8 +498,8 @@ public class FrameLoader {
          */
         protected Boolean loadFrames(Void... voids) {
             // update dimensions
-            for (ImageItem path : images) {
-                measure(path.path);
+            for (ImageItem image : images) {
+                measure(image.path);
             } // end for
 
             if (cancelled) return true;
@@ -508,17 +508,17 @@ public class FrameLoader {
             progressListener.onSizeMeasured(maxWidth, maxHeight);
 
             Bitmap bitmap;
-            ImageItem path;
+            ImageItem image;
             for (int i = 0; i < images.size(); i ++) {
                 if (cancelled) break;
-                path = images.get(i);
-                if (isImagePath(path.path)) {
+                image = images.get(i);
+                if (isImagePath(image.path)) {
                     // load bitmap
                     try {
                         bitmap = GlideProvider
                                 .getGlideRequests(context)
                                 .asBitmap()
-                                .load(new File(path.path))
+                                .load(new File(image.path))
                                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
                                 .skipMemoryCache(true)
                                 .fitCenter()
