@@ -600,9 +600,9 @@ public class FrameLoader {
             // Height may reach 1.5 times maxSize, width only maxSize. Example with maxSize 1000:
             // 4000x3000 gives factors 4 and 2, so 1000x750; 3000x4000 gives 3 and about 2.67, so
             // 1000x1333.
-            float maxSize = Math.max(width / (float) AppUtils.maxSize, height / (AppUtils.maxSize * 1.5f));
-            width = Math.round(width / maxSize);
-            height = Math.round(height / maxSize);
+            float factor = Math.max(width / (float) AppUtils.maxSize, height / (AppUtils.maxSize * 1.5f));
+            width = Math.round(width / factor);
+            height = Math.round(height / factor);
         }
         if (width > maxWidth) {
             maxWidth = width;
