@@ -342,7 +342,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
             @Override
             public void onPositionChanged(int position) {
                 if (maskEditor != null)
-                    maskEditor.setMode(position);
+                    maskEditor.setPlaybackFrame(position);
                 if (tabsController != null)
                     tabsController.sendPosition(position);
             }
@@ -350,7 +350,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
             @Override
             public void onFrameShown(int index) {
                 if (maskEditor != null)
-                    maskEditor.setStickerMode(index);
+                    maskEditor.stepStickersTo(index);
             }
 
             @Override
@@ -1091,7 +1091,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
             maskEditor.resumeGifStickers();
             // The sticker state is set up for frame 0 before the first renderOutput, so the first
             // composited frame gets the frame-0 overlay.
-            maskEditor.applyModeToGifStickers(0);
+            maskEditor.applyFrameToGifStickers(0);
             maskEditor.deselectStickers();
             Bitmap maskOverlay = maskEditor.renderOutput();
             initEffect();
@@ -1180,7 +1180,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                         if (frame != null) {
                             // The overlay is rendered for this frame's index before it is drawn.
                             if (hasEditedSticker) {
-                                maskEditor.updateStickerMode(index);
+                                maskEditor.syncStickersTo(index);
                                 maskOverlay = maskEditor.renderOutput();
                             }
                             canvas.drawColor(0, PorterDuff.Mode.CLEAR);

@@ -82,7 +82,7 @@ public class MaskManager {
     private int targetWidth;
     private int targetHeight;
 
-    private int mode = 0;
+    private int currentFrame = 0;
     private GifActivity.EditListener listener;
 
     private Bitmap frameBitmap = null;
@@ -218,13 +218,13 @@ public class MaskManager {
     }
 
     /**
-     * The mode is always stored, but GIF stickers are updated only when no sticker is being
+     * The frame is always stored, but GIF stickers are updated only when no sticker is being
      * dragged.
      */
-    public void setMode(int mode) {
-        this.mode = mode;
+    public void setPlaybackFrame(int index) {
+        this.currentFrame = index;
         if (this.view != null && activeSticker == null) {
-            applyModeToGifStickers(mode);
+            applyFrameToGifStickers(index);
             this.view.invalidate();
         }
     }
@@ -247,7 +247,7 @@ public class MaskManager {
             canvas.save();
             EditItem sticker = this.stickers.get(i);
             if (sticker != null) {
-                sticker.draw(mode, canvas);
+                sticker.draw(currentFrame, canvas);
             }
             canvas.restore();
         }
@@ -291,30 +291,30 @@ public class MaskManager {
     }
 
     /**
-     * Mode 0 resets GIF stickers; any other mode syncs their frame. Unlike updateStickerMode, this
+     * Frame 0 resets GIF stickers; any other frame syncs them to it. Unlike syncStickersTo, this
      * redraws the view.
      */
-    public void setStickerMode(int mode) {
-        this.mode = mode;
+    public void stepStickersTo(int index) {
+        this.currentFrame = index;
         for (int i = 0; i < stickers.size(); i++) {
             EditItem sticker = stickers.get(i);
             if (sticker instanceof GifOverlay) {
-                if (mode == 0) {
-                    sticker.resetMode(mode);
+                if (index == 0) {
+                    sticker.resetMode(index);
                 } else {
-                    sticker.syncFrame(mode);
+                    sticker.syncFrame(index);
                 }
             }
         }
         this.view.invalidate();
     }
 
-    public void updateStickerMode(int mode) {
-        this.mode = mode;
+    public void syncStickersTo(int index) {
+        this.currentFrame = index;
         for (int i = 0; i < stickers.size(); i++) {
             EditItem sticker = stickers.get(i);
             if (sticker instanceof GifOverlay) {
-                sticker.syncFrame(this.mode);
+                sticker.syncFrame(this.currentFrame);
             }
         }
     }
@@ -497,18 +497,18 @@ public class MaskManager {
     }
 
     /**
-     * Same split as setStickerMode, but non-zero modes go through applyMode, and the view is not
+     * Same split as stepStickersTo, but other frames go through applyMode, and the view is not
      * invalidated here.
      */
-    public void applyModeToGifStickers(int mode) {
-        this.mode = mode;
+    public void applyFrameToGifStickers(int index) {
+        this.currentFrame = index;
         for (int i = 0; i < stickers.size(); i++) {
             EditItem sticker = stickers.get(i);
             if (sticker instanceof GifOverlay) {
-                if (mode == 0) {
-                    sticker.resetMode(mode);
+                if (index == 0) {
+                    sticker.resetMode(index);
                 } else {
-                    sticker.applyMode(mode);
+                    sticker.applyMode(index);
                 }
             }
         }
@@ -653,7 +653,7 @@ public class MaskManager {
                 // topmost sticker under the touch point
                 for (int i = this.stickers.size() - 1; i >= 0; --i) {
                     EditItem sticker = this.stickers.get(i);
-                    if (sticker.hitTest(px, py) != 0 && sticker.isTouchable(this.mode)) {
+                    if (sticker.hitTest(px, py) != 0 && sticker.isTouchable(this.currentFrame)) {
                         activeSticker = sticker;
                         break;
                     }
