@@ -370,9 +370,9 @@ public abstract class EditItem {
     }
 
     /**
-     * Rewinds the animation to its first frame (MaskManager calls it with mode 0).
+     * Rewinds the animation to its first frame (MaskManager calls it with index 0).
      */
-    public void resetMode(int mode) {
+    public void rewind(int index) {
         animationIndex = 0;
     }
 
@@ -387,7 +387,7 @@ public abstract class EditItem {
     /**
      * As syncFrame, during playback: only a running animation follows the GIF.
      */
-    public void applyMode(int frameIndex) {
+    public void followFrame(int frameIndex) {
         if (running) {
             animationIndex = frameIndex;
         }

@@ -300,7 +300,7 @@ public class MaskManager {
             EditItem sticker = stickers.get(i);
             if (sticker instanceof GifOverlay) {
                 if (index == 0) {
-                    sticker.resetMode(index);
+                    sticker.rewind(index);
                 } else {
                     sticker.syncFrame(index);
                 }
@@ -497,7 +497,7 @@ public class MaskManager {
     }
 
     /**
-     * Same split as stepStickersTo, but other frames go through applyMode, and the view is not
+     * Same split as stepStickersTo, but other frames go through followFrame, and the view is not
      * invalidated here.
      */
     public void applyFrameToGifStickers(int index) {
@@ -506,9 +506,9 @@ public class MaskManager {
             EditItem sticker = stickers.get(i);
             if (sticker instanceof GifOverlay) {
                 if (index == 0) {
-                    sticker.resetMode(index);
+                    sticker.rewind(index);
                 } else {
-                    sticker.applyMode(index);
+                    sticker.followFrame(index);
                 }
             }
         }
