@@ -93,9 +93,9 @@ public class MaskManager {
     private ArrayList<EditItem> assetStickers;
     private ArrayList<EditItem> imageStickers;
 
-    public MaskManager(Context context, WatermarkContentView editText, GifActivity.EditListener listener) {
+    public MaskManager(Context context, WatermarkContentView contentView, GifActivity.EditListener listener) {
         this.context = context;
-        this.view = editText;
+        this.view = contentView;
         view.setMaskManager(this);
         this.stickers = new ArrayList<>();
         this.listener = listener;
