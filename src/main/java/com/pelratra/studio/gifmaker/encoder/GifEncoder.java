@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import java.io.FileNotFoundException;
 
 public class GifEncoder {
-    public static native void init(Object jClass);
+    public static native void init(Object context);
 
     /**
      * Zero means no encoder is open. Every public method except close checks this, so calls made
@@ -41,13 +41,13 @@ public class GifEncoder {
     /**
      * Open an animated GIF file.
      *
-     * @param jClass Object handed to the native encoder.
+     * @param context Object handed to the native encoder.
      * @param width  Width of frame.
      * @param height Height of frame.
      * @param path   Name of the new file.
      * @throws FileNotFoundException if the native encoder could not be opened.
      */
-    public void open(Object jClass, int width, int height, String path) throws FileNotFoundException {
+    public void open(Object context, int width, int height, String path) throws FileNotFoundException {
         // Opening again finishes the current file first, so the previous native handle is released
         // and not lost.
         if (0 != handle) {
@@ -55,13 +55,13 @@ public class GifEncoder {
         }
         // The native side returns 0 on failure. The handle then stays 0, so later calls are
         // skipped until a successful open.
-        handle = nativeInit(jClass,width, height, path);
+        handle = nativeInit(context,width, height, path);
         if (0 == handle) {
             throw new FileNotFoundException();
         }
     }
 
-    private native long nativeInit(Object jClass,int width, int height, String path);
+    private native long nativeInit(Object context,int width, int height, String path);
 
     /**
      * Add image to animated GIF.
