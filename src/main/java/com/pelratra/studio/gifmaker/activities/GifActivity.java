@@ -84,7 +84,6 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
     private ShareManager shareManager;
     private ImageView playButton;
     private BottomTabsController tabsController;
-    /* data */
     private String gifPath, outputPath;
     private int mode, shareTarget;
     private final int saveAndFinish = 2;
@@ -107,8 +106,6 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
     public GifActivity() {
         super();
     }
-
-    /* UI interface */
 
     private void showLoading(boolean loading) {
         // The play button is hidden while loading and shown again when loading ends.
@@ -454,7 +451,6 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                 + AppUtils.getTimestampName() + ".gif";
     }
 
-    /* gif view */
     private void togglePlayback() {
         if (gifPlayer.isPlaying()) {
             pausePlayback();
