@@ -202,7 +202,7 @@ public class RemoveBGView extends View {
     }
 
     /**
-     * apply remove
+     * free the mask bitmap
      */
     public void release() {
         resultBitmap = AppUtils.recycleBitmap(resultBitmap);
