@@ -653,7 +653,7 @@ public class MaskManager {
                 // topmost sticker under the touch point
                 for (int i = this.stickers.size() - 1; i >= 0; --i) {
                     EditItem sticker = this.stickers.get(i);
-                    if (sticker.hitTest(px, py) != 0 && sticker.isTouchable(this.currentFrame)) {
+                    if (sticker.hitTest(px, py) != EditItem.HIT_NONE && sticker.isTouchable(this.currentFrame)) {
                         activeSticker = sticker;
                         break;
                     }
