@@ -1083,7 +1083,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
             GifEncoder encoder = new GifEncoder();
             // Read before resumeGifStickers. It decides whether the overlay is re-rendered for
             // every frame.
-            boolean hasEditedSticker = maskEditor.hasEditableStickers();
+            boolean perFrameOverlay = maskEditor.hasFrameDependentStickers();
             maskEditor.resumeGifStickers();
             // The sticker state is set up for frame 0 before the first renderOutput, so the first
             // composited frame gets the frame-0 overlay.
@@ -1175,7 +1175,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                         // publishes no progress for that step.
                         if (frame != null) {
                             // The overlay is rendered for this frame's index before it is drawn.
-                            if (hasEditedSticker) {
+                            if (perFrameOverlay) {
                                 maskEditor.syncStickersTo(index);
                                 maskOverlay = maskEditor.renderOutput();
                             }

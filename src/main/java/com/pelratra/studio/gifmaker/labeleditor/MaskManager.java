@@ -597,7 +597,7 @@ public class MaskManager {
     /**
      * True for any GIF overlay, or for any sticker whose start or end frame is not -1.
      */
-    public boolean hasEditableStickers() {
+    public boolean hasFrameDependentStickers() {
         for (EditItem it : stickers) {
             if (it instanceof GifOverlay || it.getStartFrame() != -1 || it.getEndFrame() != -1) {
                 return true;
