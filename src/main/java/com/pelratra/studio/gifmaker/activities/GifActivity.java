@@ -178,7 +178,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
             mode = 251;
             Uri gifUri = intent.getData();
             if (gifUri == null) {
-                gifUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                gifUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             }
             if (gifUri != null) {
                 gifPath = FilePathResolver.getPath(this, gifUri);
