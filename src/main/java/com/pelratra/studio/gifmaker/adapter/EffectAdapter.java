@@ -27,8 +27,7 @@ public class EffectAdapter extends RecyclerView.Adapter<EffectAdapter.EffectView
     @Override
     public EffectViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.effect_item, parent, false);
-        EffectViewHolder holder = new EffectViewHolder(view);
-        return holder;
+        return new EffectViewHolder(view);
     }
 
     /**

@@ -45,13 +45,11 @@ public class PixelTexture {
     public void upload() {
         if(pixels != null) {
             if(textureIds[0] != -1) {
-                int texture = textureIds[0];
-                GLES20.glDeleteTextures(1, new int[] {texture}, 0);
+                GLES20.glDeleteTextures(1, new int[] {textureIds[0]}, 0);
             }
 
             if(textureIds[1] != -1) {
-                int texture = textureIds[1];
-                GLES20.glDeleteTextures(1, new int[] {texture}, 0);
+                GLES20.glDeleteTextures(1, new int[] {textureIds[1]}, 0);
             }
 
             GLES20.glGenTextures(2, textureIds, 0);
