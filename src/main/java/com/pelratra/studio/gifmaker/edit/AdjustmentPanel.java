@@ -139,7 +139,7 @@ public class AdjustmentPanel {
                 // Toggles the ratio row, and the toggle button stays selected while the row is
                 // shown.
                 ratioLayout.setVisibility(ratioLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-                ratioButton.setSelected(ratioLayout.getVisibility() == View.VISIBLE ? true : false);
+                ratioButton.setSelected(ratioLayout.getVisibility() == View.VISIBLE);
                 applyRatio(ratio);
                 break;
             case R.id.btn_adjustment_reset:
