@@ -369,7 +369,7 @@ public class FrameSequence {
         int[] pixels = new int[width * height];
 
         Engine.cropFlipRotate(frames.get(currentIndex).path, width, height, 0, 1, 1,
-                0, 0, width, height, pixels, transparencyMask, applyMask ? hasTransparency : false);
+                0, 0, width, height, pixels, transparencyMask, applyMask && hasTransparency);
 
         outputBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
         return outputBitmap;
