@@ -504,10 +504,10 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
     }
 
     @Override
-    public ArrayList<EditItem> getImages(int mode) {
+    public ArrayList<EditItem> getImages(int imageType) {
         // A case falls through to the next one when maskEditor is null, ending at null. Unknown
-        // modes also return null.
-        switch (mode) {
+        // types also return null.
+        switch (imageType) {
             case 4:
                 if (maskEditor != null)
                     return maskEditor.getLabels();
