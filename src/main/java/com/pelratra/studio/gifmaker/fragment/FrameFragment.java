@@ -59,16 +59,16 @@ public class FrameFragment extends Fragment {
      * An index with no child view does nothing. The marker's layout params must be
      * RelativeLayout.LayoutParams, because of the cast.
      */
-    private void scrollToFrame(int iframeIndex) {
+    private void scrollToFrame(int frameIndex) {
         if (frameContainer != null) {
-            View imageSlotView = frameContainer.getChildAt(iframeIndex);
+            View imageSlotView = frameContainer.getChildAt(frameIndex);
             if (imageSlotView != null && checkMarker != null) {
-                RelativeLayout.LayoutParams addImageLayoutParams = (RelativeLayout.LayoutParams) checkMarker.getLayoutParams();
+                RelativeLayout.LayoutParams markerParams = (RelativeLayout.LayoutParams) checkMarker.getLayoutParams();
                 // Copying the slot's left and top into the margins places the marker exactly over
                 // that slot.
-                addImageLayoutParams.leftMargin = imageSlotView.getLeft();
-                addImageLayoutParams.topMargin = imageSlotView.getTop();
-                checkMarker.setLayoutParams(addImageLayoutParams);
+                markerParams.leftMargin = imageSlotView.getLeft();
+                markerParams.topMargin = imageSlotView.getTop();
+                checkMarker.setLayoutParams(markerParams);
                 if (scrollView != null) {
                     int x = computeScrollOffset(imageSlotView);
                     if (x != -1) {
