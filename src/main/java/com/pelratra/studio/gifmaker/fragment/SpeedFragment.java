@@ -55,14 +55,14 @@ public class SpeedFragment extends Fragment implements android.widget.SeekBar.On
 
     @Override
     public void onProgressChanged(android.widget.SeekBar seekBar, int progress, boolean fromUser) {
-        int seekBarValue = (1000 - progress);
+        int delay = (1000 - progress);
         // Example: progress 950 gives 50 ms, shown as "20.00 frame/s - 0.05s"; progress 0 gives
         // "1.00 frame/s - 1.00s".
-        speedInfoText.setText(String.format("%.2f frame/s - %.2fs", (1000f / seekBarValue), seekBarValue /1000f));
+        speedInfoText.setText(String.format("%.2f frame/s - %.2fs", (1000f / delay), delay /1000f));
         // Only user drags are published, so setProgress calls from the host or from event 4103 are
         // not sent back onto the bus.
         if (fromUser) {
-            EventBus.getInstance().notifyFrameDelayChosen(seekBarValue);
+            EventBus.getInstance().notifyFrameDelayChosen(delay);
         }
     }
 
