@@ -36,8 +36,8 @@ public class RemoveBGView extends View {
     private Rect resultRect;
     private Rect destRect;
 
-    private Paint addPaint;
-    private Paint erasePaint;
+    private Paint previewPaint;
+    private Paint maskStrokePaint;
     private Path strokePath;
     private float lastX;
     private float lastY;
@@ -128,7 +128,7 @@ public class RemoveBGView extends View {
         // destRect. The translation maps one onto the other: with offsets (100, 0), a touch at
         // (140, 50) lands at (40, 50) in the mask.
         strokePath.transform(matrix);
-        resultCanvas.drawPath(strokePath, erasePaint);
+        resultCanvas.drawPath(strokePath, maskStrokePaint);
         strokePath.reset();
     }
 
@@ -144,17 +144,17 @@ public class RemoveBGView extends View {
         maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
-        addPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        addPaint.setDither(true);
-        addPaint.setStyle(Paint.Style.STROKE);
-        addPaint.setStrokeJoin(Paint.Join.ROUND);
-        addPaint.setStrokeCap(Paint.Cap.ROUND);
+        previewPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        previewPaint.setDither(true);
+        previewPaint.setStyle(Paint.Style.STROKE);
+        previewPaint.setStrokeJoin(Paint.Join.ROUND);
+        previewPaint.setStrokeCap(Paint.Cap.ROUND);
 
-        erasePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        erasePaint.setDither(true);
-        erasePaint.setStyle(Paint.Style.STROKE);
-        erasePaint.setStrokeJoin(Paint.Join.ROUND);
-        erasePaint.setStrokeCap(Paint.Cap.ROUND);
+        maskStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        maskStrokePaint.setDither(true);
+        maskStrokePaint.setStyle(Paint.Style.STROKE);
+        maskStrokePaint.setStrokeJoin(Paint.Join.ROUND);
+        maskStrokePaint.setStrokeCap(Paint.Cap.ROUND);
 
         strokePath = new Path();
 
@@ -234,7 +234,7 @@ public class RemoveBGView extends View {
         canvas.drawBitmap(resultBitmap, resultRect, destRect, maskPaint);
         // The stroke in progress is only a translucent preview. It reaches the mask in
         // finishStroke.
-        canvas.drawPath(strokePath, addPaint);
+        canvas.drawPath(strokePath, previewPaint);
         canvas.drawPath(cursorPath, cursorPaint);
 
         canvas.restore();
@@ -304,22 +304,22 @@ public class RemoveBGView extends View {
         // resets the mask to white and then acts like ADD.
         switch (mode) {
             case ADD:
-                addPaint.setColor(0x7FFF0000);
-                erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-                erasePaint.setColor(Color.TRANSPARENT);
+                previewPaint.setColor(0x7FFF0000);
+                maskStrokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+                maskStrokePaint.setColor(Color.TRANSPARENT);
                 break;
 
             case REMOVE:
-                addPaint.setColor(0x7F00FF00);
-                erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
-                erasePaint.setColor(Color.WHITE);
+                previewPaint.setColor(0x7F00FF00);
+                maskStrokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
+                maskStrokePaint.setColor(Color.WHITE);
                 break;
 
             case CLEAR_ALL:
                 resultCanvas.drawColor(Color.WHITE);
-                addPaint.setColor(0x7FFF0000);
-                erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-                erasePaint.setColor(Color.TRANSPARENT);
+                previewPaint.setColor(0x7FFF0000);
+                maskStrokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+                maskStrokePaint.setColor(Color.TRANSPARENT);
                 break;
         }
     }
@@ -345,8 +345,8 @@ public class RemoveBGView extends View {
      */
     public void setRemoveSize(int size) {
         strokeSize = size;
-        addPaint.setStrokeWidth(strokeSize);
-        erasePaint.setStrokeWidth(strokeSize);
+        previewPaint.setStrokeWidth(strokeSize);
+        maskStrokePaint.setStrokeWidth(strokeSize);
         cursorPaint.setStrokeWidth(strokeSize);
     }
 }
