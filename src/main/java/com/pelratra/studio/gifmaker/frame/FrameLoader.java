@@ -183,10 +183,10 @@ public class FrameLoader {
 
         private void prepare() {
             counter = 0;
-            // Frame budget is the clip span divided by AppUtils.jpegQuality, capped at
+            // Frame budget is the clip span divided by AppUtils.frameIntervalMs, capped at
             // AppUtils.maxFrames, then doubled below. For example a span of 3000 with a divisor of
             // 100 gives 30, or 60 after doubling.
-            total = (endTime - startTime) / AppUtils.jpegQuality;
+            total = (endTime - startTime) / AppUtils.frameIntervalMs;
             // Doubling puts two phases on one progress scale: extraction progress writes counter
             // directly, then each loaded frame increments it further.
             if (total > AppUtils.maxFrames) total = AppUtils.maxFrames;

@@ -29,7 +29,7 @@ public class FrameExtractor {
     /**
      * Writes the frames of startMs..endMs into AppUtils.tempFolder, named with
      * AppUtils.frameNameFormat. The frame budget is the one FrameLoader uses: one frame per
-     * AppUtils.jpegQuality ms of the range, at most AppUtils.maxFrames. The frame rate spreads
+     * AppUtils.frameIntervalMs of the range, at most AppUtils.maxFrames. The frame rate spreads
      * the budget over the range, so a 1000 ms range at 50 gives 20 frames at 20 fps, 50 ms apart.
      *
      * @param delayOut delayOut[0] receives the delay between frames in ms
@@ -39,7 +39,7 @@ public class FrameExtractor {
     public static ArrayList<String> extractFrames(Context context, String videoPath, int startMs, int endMs,
                                                   int[] delayOut, EncodeProgressListener listener) {
         int span = endMs - startMs;
-        int budget = Math.min(span / AppUtils.jpegQuality, AppUtils.maxFrames);
+        int budget = Math.min(span / AppUtils.frameIntervalMs, AppUtils.maxFrames);
         if (budget <= 0) return null;
 
         // clearTempFolder creates only the last folder level, so the parents are made here.

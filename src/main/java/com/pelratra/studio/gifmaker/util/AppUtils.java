@@ -61,7 +61,7 @@ public class AppUtils {
   public static String frameNameFormat = "tmp%03d.jpg";
   public static boolean skipNextMediaChange = false;
 
-  public static int jpegQuality = 50;
+  public static int frameIntervalMs = 50;
 
   public static String saveFolder =
       Environment.getExternalStorageDirectory() + File.separator + appFolderName;
