@@ -207,6 +207,8 @@ public class Host {
             follow();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        // What the last idle started or finished is followed too, so no caller sees it half done.
+        follow();
     }
 
     private void follow() {

@@ -92,8 +92,7 @@ public class VideoPickerTest {
             int pixel = frames.get(i).getRGB(80, 60);
             assertTrue(i + ": " + Integer.toHexString(pixel), Video.near(pixel, 0, 60 + 3 * i, 0));
         }
-        // The editor's result reaches the picker on the host's next step.
-        assertTrue(host.await(picker::isFinishing, 1000));
+        assertTrue(picker.isFinishing());
     }
 
     /** Taps a time label, turns the dialog's seconds to the value and taps OK. */
